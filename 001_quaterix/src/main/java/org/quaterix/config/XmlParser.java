@@ -1,0 +1,171 @@
+package org.quaterix.config;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+
+public class XmlParser {
+	private static final Logger LOG = LoggerFactory.getLogger(XmlParser.class);
+
+	private static final String FILENAME = "QuateRix.xml";
+	private static final String FR_NODE_NAME = "fiscal_printer";
+
+	public String parse() {
+		return parseSTAX();
+
+	}
+
+	public String parseSTAX() {
+		XMLStreamReader xmlr;
+		FileInputStream fis = null;
+		StringBuilder sb = new StringBuilder();
+
+		try {
+			if (!validateXml(new FileInputStream(FILENAME))) {
+				throw new Exception("Invalid xml config file");
+			}
+
+			fis = new FileInputStream(FILENAME);
+			XMLInputFactory inputFactory = XMLInputFactory.newInstance();
+			inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+			xmlr = inputFactory.createXMLStreamReader(FILENAME, fis);
+
+			String nodeName = "";
+			String nodeData = "";
+			String frNodeId = "0";
+			while (xmlr.hasNext()) {
+				xmlr.next();
+				if (xmlr.isStartElement()) {
+					nodeName = xmlr.getLocalName();
+					if (nodeName.equals(FR_NODE_NAME)) {
+						frNodeId = xmlr.getAttributeValue(null, "id");
+					}
+				} else if (xmlr.hasText()) {
+					if (xmlr.getText().trim().length() > 0) {
+						nodeData = xmlr.getText();
+						if (Integer.valueOf(frNodeId) > 1) {
+							nodeName = nodeName + frNodeId;
+						}
+						if (!nodeData.contains("<") | !nodeData.contains(">")) {
+							sb.append(nodeName + "=" + nodeData + "\n");
+						}
+					}
+				}
+				if (xmlr.isEndElement()) {
+					nodeName = xmlr.getLocalName();
+					if (nodeName.equals(FR_NODE_NAME)) {
+						nodeName = "";
+						frNodeId = "0";
+					}
+				}
+				nodeData = "";
+			}
+		} catch (Exception e) {
+			LOG.error("XML Config error : {}", e.getMessage());
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+		return sb.toString();
+	}
+
+	public boolean storeValueInXml (String itemName, String value) {
+		String xmlItemName = itemName;
+		try {
+			int nodeIndex = 1;
+			Transformer xformer;
+			Node node;
+			NodeList list;
+            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            DocumentBuilder db = dbf.newDocumentBuilder();
+            Document doc = db.parse(new InputSource(FILENAME));
+
+            if (itemName.endsWith("2")) {
+            	nodeIndex = 2;
+            	xmlItemName = itemName.substring(0, itemName.length() - 1);
+            }
+            if (itemName.endsWith("1") ) {
+            	nodeIndex = 1;
+            	xmlItemName = itemName.substring(0, itemName.length() - 1);
+            }
+            
+            // printer1 by default
+			Node frNode = doc.getElementsByTagName(FR_NODE_NAME).item(nodeIndex -1);
+            
+            list = frNode.getChildNodes();
+
+            for(int i=0; i< list.getLength(); i++) {
+            	node = list.item(i);
+            	if(xmlItemName.equals(node.getNodeName())) {
+            		node.setTextContent(value);
+            		break;
+            	}
+            }
+            
+			xformer = TransformerFactory.newInstance().newTransformer();
+			xformer.transform(new DOMSource(doc), new StreamResult(new File(FILENAME)));
+
+		} catch (Exception e) {
+			return false;
+		}
+		
+		return true;
+	}
+
+	private boolean validateXml(FileInputStream fileInputStream) {
+		try {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance(); 
+			factory.setValidating(false);
+			factory.setNamespaceAware(true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			builder.setErrorHandler(new SimpleErrorHandler());
+			builder.parse(new InputSource(fileInputStream)); 
+		} catch (Exception e) {
+			return false;
+		}
+		return true;
+	}
+
+	public class SimpleErrorHandler implements ErrorHandler {
+		public void warning(SAXParseException e) throws SAXException {
+			System.out.println(e.getMessage());
+		}
+
+		public void error(SAXParseException e) throws SAXException {
+			System.out.println(e.getMessage());
+		}
+
+		public void fatalError(SAXParseException e) throws SAXException {
+			System.out.println(e.getMessage());
+		}
+
+	}
+
+}

@@ -1,0 +1,5 @@
+package org.quaterix.reader;
+
+public interface PackageReaderListener {
+    public void command(ComPacket packet);
+}

@@ -1,0 +1,20 @@
+package org.quaterix.tcp.client.apiUtils;
+
+import java.io.IOException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class QuateRixController {
+    private static final Logger LOG = LoggerFactory.getLogger(PacketParser.class);
+
+    public static void restartQuateRix() {
+        try {
+            LOG.info("Restart QuateRix");
+            Runtime.getRuntime().exec("net restart QuateRix");
+            LOG.info("Restart QuateRix successful");
+        } catch (IOException e) {
+            LOG.error("Error restart stopMonitor QuateRix " + e.getMessage());
+        }
+    }
+}

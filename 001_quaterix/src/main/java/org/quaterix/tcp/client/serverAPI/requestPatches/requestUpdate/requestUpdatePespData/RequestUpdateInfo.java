@@ -1,0 +1,43 @@
+package org.quaterix.tcp.client.serverAPI.requestPatches.requestUpdate.requestUpdatePespData;
+
+import java.util.ArrayList;
+
+public class RequestUpdateInfo {
+    private String header="";
+    private ArrayList<String> contant = new ArrayList<>();
+
+    public String getHeader() {
+        return header;
+    }
+
+    public void setHeader(String header) {
+        this.header = header;
+    }
+
+    public void setContant(ArrayList<String> contant) {
+        this.contant = contant;
+    }
+
+    public RequestUpdateInfo() {
+    }
+
+    public ArrayList<String> getContant() {
+        return contant;
+    }
+
+    public String get(int index) {
+        return contant.get(index);
+    }
+
+    public boolean add(String taskData) {
+        return contant.add(taskData);
+    }
+
+    public String remove(int taskData) {
+        return contant.remove(taskData);
+    }
+
+    public void clear() {
+        contant.clear();
+    }
+}

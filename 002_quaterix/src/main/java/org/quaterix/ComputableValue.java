@@ -1,0 +1,7 @@
+package org.quaterix;
+
+public interface ComputableValue {
+
+    String compute(String str);
+
+}

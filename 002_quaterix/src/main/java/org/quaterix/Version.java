@@ -1,0 +1,9 @@
+package org.quaterix;
+
+public class Version {
+    public static String getVersion() {
+        return version;
+    }
+
+    private static String version = "2.4.25";
+}
