@@ -240,6 +240,8 @@ public class Main
 
 	private static void addURL(List<String> dirsList) throws NoSuchMethodException, MalformedURLException, InvocationTargetException, IllegalAccessException
 	{
+		if (!(ClassLoader.getSystemClassLoader() instanceof URLClassLoader))
+			return; // Java 9+: the jars of libs come through the launch command's class path
 		URLClassLoader classLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
 		Class<?> clazz = URLClassLoader.class;
 
