@@ -1,0 +1,35 @@
+package org.quaterix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import org.junit.jupiter.api.Test;
+
+import stubs.Harness;
+import stubs.PiritPrinter;
+
+/** B2: a POS request on virtual_port reaches the printer on physical_port and its reply comes back. */
+public class SerialProxyIT {
+    static final String JAR = System.getProperty("jar");
+
+    @Test
+    void posRequestReachesPrinterAndReplyComesBack() throws Exception {
+        try (Harness h = new Harness()) {
+            h.pair(h.path("pos"), h.path("virtual"));
+            h.pair(h.path("physical"), h.path("printer"));
+            PiritPrinter printer = h.printer(h.path("printer"));
+            printer.serialNumber = "SN-B2";
+            h.ini("physical_port=" + h.path("physical"), "virtual_port=" + h.path("virtual"),
+                    "fr_connection_type=COM", "start_agent=false", "log_level=DEBUG");
+            h.start(JAR);
+            Harness.Pos pos = h.closeLater(new Harness.Pos(h.path("pos")));
+            String reply = null;
+            for (int i = 0; i < 20 && reply == null; i++) {
+                pos.write(Harness.request(0x31, "02", "1"));
+                reply = pos.reply(1000);
+            }
+            assertNotNull(reply, h.log());
+            assertEquals("1" + "0200" + "1\u001cSN-B2\u001c\u0003", reply.substring(0, reply.length() - 2));
+        }
+    }
+}

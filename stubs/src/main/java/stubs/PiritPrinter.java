@@ -1,0 +1,178 @@
+/*
+ * Stand-in for a Pirit (Dreamkas) fiscal printer on the far end of a serial line (a socat pty).
+ * Not QuateRix code. It answers Pirit requests from its own state: serial number, version,
+ * a settings table (11 read / 12 write), status; ENQ gets ACK. Every request is kept in
+ * `requests` so that a run can see what reached the printer.
+ * Start: java -cp stubs/target/quaterix-stubs-1.jar stubs.PiritPrinter <pty> [serial] [version]
+ */
+package stubs;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+
+public class PiritPrinter extends Thread {
+    public static final int STX = 0x02, ETX = 0x03, ENQ = 0x05, ACK = 0x06, FS = 0x1C;
+
+    public final String port;
+    public volatile String serialNumber = "0123456789012345";
+    public volatile String version = "665";
+    public volatile int currentFlags = 0;
+    /** setting number -> value, as command 11 reads it and 12 writes it */
+    public final Map<String, String> settings = new ConcurrentHashMap<String, String>();
+    /** "<cmd> <params joined by |>" of every request, in order */
+    public final BlockingQueue<String> requests = new LinkedBlockingQueue<String>();
+    /** single bytes (ENQ, DC3, ...) that came outside a packet */
+    public final BlockingQueue<Integer> singles = new LinkedBlockingQueue<Integer>();
+
+    private OutputStream out;
+
+    public PiritPrinter(String port) {
+        super("PiritPrinter " + port);
+        this.port = port;
+        setDaemon(true);
+    }
+
+    public static void main(String[] args) throws Exception {
+        PiritPrinter printer = new PiritPrinter(args[0]);
+        if (args.length > 1) {
+            printer.serialNumber = args[1];
+        }
+        if (args.length > 2) {
+            printer.version = args[2];
+        }
+        printer.run();
+    }
+
+    @Override
+    public void run() {
+        try (InputStream in = new FileInputStream(port)) {
+            out = new FileOutputStream(port);
+            ByteArrayOutputStream packet = null;
+            int b;
+            while ((b = in.read()) >= 0) {
+                if (packet == null) {
+                    if (b == STX) {
+                        packet = new ByteArrayOutputStream();
+                    } else {
+                        single(b);
+                    }
+                    continue;
+                }
+                packet.write(b);
+                if (b == ETX) {
+                    in.read();
+                    in.read(); // crc, not checked
+                    request(packet.toByteArray());
+                    packet = null;
+                }
+            }
+        } catch (IOException e) {
+            System.err.println("PiritPrinter " + port + ": " + e);
+        }
+    }
+
+    protected void single(int b) throws IOException {
+        singles.add(b);
+        if (b == ENQ) {
+            send(new byte[] {ACK});
+        }
+    }
+
+    /** body: "PIRI" id cmd(2) params ETX */
+    private void request(byte[] body) throws IOException {
+        String text = new String(body, 0, body.length - 1, "cp866");
+        if (!text.startsWith("PIRI") || text.length() < 7) {
+            return;
+        }
+        int id = body[4] & 0xFF;
+        String cmd = text.substring(5, 7);
+        String[] params = text.length() > 7 ? text.substring(7).split(String.valueOf((char) FS), -1) : new String[0];
+        requests.add(cmd + " " + String.join("|", params));
+        answer(id, cmd, params);
+    }
+
+    protected void answer(int id, String cmd, String[] params) throws IOException {
+        String p0 = params.length > 0 ? params[0] : "";
+        switch (cmd) {
+            case "00":
+                reply(id, cmd, "00", "0", String.valueOf(currentFlags), "0");
+                break;
+            case "02":
+                if (p0.equals("1")) {
+                    reply(id, cmd, "00", p0, serialNumber);
+                } else if (p0.equals("2")) {
+                    reply(id, cmd, "00", p0, version);
+                } else {
+                    reply(id, cmd, "00", p0, "0");
+                }
+                break;
+            case "11":
+                String value = settings.get(p0);
+                if (value == null) {
+                    reply(id, cmd, "03");
+                } else {
+                    reply(id, cmd, "00", value);
+                }
+                break;
+            case "12":
+                settings.put(p0, params.length > 2 ? params[2] : "");
+                reply(id, cmd, "00");
+                break;
+            default:
+                reply(id, cmd, "00");
+        }
+    }
+
+    /** STX id cmd err field FS field FS ... ETX crc */
+    public void reply(int id, String cmd, String err, String... fields) throws IOException {
+        ByteArrayOutputStream packet = new ByteArrayOutputStream();
+        packet.write(STX);
+        packet.write(id);
+        packet.write((cmd + err).getBytes("cp866"));
+        for (String field : fields) {
+            packet.write(field.getBytes("cp866"));
+            packet.write(FS);
+        }
+        packet.write(ETX);
+        byte[] bytes = packet.toByteArray();
+        int crc = 0;
+        for (int i = 1; i < bytes.length; i++) {
+            crc ^= bytes[i] & 0xFF;
+        }
+        packet.write(String.format("%02X", crc).getBytes("cp866"));
+        send(packet.toByteArray());
+    }
+
+    public synchronized void send(byte[] bytes) throws IOException {
+        out.write(bytes);
+        out.flush();
+    }
+
+    /** waits up to timeoutMs for a request of command cmd; returns it or null */
+    public String awaitRequest(String cmd, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        List<String> seen = new ArrayList<String>();
+        String found = null;
+        long left;
+        while (found == null && (left = end - System.currentTimeMillis()) > 0) {
+            String r = requests.poll(left, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (r != null && r.startsWith(cmd + " ")) {
+                found = r;
+            } else if (r != null) {
+                seen.add(r);
+            }
+        }
+        requests.addAll(seen);
+        return found;
+    }
+}
