@@ -143,12 +143,15 @@ public class Main {
                 LOG.debug("Load default config");
             }
             LOG.debug("{}",proxyConfig.toString());
-            URLClassLoader classLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-            Class<?> clazz = URLClassLoader.class;
-            Method method = clazz.getDeclaredMethod("addURL", URL.class);
-            method.setAccessible(true);
-            for (String dir : dirsList) {
-                method.invoke(classLoader, new File(dir).toURI().toURL());
+            // Java 9+: the jars of libs come through the launch command's class path
+            if (ClassLoader.getSystemClassLoader() instanceof URLClassLoader) {
+                URLClassLoader classLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
+                Class<?> clazz = URLClassLoader.class;
+                Method method = clazz.getDeclaredMethod("addURL", URL.class);
+                method.setAccessible(true);
+                for (String dir : dirsList) {
+                    method.invoke(classLoader, new File(dir).toURI().toURL());
+                }
             }
             ProxyModel proxyModelTwo = null;
             if (twoFrMode) {

@@ -214,7 +214,7 @@ public class OFDTCPThread implements Runnable {
 
 		ComPacket result = ProxyModel.makeCommand(119, (byte) 118, ComPacket.STATUS.PACKET,
 				new String(baos.toString()));
-		result.setPauseAfterSend(100);
+		result.setPauseAfterSend(100L);
 		LOG.info("[TCP] response HEX command (size = {}): {}", response.size(),ofdHEXdata);
 		return result;
 	}
@@ -222,7 +222,7 @@ public class OFDTCPThread implements Runnable {
 	private ComPacket getResponseTcpCommand(ByteArrayOutputStream response)  throws IOException{
 		ComPacket result = ProxyModel.makeCommand(132, (byte) 118, ComPacket.STATUS.TCP,
 				""+response.size());
-		result.setPauseAfterSend(100);
+		result.setPauseAfterSend(100L);
 		LOG.info(logMark + " [TCP] response command (size = {}): {}", response.size(),new ByteArrayLog(result.getPacketBody()));
 		return result;
 	}

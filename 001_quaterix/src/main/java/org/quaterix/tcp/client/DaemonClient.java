@@ -1,0 +1,4 @@
+package org.quaterix.tcp.client;
+
+public class DaemonClient {
+}
