@@ -67,6 +67,15 @@ public class Harness implements AutoCloseable {
         return f.exists() ? new String(Files.readAllBytes(f.toPath()), CP866) : "";
     }
 
+    /** waits up to timeoutMs for text to stand in the program's output */
+    public boolean awaitLog(String text, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!log().contains(text) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        return log().contains(text);
+    }
+
     public <T extends AutoCloseable> T closeLater(T c) {
         closeables.add(c);
         return c;

@@ -1,0 +1,40 @@
+package org.quaterix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import stubs.Harness;
+import stubs.PiritPrinter;
+
+/** A2: COM mode, POS on cash_virtual_port <-> printer on physical_port. */
+public class ComProxyIT {
+    static final String JAR = System.getProperty("jar");
+
+    @Test
+    void posRequestReachesPrinterAfterDc3AndReplyComesBack() throws Exception {
+        try (Harness h = new Harness()) {
+            h.pair(h.path("pos"), h.path("virtual"));
+            h.pair(h.path("physical"), h.path("printer"));
+            PiritPrinter printer = h.printer(h.path("printer"));
+            printer.serialNumber = "SN-A2";
+            printer.version = "570";
+            h.ini("fiscal_mode=com", "fast_start=true", "physical_port=" + h.path("physical"),
+                    "cash_virtual_port=" + h.path("virtual"), "fr_connection_type=COM", "start_agent=false",
+                    "log_level=DEBUG");
+            h.start(JAR);
+            Harness.Pos pos = h.closeLater(new Harness.Pos(h.path("pos")));
+            String reply = null;
+            for (int i = 0; i < 20 && reply == null; i++) {
+                pos.write(Harness.request(0x31, "02", "1"));
+                reply = pos.reply(1000);
+            }
+            assertNotNull(reply, h.log());
+            assertEquals("1" + "0200" + "1\u001cSN-A2\u001c\u0003", reply.substring(0, reply.length() - 2));
+            assertTrue(printer.singles.contains(0x13), "DC3 before the POS command");
+            assertTrue(h.awaitLog("Set kktVersion: 570", 5000), "version query at connect");
+        }
+    }
+}
