@@ -46,6 +46,7 @@ public class QuateRix {
     private MonitorTrafficFromPrinterTCPThread monitorTrafficFromPrinterTCPThread;
     private MonitorTrafficFromCashTCPThread monitorTrafficFromCashTCPThread;
     private PosIpTrafficServer cashTrafficServer;
+    private AgentIpTrafficServer agentIpTrafficServer;
     private ProxyModel model;
     private ComConnector physicalConnector;
     private ComConnector virtualConnector;
@@ -397,16 +398,19 @@ public class QuateRix {
 
     private void startAgent() {
         if (proxyConfig.isStartAgent()) {
-            AgentIpTrafficServer agentIpTrafficServer = new AgentIpTrafficServer(model);
+            agentIpTrafficServer = new AgentIpTrafficServer(model);
             agentIpTrafficServer.setLogMark(logMark);
             agentIpTrafficServer.setServerPort(proxyConfig.getAgentDataPort());
             agentIpTrafficServer.start();
+            AgentServiceController.startAgentService(agentServiceFileName);
         } else {
             LOG.debug(logMark + " TCP mode start without agent");
         }
     }
 
     private void stopAgent() {
+        AgentServiceController.stopAgentService(agentServiceFileName);
+        if (agentIpTrafficServer != null) agentIpTrafficServer.stopServer();
     }
 
 }
