@@ -3,7 +3,10 @@
  * Not QuateRix code. It answers Pirit requests from its own state: serial number, version,
  * a settings table (11 read / 12 write), status; ENQ gets ACK. Every request is kept in
  * `requests` so that a run can see what reached the printer.
- * Start: java -cp stubs/target/quaterix-stubs-1.jar stubs.PiritPrinter <pty> [serial] [version]
+ * tcp (PPP) mode, as QuateRix's fiscal_mode=tcp sees it: serve(50003) / serve(50004) answer the same
+ * requests on 127.0.0.1 TCP (for pppd's link), A6..A9 (cash info, uuid + model, set / read the
+ * registered flag) among them, and beat() sends PPP flag bytes on the serial line now and then.
+ * Start: java -cp stubs/target/quaterix-stubs-1.jar stubs.PiritPrinter <pty> [serial] [version] [tcp]
  */
 package stubs;
 
@@ -13,6 +16,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +34,14 @@ public class PiritPrinter extends Thread {
     public volatile String serialNumber = "0123456789012345";
     public volatile String version = "665";
     public volatile int currentFlags = 0;
+    public volatile String uuid = "5e1f0b3a-7c2d-4e8f-9a6b-0c1d2e3f4a5b", model = "pirit2f", modelName = "Pirit 2F";
+    public volatile boolean registered = false;
+    /** A6 fields but uuid (0), serial number (4), version (21): legal name, address, INN, KKT reg. name, FN number,
+     *  FN reg. name, FFD, reg. number, tax mode, autonomic, OFD name, OFD INN, OFD host, OFD port, check url,
+     *  work mode, FN, KKT expiry date, local time */
+    public final List<String> cashInfo = new ArrayList<String>(Arrays.asList("OOO Test", "Moscow", "7700000000",
+            "PIRIT 2F", "9999078900001234", "FN-1", "1.05", "0000000001012345", "0", "0", "OFD", "7704211201",
+            "127.0.0.1", "21101", "nalog.ru", "2", "1", "2030-01-01", "2024-01-01T00:00:00"));
     /** setting number -> value, as command 11 reads it and 12 writes it */
     public final Map<String, String> settings = new ConcurrentHashMap<String, String>();
     /** "<cmd> <params joined by |>" of every request, in order */
@@ -35,6 +50,8 @@ public class PiritPrinter extends Thread {
     public final BlockingQueue<Integer> singles = new LinkedBlockingQueue<Integer>();
 
     private OutputStream out;
+    /** a TCP connection's stream; replies of the thread that serves it go there */
+    private final ThreadLocal<OutputStream> tcpOut = new ThreadLocal<OutputStream>();
 
     public PiritPrinter(String port) {
         super("PiritPrinter " + port);
@@ -50,6 +67,11 @@ public class PiritPrinter extends Thread {
         if (args.length > 2) {
             printer.version = args[2];
         }
+        if (args.length > 3 && args[3].equals("tcp")) {
+            printer.serve(50003);
+            printer.serve(50004);
+            printer.beat(1000);
+        }
         printer.run();
     }
 
@@ -57,28 +79,74 @@ public class PiritPrinter extends Thread {
     public void run() {
         try (InputStream in = new FileInputStream(port)) {
             out = new FileOutputStream(port);
-            ByteArrayOutputStream packet = null;
-            int b;
-            while ((b = in.read()) >= 0) {
-                if (packet == null) {
-                    if (b == STX) {
-                        packet = new ByteArrayOutputStream();
-                    } else {
-                        single(b);
-                    }
-                    continue;
-                }
-                packet.write(b);
-                if (b == ETX) {
-                    in.read();
-                    in.read(); // crc, not checked
-                    request(packet.toByteArray());
-                    packet = null;
-                }
-            }
+            read(in);
         } catch (IOException e) {
             System.err.println("PiritPrinter " + port + ": " + e);
         }
+    }
+
+    private void read(InputStream in) throws IOException {
+        ByteArrayOutputStream packet = null;
+        int b;
+        while ((b = in.read()) >= 0) {
+            if (packet == null) {
+                if (b == STX) {
+                    packet = new ByteArrayOutputStream();
+                } else {
+                    single(b);
+                }
+                continue;
+            }
+            packet.write(b);
+            if (b == ETX) {
+                in.read();
+                in.read(); // crc, not checked
+                request(packet.toByteArray());
+                packet = null;
+            }
+        }
+    }
+
+    /** answers requests of every connection to 127.0.0.1:tcpPort as on the serial line */
+    public ServerSocket serve(int tcpPort) throws IOException {
+        ServerSocket server = new ServerSocket(tcpPort, 5, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            try {
+                while (true) {
+                    Socket s = server.accept();
+                    daemon(() -> {
+                        try (Socket c = s) {
+                            tcpOut.set(c.getOutputStream());
+                            read(c.getInputStream());
+                        } catch (IOException ignored) {
+                        }
+                    });
+                }
+            } catch (IOException closed) {
+            }
+        });
+        return server;
+    }
+
+    /** sends a PPP flag byte (0x7E) on the serial line every periodMs, as a PPP line is never silent long */
+    public void beat(long periodMs) {
+        daemon(() -> {
+            try {
+                while (true) {
+                    Thread.sleep(periodMs);
+                    if (out != null) {
+                        send(new byte[] {0x7E});
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        });
+    }
+
+    private static void daemon(Runnable r) {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        t.start();
     }
 
     protected void single(int b) throws IOException {
@@ -124,6 +192,23 @@ public class PiritPrinter extends Thread {
                     reply(id, cmd, "00", value);
                 }
                 break;
+            case "A6":
+                List<String> info = new ArrayList<String>(cashInfo);
+                info.add(0, uuid);
+                info.add(4, serialNumber);
+                info.add(version);
+                reply(id, cmd, "00", info.toArray(new String[0]));
+                break;
+            case "A7":
+                reply(id, cmd, "00", uuid, model, modelName);
+                break;
+            case "A8":
+                registered = p0.equals("1");
+                reply(id, cmd, "00");
+                break;
+            case "A9":
+                reply(id, cmd, "00", registered ? "1" : "0");
+                break;
             case "12":
                 settings.put(p0, params.length > 2 ? params[2] : "");
                 reply(id, cmd, "00");
@@ -154,6 +239,7 @@ public class PiritPrinter extends Thread {
     }
 
     public synchronized void send(byte[] bytes) throws IOException {
+        OutputStream out = tcpOut.get() != null ? tcpOut.get() : this.out;
         out.write(bytes);
         out.flush();
     }

@@ -239,8 +239,8 @@ public class Main {
             }
             if (quateRix != null) {
                 try {
-                    Runtime.getRuntime().exec("net stopMonitor RemoteAccess");
                     quateRix.stop();
+                    Runtime.getRuntime().exec("net stop RemoteAccess");
                 } catch (Exception ex) {
                     LOG.error("", ex);
                 }

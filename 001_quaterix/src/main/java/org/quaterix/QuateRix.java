@@ -136,6 +136,7 @@ public class QuateRix {
             virtualComTunnel = new VirtualComThreadTunnel(model);
             cashVirtualCom = new CashVirtualComThread(model);
             cashTcpThread = new CashTCPThread(model);
+            agentComTcp = new AgentTCPThread(model);
             if (!ComUtils.checkConfigForTwoPrinters(proxyConfig)) {
                 startHardwareChecker();
             }
@@ -147,6 +148,7 @@ public class QuateRix {
             }
             pool.execute(physicalComTunnel);
             pool.execute(virtualComTunnel);
+            pool.execute(agentComTcp);
         }
 
 

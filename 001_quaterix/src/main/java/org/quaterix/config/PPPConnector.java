@@ -185,7 +185,7 @@ public class PPPConnector {
 
         ProcessBuilder builder = new ProcessBuilder(linuxCommander,
                 currentDir + sep + "ppp" + sep + "linux" + sep + pppShFilename,
-                "stopMonitor");
+                "stop");
 
         p = builder.start();
         BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));

@@ -1,0 +1,74 @@
+package org.quaterix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import stubs.Harness;
+import stubs.PiritPrinter;
+
+/** A14: tcp (tunnel) mode: PPP.sh start/stop, physical <-> virtual tunnel, POS over :50003, PiritClient over :50004. */
+public class TcpModeIT {
+    static final String JAR = System.getProperty("jar");
+
+    @Test
+    void tunnelPosAndClientRequestsAreAnsweredAndPppStartsAndStops() throws Exception {
+        try (Harness h = new Harness()) {
+            h.pair(h.path("pos"), h.path("cash"));
+            h.pair(h.path("virtual"), h.path("modem"));
+            h.pair(h.path("physical"), h.path("printer"));
+            PiritPrinter printer = h.printer(h.path("printer"));
+            printer.serialNumber = "SN-A14";
+            printer.uuid = "uuid-A14";
+            h.closeLater(printer.serve(50003));
+            h.closeLater(printer.serve(50004));
+            printer.beat(1000);
+            Path ppp = h.dir.resolve("ppp/linux/PPP.sh");
+            Files.createDirectories(ppp.getParent());
+            Files.copy(PiritPrinter.class.getResourceAsStream("PPP.sh"), ppp);
+            h.ini("fiscal_mode=tcp", "fast_start=true", "physical_port=" + h.path("physical"),
+                    "virtual_port=" + h.path("virtual"), "virtual_port_out=" + h.path("modem"),
+                    "cash_virtual_port=" + h.path("cash"), "fiscal_ip_address=127.0.0.1", "fr_connection_type=COM",
+                    "start_agent=false", "log_level=DEBUG");
+            String probe = new File(Harness.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+            h.start(JAR, "-javaagent:" + probe + "=A7");
+
+            Harness.Pos modem = h.closeLater(new Harness.Pos(h.path("modem")));
+            assertEquals("1" + "0200" + "2\u001c665\u001c\u0003", ask(modem, "2"), "tunnel both ways " + h.log());
+            Harness.Pos pos = h.closeLater(new Harness.Pos(h.path("pos")));
+            assertEquals("1" + "0200" + "1\u001cSN-A14\u001c\u0003", ask(pos, "1"), "POS over :50003 " + h.log());
+            assertTrue(h.awaitLog("ClientProbe A7 -> [uuid-A14, pirit2f, Pirit 2F]", 15000), "A7 over :50004");
+            Path log = h.dir.resolve("ppp/linux/PPP.log");
+            assertEquals("start 127.0.0.0 127.0.0.0 127.0.0.1 " + h.path("modem"), Files.readAllLines(log).get(0));
+
+            URLConnection stop = new URL("http://127.0.0.1:5321/stopMonitor").openConnection();
+            stop.setReadTimeout(2000);
+            try {
+                stop.getInputStream().close();
+            } catch (IOException exiting) {
+            }
+            for (int i = 0; i < 50 && Files.readAllLines(log).size() < 2; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("stop", Files.readAllLines(log).get(Files.readAllLines(log).size() - 1));
+        }
+    }
+
+    /** request 02 (param p) written until a reply comes; the reply without crc */
+    static String ask(Harness.Pos end, String p) throws Exception {
+        String reply = null;
+        for (int i = 0; i < 20 && reply == null; i++) {
+            end.write(Harness.request(0x31, "02", p));
+            reply = end.reply(1000);
+        }
+        return reply == null ? null : reply.substring(0, reply.length() - 2);
+    }
+}
