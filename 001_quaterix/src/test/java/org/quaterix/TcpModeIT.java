@@ -1,6 +1,7 @@
 package org.quaterix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -22,24 +23,7 @@ public class TcpModeIT {
     @Test
     void tunnelPosAndClientRequestsAreAnsweredAndPppStartsAndStops() throws Exception {
         try (Harness h = new Harness()) {
-            h.pair(h.path("pos"), h.path("cash"));
-            h.pair(h.path("virtual"), h.path("modem"));
-            h.pair(h.path("physical"), h.path("printer"));
-            PiritPrinter printer = h.printer(h.path("printer"));
-            printer.serialNumber = "SN-A14";
-            printer.uuid = "uuid-A14";
-            h.closeLater(printer.serve(50003));
-            h.closeLater(printer.serve(50004));
-            printer.beat(1000);
-            Path ppp = h.dir.resolve("ppp/linux/PPP.sh");
-            Files.createDirectories(ppp.getParent());
-            Files.copy(PiritPrinter.class.getResourceAsStream("PPP.sh"), ppp);
-            h.ini("fiscal_mode=tcp", "fast_start=true", "physical_port=" + h.path("physical"),
-                    "virtual_port=" + h.path("virtual"), "virtual_port_out=" + h.path("modem"),
-                    "cash_virtual_port=" + h.path("cash"), "fiscal_ip_address=127.0.0.1", "fr_connection_type=COM",
-                    "start_agent=false", "log_level=DEBUG");
-            String probe = new File(Harness.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-            h.start(JAR, "-javaagent:" + probe + "=A7");
+            start(h, "COM");
 
             Harness.Pos modem = h.closeLater(new Harness.Pos(h.path("modem")));
             assertEquals("1" + "0200" + "2\u001c665\u001c\u0003", ask(modem, "2"), "tunnel both ways " + h.log());
@@ -60,6 +44,38 @@ public class TcpModeIT {
             }
             assertEquals("stop", Files.readAllLines(log).get(Files.readAllLines(log).size() - 1));
         }
+    }
+
+    @Test
+    void cashConnectionTypeIpLeavesTheCashThreadsOut() throws Exception {
+        try (Harness h = new Harness()) {
+            start(h, "IP");
+            assertTrue(h.awaitLog("Agent TCP Thread started", 10000), h.log());
+            Thread.sleep(500);
+            assertFalse(h.log().contains("Cash TCP Thread started") || h.log().contains("Cash Virtual started"));
+        }
+    }
+
+    /** printer stand-in (SN-A14, uuid-A14) in tcp mode, PPP.sh in the home, 001 started in tcp mode */
+    static void start(Harness h, String cashConnectionType) throws Exception {
+        h.pair(h.path("pos"), h.path("cash"));
+        h.pair(h.path("virtual"), h.path("modem"));
+        h.pair(h.path("physical"), h.path("printer"));
+        PiritPrinter printer = h.printer(h.path("printer"));
+        printer.serialNumber = "SN-A14";
+        printer.uuid = "uuid-A14";
+        h.closeLater(printer.serve(50003));
+        h.closeLater(printer.serve(50004));
+        printer.beat(1000);
+        Path ppp = h.dir.resolve("ppp/linux/PPP.sh");
+        Files.createDirectories(ppp.getParent());
+        Files.copy(PiritPrinter.class.getResourceAsStream("PPP.sh"), ppp);
+        h.ini("fiscal_mode=tcp", "fast_start=true", "physical_port=" + h.path("physical"),
+                "virtual_port=" + h.path("virtual"), "virtual_port_out=" + h.path("modem"),
+                "cash_virtual_port=" + h.path("cash"), "cash_connection_type=" + cashConnectionType,
+                "fiscal_ip_address=127.0.0.1", "fr_connection_type=COM", "start_agent=false", "log_level=DEBUG");
+        String probe = new File(Harness.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        h.start(JAR, "-javaagent:" + probe + "=A7");
     }
 
     /** request 02 (param p) written until a reply comes; the reply without crc */
