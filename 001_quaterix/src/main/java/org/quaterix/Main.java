@@ -240,7 +240,7 @@ public class Main {
             if (quateRix != null) {
                 try {
                     quateRix.stop();
-                    Runtime.getRuntime().exec("net stopMonitor RemoteAccess");
+                    Runtime.getRuntime().exec("net stop RemoteAccess");
                 } catch (Exception ex) {
                     LOG.error("", ex);
                 }
