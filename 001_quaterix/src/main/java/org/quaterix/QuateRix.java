@@ -163,6 +163,7 @@ public class QuateRix {
             virtualCom = new VirtualComThread(model);
             tcp = new OFDTCPThread(model);
             model.sendFailTcpCommandToPhysic();
+            model.sendCheckKKTVersion();
 
             if (posIpMode) {
                 model.setPosVirtualConnector(posVirtualConnector);
