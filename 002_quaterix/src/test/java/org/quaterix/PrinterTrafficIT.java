@@ -1,0 +1,68 @@
+package org.quaterix;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import stubs.Harness;
+import stubs.OfdServer;
+import stubs.PiritPrinter;
+
+/** B3-B7: the printer's network traffic, settings sync and image upload through a started 002. */
+public class PrinterTrafficIT {
+    static final String JAR = System.getProperty("jar");
+
+    static PiritPrinter printer(Harness h, String... settings) throws Exception {
+        h.pair(h.path("pos"), h.path("virtual"));
+        h.pair(h.path("physical"), h.path("printer"));
+        PiritPrinter printer = h.printer(h.path("printer"));
+        for (String s : settings) {
+            printer.settings.put(s.split("=")[0], s.split("=", 2)[1]);
+        }
+        return printer;
+    }
+
+    static Process start(Harness h, PiritPrinter printer, String... ini) throws Exception {
+        String[] lines = Arrays.copyOf(ini, ini.length + 5);
+        System.arraycopy(new String[] {"physical_port=" + h.path("physical"), "virtual_port=" + h.path("virtual"),
+                "fr_connection_type=COM", "start_agent=false", "log_level=DEBUG"}, 0, lines, ini.length, 5);
+        h.ini(lines);
+        Process p = h.start(JAR);
+        assertTrue(printer.awaitRequest("02", 20000) != null, h.log());
+        return p;
+    }
+
+    static byte[] payload(byte[] frame) {
+        return Arrays.copyOfRange(frame, 40, frame.length);
+    }
+
+    static byte[] msg(String body) {
+        return OfdServer.message(new byte[30], body.getBytes(Harness.CP866));
+    }
+
+    @Test
+    void ofdFrameGoesToServerAndAnswerComesBack() throws Exception {
+        try (Harness h = new Harness(); OfdServer ofd = new OfdServer(0)) {
+            ofd.start();
+            PiritPrinter printer = printer(h);
+            start(h, printer);
+            assertTrue(printer.sendFrame("127.0.0.1", ofd.port(), msg("doc-1"), 20), h.log());
+            assertArrayEquals(msg("doc-1"), ofd.received.poll(5, SECONDS));
+            assertEquals("84 38", printer.awaitRequest("84", 5000), h.log());
+            byte[] frame = printer.frames.poll(5, SECONDS);
+            assertArrayEquals(msg("re:doc-1"), payload(frame));
+            assertEquals(78, frame[2] & 0xFF);
+            assertEquals("10.0.0.7", (frame[16] & 0xFF) + "." + frame[17] + "." + frame[18] + "." + frame[19]);
+            assertEquals(ofd.port(), (frame[20] & 0xFF) | (frame[21] & 0xFF) << 8);
+
+            assertTrue(printer.sendFrame("0.0.0.0", ofd.port(), msg("doc-2"), 20), h.log());
+            assertEquals("84 0", printer.awaitRequest("84", 5000), h.log());
+        }
+    }
+}
