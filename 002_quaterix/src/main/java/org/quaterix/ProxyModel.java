@@ -276,7 +276,7 @@ public class ProxyModel {
         if (cmd.equals("58")) {
             return true;
         } else if (cmd.equals("30")) {
-            int docType = Integer.parseInt(packet.getPacketValueByIndex(0)) & 0xF;
+            int docType = Integer.parseInt(packet.getPacketValueByIndex(0).substring(2)) & 0xF;
             return docType == 2 || docType == 3 || docType == 6 || docType == 7;
         }
         return false;

@@ -38,6 +38,12 @@ public class PrinterTrafficIT {
         return p;
     }
 
+    static String reply(Harness h, Harness.Pos pos) throws Exception {
+        String r = pos.reply(10000);
+        assertTrue(r != null, h.log());
+        return r.substring(0, r.length() - 2);
+    }
+
     static byte[] payload(byte[] frame) {
         return Arrays.copyOfRange(frame, 40, frame.length);
     }
@@ -63,6 +69,32 @@ public class PrinterTrafficIT {
 
             assertTrue(printer.sendFrame("0.0.0.0", ofd.port(), msg("doc-2"), 20), h.log());
             assertEquals("84 0", printer.awaitRequest("84", 5000), h.log());
+        }
+    }
+
+    @Test
+    void markCheckGoesToOismAndFnKeyToOkp() throws Exception {
+        try (Harness h = new Harness(); OfdServer oism = new OfdServer(0); OfdServer okp = new OfdServer(0)) {
+            oism.start();
+            okp.start();
+            PiritPrinter printer = printer(h, "201=127.0.0.1", "202=" + oism.port(), "91=127.0.0.1", "92=" + okp.port(), "94=1");
+            start(h, printer);
+            Harness.Pos pos = h.closeLater(new Harness.Pos(h.path("pos")));
+            pos.write(Harness.request(0x31, "79", "1"));
+            assertEquals("1" + "7900\u0003", reply(h, pos));
+            assertArrayEquals(msg("791"), oism.received.poll(1, SECONDS));
+            assertArrayEquals(msg("re:791"), payload(printer.frames.poll(1, SECONDS)));
+
+            pos.write(Harness.request(0x32, "30", "2", "1", "", ""));
+            assertEquals("2" + "3000\u0003", reply(h, pos));
+            assertArrayEquals(msg("302"), okp.received.poll(1, SECONDS), h.log());
+            assertArrayEquals(msg("re:302"), payload(printer.frames.poll(1, SECONDS)));
+
+            okp.mute = true;
+            long t = System.currentTimeMillis();
+            pos.write(Harness.request(0x33, "23"));
+            assertEquals("3" + "2300\u0003", reply(h, pos));
+            assertTrue(printer.singles.contains(0x15) && System.currentTimeMillis() - t < 10000, h.log());
         }
     }
 }
