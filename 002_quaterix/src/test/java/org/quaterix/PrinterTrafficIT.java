@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -95,6 +96,31 @@ public class PrinterTrafficIT {
             pos.write(Harness.request(0x33, "23"));
             assertEquals("3" + "2300\u0003", reply(h, pos));
             assertTrue(printer.singles.contains(0x15) && System.currentTimeMillis() - t < 10000, h.log());
+        }
+    }
+
+    @Test
+    void failedConnectCoolsDownTheAddressUntilTimeout() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        try (Harness h = new Harness()) {
+            PiritPrinter printer = printer(h);
+            start(h, printer, "cool_down_mode_timeout=5");
+            assertTrue(printer.sendFrame("127.0.0.1", port, msg("a"), 20), h.log());
+            assertNull(printer.awaitRequest("84", 1000), h.log());
+            try (OfdServer ofd = new OfdServer(port)) {
+                ofd.start();
+                assertTrue(printer.sendFrame("127.0.0.1", port, msg("b"), 20), h.log());
+                assertEquals("84 0", printer.awaitRequest("84", 3000), h.log());
+                assertNull(ofd.received.poll(500, java.util.concurrent.TimeUnit.MILLISECONDS));
+                Thread.sleep(5000);
+                assertTrue(printer.sendFrame("127.0.0.1", port, msg("c"), 20), h.log());
+                assertEquals("84 34", printer.awaitRequest("84", 3000), h.log());
+                assertArrayEquals(msg("c"), ofd.received.poll(1, SECONDS));
+                assertTrue(h.log().contains("127.0.0.1:" + port + " mode is deactivated"), h.log());
+            }
         }
     }
 }
