@@ -123,4 +123,27 @@ public class PrinterTrafficIT {
             }
         }
     }
+
+    @Test
+    void startWritesResolvedAddressesOnceWhereTheyDiffer() throws Exception {
+        try (Harness h = new Harness()) {
+            PiritPrinter printer = printer(h, "77=127.0.0.2", "75=0.0.0.0", "203=127.0.0.4", "201=127.0.0.4",
+                    "93=okp://127.0.0.5:7790", "91=", "92=", "73=", "204=3", "94=30");
+            Process first = start(h, printer);
+            for (int i = 0; i < 100 && !"7790".equals(printer.settings.get("92")); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("127.0.0.2", printer.settings.get("75"), h.log());
+            assertEquals("127.0.0.5", printer.settings.get("91"));
+            assertEquals("7790", printer.settings.get("92"));
+            assertTrue(printer.requests.stream().noneMatch(r -> r.startsWith("12 201|")), h.log());
+            first.destroy();
+            first.waitFor(10, SECONDS);
+            printer.requests.clear();
+            start(h, printer);
+            Thread.sleep(3000);
+            assertTrue(printer.requests.contains("11 92|0") && printer.requests.stream().noneMatch(r -> r.startsWith("12 ")),
+                    printer.requests + h.log());
+        }
+    }
 }
