@@ -146,4 +146,19 @@ public class PrinterTrafficIT {
                     printer.requests + h.log());
         }
     }
+
+    @Test
+    void imageBytesReachThePrinterAfterItsAck() throws Exception {
+        try (Harness h = new Harness()) {
+            PiritPrinter printer = printer(h);
+            start(h, printer);
+            Harness.Pos pos = h.closeLater(new Harness.Pos(h.path("pos")));
+            byte[] image = {0x02, 0x45, 0x00, 0x03, 0x1C, 0x06, 0x05, 0x13};
+            pos.write(Harness.request(0x34, "15", "8"));
+            assertEquals(0x06, pos.read(5000), h.log());
+            pos.write(image);
+            assertEquals("4" + "1500\u0003", reply(h, pos));
+            assertArrayEquals(image, printer.images.poll(1, SECONDS), h.log());
+        }
+    }
 }
