@@ -6,7 +6,7 @@
  * Network (B3/B4): sendFrame sends ENQ and, after ACK, a 0x45 TCP frame to an address; 79 "1" makes it
  * send one to OISM (settings 201:202), 23/30/58/79 to OKP (91:92) before it answers. TCP frames that
  * come back are kept in `frames`. Image commands (15 17 18 55 67) get ACK, then the raw bytes go to `images`.
- * Start: java -cp stubs/target/quaterix-stubs-1.jar stubs.PiritPrinter <pty> [serial] [version]
+ * Start: java -cp stubs/target/quaterix-stubs-1.jar stubs.PiritPrinter <pty> [serial] [version] [setting=value ...]
  */
 package stubs;
 
@@ -60,6 +60,9 @@ public class PiritPrinter extends Thread {
         }
         if (args.length > 2) {
             printer.version = args[2];
+        }
+        for (int i = 3; i < args.length; i++) {
+            printer.settings.put(args[i].split("=")[0], args[i].split("=", 2)[1]);
         }
         printer.run();
     }
@@ -191,25 +194,7 @@ public class PiritPrinter extends Thread {
      * An ENQ refused (DC3) is tried again after 500 ms, `tries` times at most; returns whether the frame went.
      */
     public boolean sendFrame(String ip, int port, byte[] payload, int tries) throws Exception {
-        byte[] f = Arrays.copyOf(new byte[] {0x45}, 40 + payload.length);
-        f[2] = (byte) f.length;
-        f[3] = (byte) (f.length >> 8);
-        f[12] = 10;
-        f[15] = 7;
-        String[] dst = ip.split("\\.");
-        for (int i = 0; i < 4; i++) {
-            f[16 + i] = (byte) Integer.parseInt(dst[i]);
-        }
-        f[20] = 0x39;
-        f[22] = (byte) port;
-        f[23] = (byte) (port >> 8);
-        f[24] = f[28] = 1;
-        System.arraycopy(payload, 0, f, 40, payload.length);
-        byte x = 0;
-        for (byte b : f) {
-            x ^= b;
-        }
-        f[10] = x;
+        byte[] f = frame(ip, port, payload);
         for (int i = 0; i < tries; i++) {
             singles.clear();
             send(new byte[] {ENQ});
@@ -246,6 +231,30 @@ public class PiritPrinter extends Thread {
     public synchronized void send(byte[] bytes) throws IOException {
         out.write(bytes);
         out.flush();
+    }
+
+    /** the 0x45 TCP frame sendFrame sends (source 10.0.0.7:57, part 1 of 1, XOR at 10) */
+    public static byte[] frame(String ip, int port, byte[] payload) {
+        byte[] f = Arrays.copyOf(new byte[] {0x45}, 40 + payload.length);
+        f[2] = (byte) f.length;
+        f[3] = (byte) (f.length >> 8);
+        f[12] = 10;
+        f[15] = 7;
+        String[] dst = ip.split("\\.");
+        for (int i = 0; i < 4; i++) {
+            f[16 + i] = (byte) Integer.parseInt(dst[i]);
+        }
+        f[20] = 0x39;
+        f[22] = (byte) port;
+        f[23] = (byte) (port >> 8);
+        f[24] = f[28] = 1;
+        System.arraycopy(payload, 0, f, 40, payload.length);
+        byte x = 0;
+        for (byte b : f) {
+            x ^= b;
+        }
+        f[10] = x;
+        return f;
     }
 
     /** waits up to timeoutMs for a request of command cmd; returns it or null */
