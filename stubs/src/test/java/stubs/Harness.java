@@ -78,6 +78,21 @@ public class Harness implements AutoCloseable {
         return printer;
     }
 
+    /** the POS (or agent) end of a TCP port on 127.0.0.1, connecting for up to 20 s */
+    public Pos tcp(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                java.net.Socket s = new java.net.Socket("127.0.0.1", port);
+                return closeLater(new Pos(s.getInputStream(), s.getOutputStream()));
+            } catch (IOException e) {
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
     /** Pirit request: STX "PIRI" id cmd params(FS) ETX crc */
     public static byte[] request(int id, String cmd, String... params) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();

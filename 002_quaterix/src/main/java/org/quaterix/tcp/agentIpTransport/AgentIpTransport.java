@@ -29,12 +29,12 @@ public class AgentIpTransport implements Runnable{
 			agentIpTrafficWriter.start();
 			while(!Thread.interrupted()){		
 		
-				if(!agentIpTrafficReader.isInterrupted() && !agentIpTrafficReader.isActive()){
+				if(!agentIpTrafficReader.isActive()){
 					active = false;
 					agentIpTrafficReader.interrupt();
 					agentIpTrafficWriter.interrupt();
 				}
-				if(!agentIpTrafficWriter.isInterrupted() && !agentIpTrafficWriter.isActive()){
+				if(!agentIpTrafficWriter.isActive()){
 					active = false;
 					agentIpTrafficWriter.interrupt();
 					agentIpTrafficReader.interrupt();

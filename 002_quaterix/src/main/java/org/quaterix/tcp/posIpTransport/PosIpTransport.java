@@ -44,12 +44,12 @@ public class PosIpTransport implements Runnable {
 			posIpTrafficWriter.start();			
 			
 			while(!Thread.interrupted()){
-				if(!posIpTrafficReader.isInterrupted() && !posIpTrafficReader.isActive()){
+				if(!posIpTrafficReader.isActive()){
 					active = false;
 					posIpTrafficReader.interrupt();
 					posIpTrafficWriter.interrupt();
 				}
-				if(!posIpTrafficWriter.isInterrupted() && !posIpTrafficWriter.isActive()){
+				if(!posIpTrafficWriter.isActive()){
 					active = false;
 					posIpTrafficWriter.interrupt();
 					posIpTrafficReader.interrupt();
