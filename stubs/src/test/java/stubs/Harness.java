@@ -28,14 +28,15 @@ public class Harness implements AutoCloseable {
         Files.createDirectories(dir.resolve("libs"));
     }
 
-    /** a virtual null-modem pair: two linked pty paths */
-    public void pair(String a, String b) throws Exception {
+    /** a virtual null-modem pair: two linked pty paths; destroying the process takes both away */
+    public Process pair(String a, String b) throws Exception {
         Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + b)
                 .redirectErrorStream(true).redirectOutput(dir.resolve("socat.log").toFile()).start();
         processes.add(socat);
         for (int i = 0; i < 100 && !(new File(a).exists() && new File(b).exists()); i++) {
             Thread.sleep(50);
         }
+        return socat;
     }
 
     public String path(String name) {

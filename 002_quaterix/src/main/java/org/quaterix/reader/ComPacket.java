@@ -14,7 +14,7 @@ public class ComPacket {
 	public static final ComPacket NAK_PACKET = new ComPacket(new byte[] { PackageReader.NAK });
 	public static final ComPacket DC3_PACKET = new ComPacket(new byte[] { PackageReader.CANCEL_DC3 });
     
-    protected final Logger LOG = LoggerFactory.getLogger(getClass().getName());
+    protected final transient Logger LOG = LoggerFactory.getLogger(getClass().getName());
 
 
     public enum STATUS {PACKET, END, TCP, ENDTCP, ERROR}
