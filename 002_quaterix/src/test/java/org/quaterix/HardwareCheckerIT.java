@@ -35,8 +35,13 @@ public class HardwareCheckerIT {
     }
 
     static String ask(Harness.Pos pos, Harness h) throws Exception {
+        return ask(pos, h, "1");
+    }
+
+    /** the POS's 02 request (id 0x31) and the reply without crc, retried for up to 10 s; the log if none */
+    static String ask(Harness.Pos pos, Harness h, String param) throws Exception {
         for (int i = 0; i < 10; i++) {
-            pos.write(Harness.request(0x31, "02", "1"));
+            pos.write(Harness.request(0x31, "02", param));
             String reply = pos.reply(1000);
             if (reply != null) {
                 return reply.substring(0, reply.length() - 2);
