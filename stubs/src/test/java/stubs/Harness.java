@@ -28,14 +28,15 @@ public class Harness implements AutoCloseable {
         Files.createDirectories(dir.resolve("libs"));
     }
 
-    /** a virtual null-modem pair: two linked pty paths */
-    public void pair(String a, String b) throws Exception {
+    /** a virtual null-modem pair: two linked pty paths; destroying the process takes both away */
+    public Process pair(String a, String b) throws Exception {
         Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + b)
                 .redirectErrorStream(true).redirectOutput(dir.resolve("socat.log").toFile()).start();
         processes.add(socat);
         for (int i = 0; i < 100 && !(new File(a).exists() && new File(b).exists()); i++) {
             Thread.sleep(50);
         }
+        return socat;
     }
 
     public String path(String name) {
@@ -85,6 +86,21 @@ public class Harness implements AutoCloseable {
         PiritPrinter printer = new PiritPrinter(port);
         printer.start();
         return printer;
+    }
+
+    /** the POS (or agent) end of a TCP port on 127.0.0.1, connecting for up to 20 s */
+    public Pos tcp(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                java.net.Socket s = new java.net.Socket("127.0.0.1", port);
+                return closeLater(new Pos(s.getInputStream(), s.getOutputStream()));
+            } catch (IOException e) {
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
     }
 
     /** Pirit request: STX "PIRI" id cmd params(FS) ETX crc */
