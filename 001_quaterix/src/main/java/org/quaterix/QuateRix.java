@@ -147,6 +147,8 @@ public class QuateRix {
             }
             pool.execute(physicalComTunnel);
             pool.execute(virtualComTunnel);
+            daemonClient = new DaemonClient(model, proxyConfig);
+            daemonClient.start();
         }
 
 
@@ -407,6 +409,7 @@ public class QuateRix {
     }
 
     private void stopAgent() {
+        if (daemonClient != null) daemonClient.stop();
     }
 
 }

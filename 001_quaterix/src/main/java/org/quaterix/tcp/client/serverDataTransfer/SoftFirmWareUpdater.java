@@ -25,7 +25,7 @@ public class SoftFirmWareUpdater {
 	private static final String fileExtentsionKKT = ".bin";
 	private static final String fullFileNameKKT = "firmware_new" + fileExtentsionKKT;
 
-	private final String javaPath = "\\jre\\bin\\java -Dfile.encoding=UTF-8 -jar";
+	private final String javaPath = File.separator + "jre" + File.separator + "bin" + File.separator + "java -Dfile.encoding=UTF-8 -jar";
 	private String comPortName = "COM3";
 	private String currentDir = "";
 
@@ -79,7 +79,7 @@ public class SoftFirmWareUpdater {
 		try {
 
 			Process proc = Runtime.getRuntime()
-					.exec(this.currentDir + this.javaPath + " " + this.currentDir + "\\" + this.updaterName + " "
+					.exec(this.currentDir + this.javaPath + " " + this.currentDir + File.separator + this.updaterName + " "
 							+ this.updateFirmware + " " + this.fullFileNameKKT + " " + this.comPortName);
 			try {
 				proc.waitFor();
@@ -111,7 +111,7 @@ public class SoftFirmWareUpdater {
 	public void updateClient() {
 		LOG.debug("--- START UPDATE AGENT ---");
 		try {
-			Process proc = Runtime.getRuntime().exec(this.currentDir + this.javaPath + " " + this.currentDir + "\\"
+			Process proc = Runtime.getRuntime().exec(this.currentDir + this.javaPath + " " + this.currentDir + File.separator
 					+ this.updaterName + " " + this.updateSoftware + " " + this.fullFileNameAgent);
 			try {
 				proc.waitFor();
@@ -130,7 +130,7 @@ public class SoftFirmWareUpdater {
 		this.comPortName = comPortName;
 		LOG.debug("--- START UPDATE KKT and AGENT ---");
 		try {
-			Process proc = Runtime.getRuntime().exec(this.currentDir + this.javaPath + " " + this.currentDir + "\\"
+			Process proc = Runtime.getRuntime().exec(this.currentDir + this.javaPath + " " + this.currentDir + File.separator
 					+ this.updaterName + " " + this.updateSoftAndFirmware + " " + this.fullFileNameAgent + " "
 					+ fullFileNameKKT + " " + comPortName);
 			try {

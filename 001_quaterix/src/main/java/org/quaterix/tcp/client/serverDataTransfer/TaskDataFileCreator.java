@@ -21,7 +21,7 @@ public class TaskDataFileCreator {
 	private static final Logger LOG = LoggerFactory.getLogger(TaskDataFileCreator.class);
 	private String filename = "";
 	private String idFileName = "";
-	private String baseFileName = "tasks\\";
+	private String baseFileName = "tasks" + File.separator;
 	private String fileExtension = ".tsk";
 	private Gson gson = null;
 
@@ -46,7 +46,7 @@ public class TaskDataFileCreator {
 		BufferedWriter output = null;
 		try {
 			File curDir = new File("");
-			File taskDir = new File(curDir.getAbsolutePath() + "\\tasks");
+			File taskDir = new File(curDir.getAbsolutePath() + File.separator + "tasks");
 			taskDir.mkdir();
 
 			if (task != null) {
@@ -96,7 +96,7 @@ public class TaskDataFileCreator {
 	public static void deleteFolder() {
 
 		File curDir = new File("");
-		File taskDir = new File(curDir.getAbsolutePath() + "\\tasks");
+		File taskDir = new File(curDir.getAbsolutePath() + File.separator + "tasks");
 		if (taskDir.isDirectory()) {
 			if (taskDir.list().length == 0) {
 				taskDir.delete();
@@ -135,7 +135,7 @@ public class TaskDataFileCreator {
 			LOG.debug("Delete all task data files  for" + this.filename);
 			this.filename = this.filename + "-";
 			File curDir = new File("");
-			File taskDir = new File(curDir.getAbsolutePath() + "\\tasks");
+			File taskDir = new File(curDir.getAbsolutePath() + File.separator + "tasks");
 			File[] arrFiles = taskDir.listFiles();
 			List<File> lst = Arrays.asList(arrFiles);
 			for (File f : lst) {

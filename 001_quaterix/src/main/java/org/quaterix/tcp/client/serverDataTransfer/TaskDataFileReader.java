@@ -18,7 +18,7 @@ public class TaskDataFileReader {
 	private final static Logger LOG = LoggerFactory.getLogger(TaskDataFileReader.class);
 	private String fullFileName = "";
 	private String shortFileName = "";
-	private String baseFileName = "tasks\\";
+	private String baseFileName = "tasks" + File.separator;
 	private String fileExtension = ".tsk";
 	private String taskResultName = "-";
 	private BufferedReader br = null;
@@ -37,17 +37,17 @@ public class TaskDataFileReader {
 
 	public boolean checkTaskToUpdate() {
 
-		return new File(this.curDir.getAbsolutePath() + "\\" + this.fullFileName).exists();
+		return new File(this.curDir.getAbsolutePath() + File.separator + this.fullFileName).exists();
 	}
 
 	public boolean checkFileToUpdateAgent() {
 
-		return new File(this.curDir.getAbsolutePath() + "\\" + SoftFirmWareUpdater.getFullFileNameAgent()).exists();
+		return new File(this.curDir.getAbsolutePath() + File.separator + SoftFirmWareUpdater.getFullFileNameAgent()).exists();
 	}
 
 	public boolean checkFileToUpdateKKT() {
 
-		return new File(this.curDir.getAbsolutePath() + "\\" + SoftFirmWareUpdater.getFullFileNameKKT()).exists();
+		return new File(this.curDir.getAbsolutePath() + File.separator + SoftFirmWareUpdater.getFullFileNameKKT()).exists();
 	}
 
 	private void deleteTaskFile(File file) {
@@ -67,7 +67,7 @@ public class TaskDataFileReader {
 
 		File taskFile = null;
 		if (taskId == null) {
-			taskFile = new File(new File("").getAbsolutePath() + "\\" + baseFileName + shortFileName + fileExtension);
+			taskFile = new File(new File("").getAbsolutePath() + File.separator + baseFileName + shortFileName + fileExtension);
 			deleteTaskFile(taskFile);
 			return;
 		}
@@ -75,7 +75,7 @@ public class TaskDataFileReader {
 		taskFile = null;
 		try {
 			taskFile = new File(
-					new File("").getAbsolutePath() + "\\" + baseFileName + taskResultName + taskId + fileExtension);
+					new File("").getAbsolutePath() + File.separator + baseFileName + taskResultName + taskId + fileExtension);
 		} catch (Exception e) {
 		}
 		deleteTaskFile(taskFile);
@@ -86,7 +86,7 @@ public class TaskDataFileReader {
 
 		File resultFile = null;
 		try {
-			resultFile = new File(new File("").getAbsolutePath() + "\\" + baseFileName + getTaskFileName());
+			resultFile = new File(new File("").getAbsolutePath() + File.separator + baseFileName + getTaskFileName());
 		} catch (Exception e) {
 		}
 
@@ -132,7 +132,7 @@ public class TaskDataFileReader {
 	private String getTaskFileName() {
 
 		String result = null;
-		File taskdir = new File(new File("").getAbsolutePath() + "\\" + baseFileName);
+		File taskdir = new File(new File("").getAbsolutePath() + File.separator + baseFileName);
 
 		if (taskdir.exists()) {
 
@@ -155,7 +155,7 @@ public class TaskDataFileReader {
 			if (taskNumber != 0) {
 				result = taskResultName + taskNumber + fileExtension;
 
-				if (!new File(new File("").getAbsolutePath() + "\\" + baseFileName + result).exists()) {
+				if (!new File(new File("").getAbsolutePath() + File.separator + baseFileName + result).exists()) {
 					result = null;
 				}
 			}
