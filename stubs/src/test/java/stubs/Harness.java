@@ -11,7 +11,9 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -22,6 +24,8 @@ public class Harness implements AutoCloseable {
     public final Path dir;
     private final List<Process> processes = new ArrayList<Process>();
     private final List<AutoCloseable> closeables = new ArrayList<AutoCloseable>();
+    /** environment for the program started by start() */
+    public final Map<String, String> env = new HashMap<String, String>();
 
     public Harness() throws IOException {
         dir = Files.createTempDirectory("quaterix");
@@ -36,6 +40,19 @@ public class Harness implements AutoCloseable {
         for (int i = 0; i < 100 && !(new File(a).exists() && new File(b).exists()); i++) {
             Thread.sleep(50);
         }
+    }
+
+    /** an X display with a system tray (Xvfb + trayer) for the program started after */
+    public void desktop() throws Exception {
+        Process x = new ProcessBuilder("Xvfb", "-displayfd", "1", "-nolisten", "tcp")
+                .redirectError(dir.resolve("xvfb.log").toFile()).start();
+        processes.add(x);
+        env.put("DISPLAY", ":" + new java.io.BufferedReader(new java.io.InputStreamReader(x.getInputStream())).readLine());
+        ProcessBuilder trayer = new ProcessBuilder("trayer").redirectErrorStream(true)
+                .redirectOutput(dir.resolve("trayer.log").toFile());
+        trayer.environment().putAll(env);
+        processes.add(trayer.start());
+        Thread.sleep(1000);
     }
 
     public String path(String name) {
@@ -56,8 +73,10 @@ public class Harness implements AutoCloseable {
         cmd.add("-jar");
         cmd.add(new File(jar).getAbsolutePath());
         cmd.add(dir.toString());
-        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
-                .redirectOutput(dir.resolve("out.log").toFile()).start();
+        ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
+                .redirectOutput(dir.resolve("out.log").toFile());
+        pb.environment().putAll(env);
+        Process p = pb.start();
         processes.add(p);
         return p;
     }
