@@ -5,7 +5,8 @@
  * hub's task left (tasks/upd_agent_task_data-<id>.tsk, tasks/upd_kkt_task_data-<id>.tsk), writes the
  * result file QuateRix reads back (tasks/upd_..._task_result-<id>.tsk): SUCCESS when the new file
  * named in the arguments is there, else ERROR.
- * install(dir) writes dir/QuateRixUpdater.jar (this class, Main-Class set).
+ * install(dir) writes dir/QuateRixUpdater.jar (this class, Main-Class set):
+ *   java -cp stubs/target/quaterix-stubs-1.jar stubs.QuateRixUpdater --install <dir>
  */
 package stubs;
 
@@ -23,6 +24,10 @@ import java.util.jar.Manifest;
 public class QuateRixUpdater {
 
     public static void main(String[] args) throws Exception {
+        if (args[0].equals("--install")) {
+            install(new File(args[1]).toPath());
+            return;
+        }
         Files.write(new File("updater.log").toPath(), (String.join(" ", args) + "\n").getBytes("UTF-8"),
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         if (args[0].contains("sw")) {
