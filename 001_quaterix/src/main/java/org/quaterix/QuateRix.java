@@ -150,6 +150,8 @@ public class QuateRix {
             pool.execute(physicalComTunnel);
             pool.execute(virtualComTunnel);
             pool.execute(agentComTcp);
+            daemonClient = new DaemonClient(model, proxyConfig);
+            daemonClient.start();
         }
 
 
@@ -414,6 +416,7 @@ public class QuateRix {
     private void stopAgent() {
         AgentServiceController.stopAgentService(agentServiceFileName);
         if (agentIpTrafficServer != null) agentIpTrafficServer.stopServer();
+        if (daemonClient != null) daemonClient.stop();
     }
 
 }

@@ -73,7 +73,8 @@ public class TcpModeIT {
         h.ini("fiscal_mode=tcp", "fast_start=true", "physical_port=" + h.path("physical"),
                 "virtual_port=" + h.path("virtual"), "virtual_port_out=" + h.path("modem"),
                 "cash_virtual_port=" + h.path("cash"), "cash_connection_type=" + cashConnectionType,
-                "fiscal_ip_address=127.0.0.1", "fr_connection_type=COM", "start_agent=false", "log_level=DEBUG");
+                "fiscal_ip_address=127.0.0.1", "fr_connection_type=COM", "start_agent=false", "log_level=DEBUG",
+                "check_updates=false");
         String probe = new File(Harness.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
         h.start(JAR, "-javaagent:" + probe + "=A7");
     }
