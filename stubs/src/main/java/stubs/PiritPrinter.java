@@ -3,22 +3,28 @@
  * Not QuateRix code. It answers Pirit requests from its own state: serial number, version,
  * a settings table (11 read / 12 write), status; ENQ gets ACK. Every request is kept in
  * `requests` so that a run can see what reached the printer.
+ * Network (B3/B4): sendFrame sends ENQ and, after ACK, a 0x45 TCP frame to an address; 79 "1" makes it
+ * send one to OISM (settings 201:202), 23/30/58/79 to OKP (91:92) before it answers. TCP frames that
+ * come back are kept in `frames`. Image commands (15 17 18 55 67) get ACK, then the raw bytes go to `images`.
  * Start: java -cp stubs/target/quaterix-stubs-1.jar stubs.PiritPrinter <pty> [serial] [version]
  */
 package stubs;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public class PiritPrinter extends Thread {
     public static final int STX = 0x02, ETX = 0x03, ENQ = 0x05, ACK = 0x06, FS = 0x1C;
@@ -33,6 +39,11 @@ public class PiritPrinter extends Thread {
     public final BlockingQueue<String> requests = new LinkedBlockingQueue<String>();
     /** single bytes (ENQ, DC3, ...) that came outside a packet */
     public final BlockingQueue<Integer> singles = new LinkedBlockingQueue<Integer>();
+    /** TCP frames (0x45 ...) that came to the printer, and raw image uploads */
+    public final BlockingQueue<byte[]> frames = new LinkedBlockingQueue<byte[]>(), images = new LinkedBlockingQueue<byte[]>();
+    private ByteArrayOutputStream image = new ByteArrayOutputStream();
+    private int imageLeft, imageId;
+    private String imageCmd;
 
     private OutputStream out;
 
@@ -60,9 +71,25 @@ public class PiritPrinter extends Thread {
             ByteArrayOutputStream packet = null;
             int b;
             while ((b = in.read()) >= 0) {
+                if (imageLeft > 0) {
+                    image.write(b);
+                    if (--imageLeft == 0) {
+                        images.add(image.toByteArray());
+                        image.reset();
+                        reply(imageId, imageCmd, "00");
+                    }
+                    continue;
+                }
                 if (packet == null) {
                     if (b == STX) {
                         packet = new ByteArrayOutputStream();
+                    } else if (b == 0x45) {
+                        byte[] head = new byte[40];
+                        new DataInputStream(in).readFully(head, 1, 39);
+                        byte[] frame = Arrays.copyOf(head, (head[2] & 0xFF) | (head[3] & 0xFF) << 8);
+                        new DataInputStream(in).readFully(frame, 40, frame.length - 40);
+                        frame[0] = 0x45;
+                        frames.add(frame);
                     } else {
                         single(b);
                     }
@@ -128,9 +155,72 @@ public class PiritPrinter extends Thread {
                 settings.put(p0, params.length > 2 ? params[2] : "");
                 reply(id, cmd, "00");
                 break;
+            case "15": case "17": case "18": case "55": case "67":
+                imageLeft = cmd.equals("18") || cmd.equals("55")
+                        ? (Integer.parseInt(p0) + 7) / 8 * Integer.parseInt(params[1]) : Integer.parseInt(p0);
+                imageId = id;
+                imageCmd = cmd;
+                send(new byte[] {ACK});
+                break;
+            case "79": case "23": case "30": case "58":
+                String ip = (cmd + p0).equals("791") ? "201" : "91", port = String.valueOf(Integer.parseInt(ip) + 1);
+                if (settings.containsKey(ip) && settings.containsKey(port)) {
+                    new Thread(() -> {
+                        try {
+                            frames.clear();
+                            boolean sent = sendFrame(settings.get(ip), Integer.parseInt(settings.get(port)),
+                                    OfdServer.message(new byte[30], (cmd + p0).getBytes("cp866")), 1);
+                            for (int i = 0; sent && i < 400 && frames.isEmpty() && !singles.contains(0x15); i++) {
+                                Thread.sleep(25);
+                            }
+                            reply(id, cmd, "00");
+                        } catch (Exception e) {
+                            System.err.println("PiritPrinter exchange: " + e);
+                        }
+                    }).start();
+                    break;
+                }
             default:
                 reply(id, cmd, "00");
         }
+    }
+
+    /**
+     * As the printer does for its network traffic: ENQ; on ACK a TCP frame (40-byte header: length 2..3,
+     * source/destination IP 12..15/16..19, ports 20..21/22..23, part/parts 24..31, XOR at 10) to ip:port.
+     * An ENQ refused (DC3) is tried again after 500 ms, `tries` times at most; returns whether the frame went.
+     */
+    public boolean sendFrame(String ip, int port, byte[] payload, int tries) throws Exception {
+        byte[] f = Arrays.copyOf(new byte[] {0x45}, 40 + payload.length);
+        f[2] = (byte) f.length;
+        f[3] = (byte) (f.length >> 8);
+        f[12] = 10;
+        f[15] = 7;
+        String[] dst = ip.split("\\.");
+        for (int i = 0; i < 4; i++) {
+            f[16 + i] = (byte) Integer.parseInt(dst[i]);
+        }
+        f[20] = 0x39;
+        f[22] = (byte) port;
+        f[23] = (byte) (port >> 8);
+        f[24] = f[28] = 1;
+        System.arraycopy(payload, 0, f, 40, payload.length);
+        byte x = 0;
+        for (byte b : f) {
+            x ^= b;
+        }
+        f[10] = x;
+        for (int i = 0; i < tries; i++) {
+            singles.clear();
+            send(new byte[] {ENQ});
+            Integer b = singles.poll(2, TimeUnit.SECONDS);
+            if (b != null && b == ACK) {
+                send(f);
+                return true;
+            }
+            Thread.sleep(500);
+        }
+        return false;
     }
 
     /** STX id cmd err field FS field FS ... ETX crc */
