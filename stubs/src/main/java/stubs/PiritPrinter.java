@@ -6,6 +6,7 @@
  * Network (B3/B4): sendFrame sends ENQ and, after ACK, a 0x45 TCP frame to an address; 79 "1" makes it
  * send one to OISM (settings 201:202), 23/30/58/79 to OKP (91:92) before it answers. TCP frames that
  * come back are kept in `frames`. Image commands (15 17 18 55 67) get ACK, then the raw bytes go to `images`.
+ * 9E (001: OFD host name) is answered with `ofdHost`.
  * Start: java -cp stubs/target/quaterix-stubs-1.jar stubs.PiritPrinter <pty> [serial] [version]
  */
 package stubs;
@@ -33,6 +34,7 @@ public class PiritPrinter extends Thread {
     public volatile String serialNumber = "0123456789012345";
     public volatile String version = "665";
     public volatile int currentFlags = 0;
+    public volatile String ofdHost = "localhost";
     /** setting number -> value, as command 11 reads it and 12 writes it */
     public final Map<String, String> settings = new ConcurrentHashMap<String, String>();
     /** "<cmd> <params joined by |>" of every request, in order */
@@ -154,6 +156,9 @@ public class PiritPrinter extends Thread {
             case "12":
                 settings.put(p0, params.length > 2 ? params[2] : "");
                 reply(id, cmd, "00");
+                break;
+            case "9E":
+                reply(id, cmd, "00", ofdHost);
                 break;
             case "15": case "17": case "18": case "55": case "67":
                 imageLeft = cmd.equals("18") || cmd.equals("55")

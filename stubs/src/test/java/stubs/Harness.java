@@ -29,13 +29,14 @@ public class Harness implements AutoCloseable {
     }
 
     /** a virtual null-modem pair: two linked pty paths */
-    public void pair(String a, String b) throws Exception {
+    public Process pair(String a, String b) throws Exception {
         Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + b)
                 .redirectErrorStream(true).redirectOutput(dir.resolve("socat.log").toFile()).start();
         processes.add(socat);
         for (int i = 0; i < 100 && !(new File(a).exists() && new File(b).exists()); i++) {
             Thread.sleep(50);
         }
+        return socat;
     }
 
     public String path(String name) {
@@ -56,6 +57,14 @@ public class Harness implements AutoCloseable {
         cmd.add("-jar");
         cmd.add(new File(jar).getAbsolutePath());
         cmd.add(dir.toString());
+        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
+                .redirectOutput(dir.resolve("out.log").toFile()).start();
+        processes.add(p);
+        return p;
+    }
+
+    /** starts any command (e.g. `java -cp ... Main home`) in home; output goes to home/out.log */
+    public Process exec(String... cmd) throws IOException {
         Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
                 .redirectOutput(dir.resolve("out.log").toFile()).start();
         processes.add(p);
