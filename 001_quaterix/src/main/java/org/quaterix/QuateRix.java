@@ -155,6 +155,8 @@ public class QuateRix {
             quateRixMode = "com";
             this.model = new ProxyModel(physicalConnector, virtualConnector, null, null, null, logMark, this.printerSerialNumber);
             setInstanceParams();
+            this.model.setStartGui(this.proxyConfig.getStartGui());
+            this.model.setHexData(this.proxyConfig.getHexData());
 
             physicalCom = new PhysicalComThread(model);
             virtualCom = new VirtualComThread(model);

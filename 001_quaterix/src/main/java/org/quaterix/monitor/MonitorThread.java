@@ -146,11 +146,11 @@ public class MonitorThread extends Thread {
 					LOG.warn("log level changed: {}", level);
 				}
 			}
-			byte[] response = getProxyStatusJSON().getBytes();
 			if (params.get(STOP_CMD) != null) {
 				LOG.info("Service stopMonitor");
 				Main.stop();
 			}
+			byte[] response = getProxyStatusJSON().getBytes();
 			if (params.get("gui_stop") != null) {	
 			  if (modelOne!=null &&modelOne.isStartGui())	
 				{
