@@ -82,6 +82,14 @@ public class Harness implements AutoCloseable {
         return p;
     }
 
+    /** starts any command (e.g. `java -cp ... Main home`) in home; output goes to home/out.log */
+    public Process exec(String... cmd) throws IOException {
+        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
+                .redirectOutput(dir.resolve("out.log").toFile()).start();
+        processes.add(p);
+        return p;
+    }
+
     public String log() throws IOException {
         File f = dir.resolve("out.log").toFile();
         return f.exists() ? new String(Files.readAllBytes(f.toPath()), CP866) : "";
