@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -29,7 +28,7 @@ public class TcpModeIT {
             assertEquals("1" + "0200" + "2\u001c665\u001c\u0003", ask(modem, "2"), "tunnel both ways " + h.log());
             Harness.Pos pos = h.closeLater(new Harness.Pos(h.path("pos")));
             assertEquals("1" + "0200" + "1\u001cSN-A14\u001c\u0003", ask(pos, "1"), "POS over :50003 " + h.log());
-            assertTrue(h.awaitLog("ClientProbe A7 -> [uuid-A14, pirit2f, Pirit 2F]", 15000), "A7 over :50004");
+            assertTrue(h.awaitLog("Set UUID uuid-A14", 15000), "PiritClient's A7 (handshake) answered over :50004");
             Path log = h.dir.resolve("ppp/linux/PPP.log");
             assertEquals("start 127.0.0.0 127.0.0.0 127.0.0.1 " + h.path("modem"), Files.readAllLines(log).get(0));
 
@@ -74,9 +73,8 @@ public class TcpModeIT {
                 "virtual_port=" + h.path("virtual"), "virtual_port_out=" + h.path("modem"),
                 "cash_virtual_port=" + h.path("cash"), "cash_connection_type=" + cashConnectionType,
                 "fiscal_ip_address=127.0.0.1", "fr_connection_type=COM", "start_agent=false", "log_level=DEBUG",
-                "check_updates=false");
-        String probe = new File(Harness.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-        h.start(JAR, "-javaagent:" + probe + "=A7");
+                "check_updates=true", "hub_url=127.0.0.1:1", "server_url=127.0.0.1:1");
+        h.start(JAR);
     }
 
     /** request 02 (param p) written until a reply comes; the reply without crc */
