@@ -228,6 +228,8 @@ public class ComConnector {
 
     public String getPortName() { return portName; }
 
+    public void setPortName(String portName) { this.portName = portName; }
+
     public int getBaudRate() { return baudRate; }
 
     public boolean isOpen() { return open.get(); }

@@ -54,6 +54,10 @@ public class HardwareChecker {
         return needChangeMode;
     }
 
+    public String getPortName() {
+        return portName;
+    }
+
     public void setProxyConfig(ProxyConfig proxyConfig) {
         this.proxyConfig = proxyConfig;
     }

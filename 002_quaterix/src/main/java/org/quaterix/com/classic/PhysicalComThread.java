@@ -113,15 +113,12 @@ public class PhysicalComThread extends ComThreadBase implements Runnable, Packag
                         model.waitForFRConnected();
                         model.sendCheckKKTVersion();
 
-                        if (!model.getHardwareChecker().isNeedChangeMode())
+                        if (model.getHardwareChecker().isNeedChangeMode())
                         {
-                            getConnector().reconnect();
-                            init();
+                            getConnector().setPortName(model.getHardwareChecker().getPortName());
                         }
-                        else
-                        {
-                            Thread.sleep(1000);
-                        }
+                        getConnector().reconnect();
+                        init();
                     }
                 }
 
