@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -132,25 +131,25 @@ public class ComJobsIT {
     }
 
     @Test
-    void posOverIpGetsPrinterReplyThroughVirtualPortOut() throws Exception {
+    void posOverIpClientAfterClientGetsPrinterReplyThroughVirtualPortOut() throws Exception {
         try (Harness h = new Harness()) {
             h.pair(h.path("out"), h.path("cash"));
             PiritPrinter printer = setUp(h, "cash_virtual_port=" + h.path("cash"), "start_pos_ip=true",
                     "pos_tcp_port=50071", "cash_virtual_port_out=" + h.path("out"));
             printer.serialNumber = "SN-A8";
             h.start(JAR);
-            Socket socket = null;
-            for (int i = 0; i < 100 && socket == null; i++) {
-                try {
-                    socket = new Socket(InetAddress.getLoopbackAddress(), 50071);
-                } catch (java.io.IOException e) {
-                    Thread.sleep(200);
+            for (int client = 1; client <= 2; client++) {
+                String reply = null;
+                // the server takes the next client once the last one has left
+                for (int i = 0; i < 5 && reply == null; i++) {
+                    try (Harness.Pos pos = h.tcp(50071)) {
+                        pos.write(Harness.request(0x31, "02", "1"));
+                        reply = pos.reply(3000);
+                    }
                 }
+                assertNotNull(reply, "client " + client + " " + h.log());
+                assertEquals("1" + "0200" + "1\u001cSN-A8\u001c\u0003", reply.substring(0, reply.length() - 2));
             }
-            assertNotNull(socket, h.log());
-            Harness.Pos pos = h.closeLater(new Harness.Pos(socket.getInputStream(), socket.getOutputStream()));
-            String reply = ask(pos, "02", "1");
-            assertEquals("1" + "0200" + "1\u001cSN-A8\u001c\u0003", reply.substring(0, reply.length() - 2), h.log());
         }
     }
 

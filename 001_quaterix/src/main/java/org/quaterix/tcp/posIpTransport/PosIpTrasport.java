@@ -43,13 +43,13 @@ public class PosIpTrasport implements Runnable {
 
            // цикл выполняется пока есть активные сокет и промежуточный трафик
             while (!Thread.interrupted()) {
-                if (!posIpTrafficReader.isInterrupted() && !posIpTrafficReader.isActive()) {
+                if (!posIpTrafficReader.isActive()) {
                     active = false;
                     posIpTrafficReader.interrupt();
                     posIpTrafficWriter.interrupt();
                 }
 
-                if (!posIpTrafficWriter.isInterrupted() && !posIpTrafficWriter.isActive()) {
+                if (!posIpTrafficWriter.isActive()) {
                     active = false;
                     posIpTrafficWriter.interrupt();
                     posIpTrafficReader.interrupt();
