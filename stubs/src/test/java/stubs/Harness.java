@@ -185,6 +185,21 @@ public class Harness implements AutoCloseable {
             return b == null ? -1 : b;
         }
 
+        /** request cmd (id 0x31) written once a second until a reply comes, 20 times at most; the reply without
+         *  crc, or null. Late replies to the tries before are read away. */
+        public String ask(String cmd, String... params) throws InterruptedException, IOException {
+            String reply = null;
+            int tries = 0;
+            while (reply == null && tries++ < 20) {
+                write(request(0x31, cmd, params));
+                reply = reply(1000);
+            }
+            while (tries > 1 && read(300) >= 0) {
+                // a late reply
+            }
+            return reply == null ? null : reply.substring(0, reply.length() - 2);
+        }
+
         /** the next whole reply packet (STX .. ETX crc) as text from STX on, or null after timeoutMs */
         public String reply(long timeoutMs) throws InterruptedException {
             long end = System.currentTimeMillis() + timeoutMs;

@@ -48,17 +48,6 @@ public class ComJobsIT {
     }
 
     /** sends a request until a reply comes (the service may still be starting); the reply from the id on */
-    static String ask(Harness.Pos pos, String cmd, String... params) throws Exception {
-        String reply = null;
-        for (int i = 0; i < 20 && reply == null; i++) {
-            pos.write(Harness.request(0x31, cmd, params));
-            reply = pos.reply(1000);
-        }
-        while (pos.read(300) >= 0) {
-            // late replies to the tries before
-        }
-        return reply;
-    }
 
     /** starts 001 with the printer at `version`, waits for its version query; the printer's requests start empty */
     static PiritPrinter started(Harness h, String version, String... extra) throws Exception {
@@ -120,7 +109,7 @@ public class ComJobsIT {
             PiritPrinter printer = setUp(h);
             h.start(JAR);
             Harness.Pos pos = h.closeLater(new Harness.Pos(h.path("pos")));
-            assertNotNull(ask(pos, "02", "1"), h.log());
+            assertNotNull(pos.ask("02", "1"), h.log());
             pos.write(Harness.request(0x32, "15", "6"));
             assertEquals(PiritPrinter.ACK, pos.read(5000), h.log());
             byte[] image = {0x10, 0x20, 0x02, 0x03, 0x05, 0x45};
@@ -166,7 +155,7 @@ public class ComJobsIT {
             Harness.Pos fromPrinter = h.closeLater(new Harness.Pos(printerFeed.accept().getInputStream(), null));
             Harness.Pos fromPos = h.closeLater(new Harness.Pos(posFeed.accept().getInputStream(), null));
             Harness.Pos pos = h.closeLater(new Harness.Pos(h.path("pos")));
-            assertNotNull(ask(pos, "02", "1"), h.log());
+            assertNotNull(pos.ask("02", "1"), h.log());
             assertTrue(fromPos.reply(5000).startsWith("PIRI1021"), h.log());
             assertTrue(fromPrinter.reply(5000).startsWith("1" + "0200" + "1\u001cSN-A9"), h.log());
         }
@@ -207,14 +196,14 @@ public class ComJobsIT {
             setUp(h, "fr_connection_type=USB");
             h.start(JAR);
             Harness.Pos pos = h.closeLater(new Harness.Pos(h.path("pos")));
-            assertNotNull(ask(pos, "02", "1"), h.log());
+            assertNotNull(pos.ask("02", "1"), h.log());
             line.destroy();
             line.waitFor(5, TimeUnit.SECONDS);
             Files.deleteIfExists(Paths.get(h.path("physical")));
             assertTrue(h.awaitLog("physical not found", 10000), h.log());
             h.pair(h.path("physical"), h.path("printer"));
             h.printer(h.path("printer")).serialNumber = "SN-A11";
-            assertTrue(String.valueOf(ask(pos, "02", "1")).contains("SN-A11"), h.log());
+            assertTrue(String.valueOf(pos.ask("02", "1")).contains("SN-A11"), h.log());
         }
     }
 
@@ -229,8 +218,8 @@ public class ComJobsIT {
             h.start(JAR);
             Harness.Pos pos = h.closeLater(new Harness.Pos(h.path("pos")));
             Harness.Pos pos2 = h.closeLater(new Harness.Pos(h.path("pos2")));
-            assertTrue(ask(pos, "02", "1").contains("SN-P1"), h.log());
-            assertTrue(ask(pos2, "02", "1").contains("SN-P2"), h.log());
+            assertTrue(pos.ask("02", "1").contains("SN-P1"), h.log());
+            assertTrue(pos2.ask("02", "1").contains("SN-P2"), h.log());
             assertTrue(h.log().contains("-P2-"));
         }
     }

@@ -1,7 +1,6 @@
 package org.quaterix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -26,13 +25,7 @@ public class ComProxyIT {
                     "log_level=DEBUG");
             h.start(JAR);
             Harness.Pos pos = h.closeLater(new Harness.Pos(h.path("pos")));
-            String reply = null;
-            for (int i = 0; i < 20 && reply == null; i++) {
-                pos.write(Harness.request(0x31, "02", "1"));
-                reply = pos.reply(1000);
-            }
-            assertNotNull(reply, h.log());
-            assertEquals("1" + "0200" + "1\u001cSN-A2\u001c\u0003", reply.substring(0, reply.length() - 2));
+            assertEquals("1" + "0200" + "1\u001cSN-A2\u001c\u0003", pos.ask("02", "1"), h.log());
             assertTrue(printer.singles.contains(0x13), "DC3 before the POS command");
             assertTrue(h.awaitLog("Set kktVersion: 570", 5000), "version query at connect");
         }

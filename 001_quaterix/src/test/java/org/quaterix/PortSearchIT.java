@@ -65,7 +65,7 @@ public class PortSearchIT {
             printerOn(h, LINKS[0], "SN-A5", "fast_start=false", "fiscal_mode=tcp", "physical_port_baudrate=115200");
             h.start(JAR);
             Harness.Pos pos = h.closeLater(new Harness.Pos(h.path("pos")));
-            assertTrue(ComJobsIT.ask(pos, "02", "1").contains("SN-A5"), h.log());
+            assertTrue(pos.ask("02", "1").contains("SN-A5"), h.log());
             Properties ini = ini(h);
             assertEquals("com", ini.getProperty("fiscal_mode"));
             assertEquals(LINKS[0], ini.getProperty("physical_port"));
@@ -113,7 +113,7 @@ public class PortSearchIT {
             printerOn(h, LINKS[2], "SN-A6", "fr_serial_number=SN-A6");
             h.start(JAR);
             Harness.Pos pos = h.closeLater(new Harness.Pos(h.path("pos")));
-            assertTrue(ComJobsIT.ask(pos, "02", "1").contains("SN-A6"), h.log());
+            assertTrue(pos.ask("02", "1").contains("SN-A6"), h.log());
             assertEquals(LINKS[2], ini(h).getProperty("physical_port"));
         }
     }
@@ -128,7 +128,7 @@ public class PortSearchIT {
             h.exec(System.getProperty("java.home") + "/bin/java", "-cp", JAR + java.io.File.pathSeparator
                     + System.getProperty("java.class.path"), PortSearchIT.class.getName(), h.path("usb"), h.dir.toString());
             Harness.Pos pos = h.closeLater(new Harness.Pos(h.path("pos")));
-            assertTrue(ComJobsIT.ask(pos, "02", "1").contains("SN-A7"), h.log());
+            assertTrue(pos.ask("02", "1").contains("SN-A7"), h.log());
             assertEquals(LINKS[3], ini(h).getProperty("physical_port"));
         }
     }

@@ -25,9 +25,9 @@ public class TcpModeIT {
             start(h, "COM");
 
             Harness.Pos modem = h.closeLater(new Harness.Pos(h.path("modem")));
-            assertEquals("1" + "0200" + "2\u001c665\u001c\u0003", ask(modem, "2"), "tunnel both ways " + h.log());
+            assertEquals("1" + "0200" + "2\u001c665\u001c\u0003", modem.ask("02", "2"), "tunnel both ways " + h.log());
             Harness.Pos pos = h.closeLater(new Harness.Pos(h.path("pos")));
-            assertEquals("1" + "0200" + "1\u001cSN-A14\u001c\u0003", ask(pos, "1"), "POS over :50003 " + h.log());
+            assertEquals("1" + "0200" + "1\u001cSN-A14\u001c\u0003", pos.ask("02", "1"), "POS over :50003 " + h.log());
             assertTrue(h.awaitLog("Set UUID uuid-A14", 15000), "PiritClient's A7 (handshake) answered over :50004");
             Path log = h.dir.resolve("ppp/linux/PPP.log");
             assertEquals("start 127.0.0.0 127.0.0.0 127.0.0.1 " + h.path("modem"), Files.readAllLines(log).get(0));
@@ -75,15 +75,5 @@ public class TcpModeIT {
                 "fiscal_ip_address=127.0.0.1", "fr_connection_type=COM", "start_agent=false", "log_level=DEBUG",
                 "check_updates=true", "hub_url=127.0.0.1:1", "server_url=127.0.0.1:1");
         h.start(JAR);
-    }
-
-    /** request 02 (param p) written until a reply comes; the reply without crc */
-    static String ask(Harness.Pos end, String p) throws Exception {
-        String reply = null;
-        for (int i = 0; i < 20 && reply == null; i++) {
-            end.write(Harness.request(0x31, "02", p));
-            reply = end.reply(1000);
-        }
-        return reply == null ? null : reply.substring(0, reply.length() - 2);
     }
 }

@@ -26,13 +26,13 @@ public class HardwareCheckerIT {
             Harness.Pos agent = h.tcp(9913);
             Harness.Pos pos = h.closeLater(new Harness.Pos(h.path("pos")));
             assertTrue(String.valueOf(agent.reply(10000)).startsWith("\u0015R2"), h.log());
-            assertEquals("1" + "0200" + "1\u001cSN-B10\u001c\u0003", ask(pos, h));
+            assertEquals("1" + "0200" + "1\u001cSN-B10\u001c\u0003", pos.ask("02", "1"), h.log());
             usb.destroy(); // unplugged: the port's name is gone
             assertTrue(String.valueOf(agent.reply(10000)).startsWith("\u0015R1"), h.log());
             h.pair(h.path("physical"), h.path("printer"));
             h.printer(h.path("printer")).serialNumber = "SN-B10";
             assertTrue(String.valueOf(agent.reply(10000)).startsWith("\u0015R2"), h.log());
-            assertEquals("1" + "0200" + "1\u001cSN-B10\u001c\u0003", ask(pos, h));
+            assertEquals("1" + "0200" + "1\u001cSN-B10\u001c\u0003", pos.ask("02", "1"), h.log());
         }
     }
 
@@ -54,26 +54,11 @@ public class HardwareCheckerIT {
             h.pair("/dev/ttyS131", h.path("printer"));
             h.printer(h.path("printer")).serialNumber = "SN-B10";
             assertTrue(String.valueOf(agent.reply(10000)).startsWith("\u0015R2"), h.log());
-            assertEquals("1" + "0200" + "1\u001cSN-B10\u001c\u0003", ask(pos, h));
+            assertEquals("1" + "0200" + "1\u001cSN-B10\u001c\u0003", pos.ask("02", "1"), h.log());
         } finally {
             new File("/dev/ttyS130").delete();
             new File("/dev/ttyS131").delete();
         }
     }
 
-    static String ask(Harness.Pos pos, Harness h) throws Exception {
-        return ask(pos, h, "1");
-    }
-
-    /** the POS's 02 request (id 0x31) and the reply without crc, retried for up to 10 s; the log if none */
-    static String ask(Harness.Pos pos, Harness h, String param) throws Exception {
-        for (int i = 0; i < 10; i++) {
-            pos.write(Harness.request(0x31, "02", param));
-            String reply = pos.reply(1000);
-            if (reply != null) {
-                return reply.substring(0, reply.length() - 2);
-            }
-        }
-        return h.log();
-    }
 }

@@ -25,7 +25,7 @@ public class PortSearchIT {
                     "fr_serial_number=SN-B11", "fr_connection_type=COM", "start_agent=false", "log_level=DEBUG");
             h.start(JAR);
             Harness.Pos pos = h.closeLater(new Harness.Pos(h.path("pos")));
-            assertEquals("1" + "0200" + "2\u001c665\u001c\u0003", HardwareCheckerIT.ask(pos, h, "2"));
+            assertEquals("1" + "0200" + "2\u001c665\u001c\u0003", pos.ask("02", "2"), h.log());
             assertEquals("/dev/ttyS121", new org.quaterix.config.ProxyConfig(h.dir.toString(), "QuateRix.ini").getPhysicalPortPrinter1());
         } finally {
             new File("/dev/ttyS120").delete();

@@ -25,7 +25,7 @@ public class SerialLibIT {
                     "fr_connection_type=COM", "start_agent=false", "log_level=DEBUG");
             h.start(JAR, "-Dgnu.io.rxtx.SerialPorts=" + h.path("physical") + ":" + h.path("virtual"));
             Harness.Pos pos = h.closeLater(new Harness.Pos(h.path("pos")));
-            assertEquals("1" + "0200" + "1\u001cSN-B14\u001c\u0003", HardwareCheckerIT.ask(pos, h));
+            assertEquals("1" + "0200" + "1\u001cSN-B14\u001c\u0003", pos.ask("02", "1"), h.log());
             assertTrue(h.log().contains("Start transport on RxTx"));
         }
     }

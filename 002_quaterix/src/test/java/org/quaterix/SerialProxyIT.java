@@ -1,7 +1,6 @@
 package org.quaterix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,13 +22,7 @@ public class SerialProxyIT {
                     "fr_connection_type=COM", "start_agent=false", "log_level=DEBUG");
             h.start(JAR);
             Harness.Pos pos = h.closeLater(new Harness.Pos(h.path("pos")));
-            String reply = null;
-            for (int i = 0; i < 20 && reply == null; i++) {
-                pos.write(Harness.request(0x31, "02", "1"));
-                reply = pos.reply(1000);
-            }
-            assertNotNull(reply, h.log());
-            assertEquals("1" + "0200" + "1\u001cSN-B2\u001c\u0003", reply.substring(0, reply.length() - 2));
+            assertEquals("1" + "0200" + "1\u001cSN-B2\u001c\u0003", pos.ask("02", "1"), h.log());
         }
     }
 }

@@ -24,7 +24,7 @@ public class TwoPrintersIT {
             h.start(JAR);
             for (String n : new String[] {"1", "2"}) {
                 Harness.Pos pos = h.closeLater(new Harness.Pos(h.path("pos" + n)));
-                assertEquals("1" + "0200" + "1\u001cSN-B13-" + n + "\u001c\u0003", HardwareCheckerIT.ask(pos, h));
+                assertEquals("1" + "0200" + "1\u001cSN-B13-" + n + "\u001c\u0003", pos.ask("02", "1"), h.log());
             }
         }
     }
