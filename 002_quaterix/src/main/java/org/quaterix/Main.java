@@ -325,9 +325,9 @@ public class Main
 				try
 				{
 
-					Runtime.getRuntime().exec("net stopMonitor RemoteAccess");
-
 					quateRix.stop();
+
+					Runtime.getRuntime().exec("net stop RemoteAccess");
 
 				}
 				catch (Exception ex)

@@ -1,12 +1,13 @@
 package org.quaterix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 import stubs.Harness;
 
-/** B13: with physical_port2 and virtual_port2 each instance proxies its own POS and printer. */
+/** B13: with physical_port2 and virtual_port2 each instance proxies its own POS and printer; B1's stop stops both. */
 public class TwoPrintersIT {
     static final String JAR = System.getProperty("jar");
 
@@ -21,11 +22,13 @@ public class TwoPrintersIT {
             h.ini("physical_port=" + h.path("physical1"), "virtual_port=" + h.path("virtual1"),
                     "physical_port2=" + h.path("physical2"), "virtual_port2=" + h.path("virtual2"),
                     "fr_connection_type=COM", "fr_connection_type2=COM", "start_agent=false", "log_level=DEBUG");
-            h.start(JAR);
+            Process quaterix = h.start(JAR);
             for (String n : new String[] {"1", "2"}) {
                 Harness.Pos pos = h.closeLater(new Harness.Pos(h.path("pos" + n)));
                 assertEquals("1" + "0200" + "1\u001cSN-B13-" + n + "\u001c\u0003", pos.ask("02", "1"), h.log());
             }
+            assertTrue(MonitorIT.stop(quaterix), h.log());
+            assertTrue(h.log().contains("P1 Stop HW") && h.log().contains("P2 Stop HW"), h.log());
         }
     }
 }
