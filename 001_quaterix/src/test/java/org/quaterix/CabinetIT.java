@@ -26,7 +26,7 @@ import stubs.PiritPrinter;
 import stubs.QuateRixUpdater;
 import stubs.TrayProgram;
 
-/** A15, A16, A10 gui_stop: 001 in tcp mode with DaemonClient against the hub, tray and updater stand-ins. */
+/** A15, A16 (tray commands and update checks asking the printer at once), A10 gui_stop: 001 in tcp mode with DaemonClient against the hub, tray and updater stand-ins. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class CabinetIT {
@@ -61,7 +61,7 @@ public class CabinetIT {
                 "virtual_port=" + h.path("virtual"), "virtual_port_out=" + h.path("modem"),
                 "cash_virtual_port=" + h.path("cash"), "fiscal_ip_address=127.0.0.1", "fr_connection_type=COM",
                 "start_agent=false", "log_level=DEBUG", "start_gui=true", "check_updates=true",
-                "check_updates_interval=2000", "auto_update=false", "hub_url=127.0.0.1:" + hub.port(),
+                "check_updates_interval=0", "auto_update=false", "hub_url=127.0.0.1:" + hub.port(),
                 "server_url=127.0.0.1:" + hub.port());
         quateRix = h.start(JAR, hub.jvmArgs());
         tray = h.closeLater(new TrayProgram(9999, 40000));
@@ -95,6 +95,18 @@ public class CabinetIT {
 
     @Test
     @Order(2)
+    void trayCommandsAndUpdateChecksAskThePrinterTogether() throws Exception {
+        // check_updates_interval=0: the update check asks the printer all the while the tray's commands do
+        for (int i = 0; i < 200; i++) {
+            tray.send("cmd_register", "0000");
+        }
+        for (int i = 0; i < 200; i++) {
+            assertNotNull(tray.await("cmd_register WRONG_PIN", 20000), "reply " + i);
+        }
+    }
+
+    @Test
+    @Order(3)
     void pollHandsHubTaskToTaskFiles() throws Exception {
         tray.send("cmd_register", "1234");
         assertNotNull(tray.await("cmd_register OK", 20000), h.log());
@@ -104,7 +116,7 @@ public class CabinetIT {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void updateCheckDownloadsAndTrayCommandRunsUpdater() throws Exception {
         byte[] agent = "new agent".getBytes(), firmware = "new firmware".getBytes();
         hub.files.put("QuateRix/QuateRixAgent", agent);
@@ -124,7 +136,7 @@ public class CabinetIT {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void guiStopOverHttpReachesTray() throws Exception {
         URLConnection c = new URL("http://127.0.0.1:5321/gui_stop").openConnection();
         c.setReadTimeout(5000);
@@ -135,7 +147,7 @@ public class CabinetIT {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void updaterResultGoesBackOnThePollAfterRestart() throws Exception {
         URLConnection stop = new URL("http://127.0.0.1:5321/stopMonitor").openConnection();
         stop.setReadTimeout(2000);

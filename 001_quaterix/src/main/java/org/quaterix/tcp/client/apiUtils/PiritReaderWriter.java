@@ -20,7 +20,7 @@ public class PiritReaderWriter {
         this.proxyModel = proxyModel;
     }
 
-    public synchronized String[] requestAnswerFromFR(int id) throws Exception {
+    public String[] requestAnswerFromFR(int id) throws Exception {
         String[] result = null;
         PacketParser packetParser = null;
         try{
@@ -50,7 +50,7 @@ public class PiritReaderWriter {
         return result;
     }
 
-    public synchronized int sendDataToFR(String cmd, String data) throws Exception{
+    public int sendDataToFR(String cmd, String data) throws Exception{
         lock.lock();
         return proxyModel.getPiritClient().sendCommandToPhysicalPort(cmd, data);
     }
