@@ -7,6 +7,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -93,6 +95,16 @@ public class Harness implements AutoCloseable {
     public String log() throws IOException {
         File f = dir.resolve("out.log").toFile();
         return f.exists() ? new String(Files.readAllBytes(f.toPath()), CP866) : "";
+    }
+
+    /** GET /stopMonitor on the monitor port 5321; the reply ends with the process, so a read timeout or a reset is no error */
+    public static void stopMonitor() {
+        try {
+            URLConnection stop = new URL("http://127.0.0.1:5321/stopMonitor").openConnection();
+            stop.setReadTimeout(5000);
+            stop.getInputStream().close();
+        } catch (IOException exiting) {
+        }
     }
 
     /** waits up to timeoutMs for text to stand in the program's output */

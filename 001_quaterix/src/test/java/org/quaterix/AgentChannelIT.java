@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.Socket;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -40,10 +39,7 @@ public class AgentChannelIT {
             assertEquals("\u0005" + "0200" + "1\u001cSN-A13\u001c\u0003", strip(agent.reply(5000)), h.log());
             assertEquals("1" + "0200" + "2\u001c571\u001c\u0003", strip(pos.reply(5000)), h.log());
 
-            try {
-                new URL("http://127.0.0.1:5321/stopMonitor").openStream().close();
-            } catch (java.io.IOException exitBeforeAnswer) {
-            }
+            Harness.stopMonitor();
             assertTrue(h.awaitLog("AgentService001 stopped", 5000), h.log());
             assertTrue(h.awaitLog("Agent server stopped", 5000), h.log());
         }

@@ -149,12 +149,7 @@ public class CabinetIT {
     @Test
     @Order(6)
     void updaterResultGoesBackOnThePollAfterRestart() throws Exception {
-        URLConnection stop = new URL("http://127.0.0.1:5321/stopMonitor").openConnection();
-        stop.setReadTimeout(2000);
-        try (InputStream in = stop.getInputStream()) {
-            readAll(in);
-        } catch (Exception exiting) {
-        }
+        Harness.stopMonitor();
         assertTrue(quateRix.waitFor(30, java.util.concurrent.TimeUnit.SECONDS), "stopped");
         tray.close();
         quateRix = h.start(JAR, hub.jvmArgs());

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.net.URL;
-import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -32,12 +29,7 @@ public class TcpModeIT {
             Path log = h.dir.resolve("ppp/linux/PPP.log");
             assertEquals("start 127.0.0.0 127.0.0.0 127.0.0.1 " + h.path("modem"), Files.readAllLines(log).get(0));
 
-            URLConnection stop = new URL("http://127.0.0.1:5321/stopMonitor").openConnection();
-            stop.setReadTimeout(2000);
-            try {
-                stop.getInputStream().close();
-            } catch (IOException exiting) {
-            }
+            Harness.stopMonitor();
             for (int i = 0; i < 50 && Files.readAllLines(log).size() < 2; i++) {
                 Thread.sleep(100);
             }

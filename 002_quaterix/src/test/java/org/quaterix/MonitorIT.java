@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
@@ -36,19 +35,11 @@ public class MonitorIT {
             get("/log_level=DEBUG");
             get("/");
             assertTrue(h.log().contains("DEBUG"), h.log());
-            assertTrue(stop(quaterix), h.log());
+            Harness.stopMonitor();
+            assertTrue(quaterix.waitFor(40, TimeUnit.SECONDS), "each printer's stop may wait 15 s for its pool " + h.log());
             assertEquals(0, quaterix.exitValue());
             assertTrue(AgentIT.await(h.dir.resolve("agent.log"), "stopped"));
         }
-    }
-
-    /** GET /stopMonitor, whose reply ends with the process: each printer's stop may wait 15 s for its pool */
-    static boolean stop(Process quaterix) throws Exception {
-        try {
-            get("/stopMonitor");
-        } catch (SocketTimeoutException stopping) {
-        }
-        return quaterix.waitFor(40, TimeUnit.SECONDS);
     }
 
     static String get(String path) throws Exception {

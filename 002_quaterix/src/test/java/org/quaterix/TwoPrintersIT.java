@@ -3,6 +3,8 @@ package org.quaterix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.jupiter.api.Test;
 
 import stubs.Harness;
@@ -27,7 +29,8 @@ public class TwoPrintersIT {
                 Harness.Pos pos = h.closeLater(new Harness.Pos(h.path("pos" + n)));
                 assertEquals("1" + "0200" + "1\u001cSN-B13-" + n + "\u001c\u0003", pos.ask("02", "1"), h.log());
             }
-            assertTrue(MonitorIT.stop(quaterix), h.log());
+            Harness.stopMonitor();
+            assertTrue(quaterix.waitFor(40, TimeUnit.SECONDS), h.log());
             assertTrue(h.log().contains("P1 Stop HW") && h.log().contains("P2 Stop HW"), h.log());
         }
     }
