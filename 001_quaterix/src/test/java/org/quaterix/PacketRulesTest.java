@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,7 +58,7 @@ public class PacketRulesTest {
     }
 
     @Test
-    void readerSplitsRequestsRepliesEnqAndFramesAndChecksCrc() {
+    void readerSplitsRequestsRepliesEnqAndFramesAndChecksCrc() throws Exception {
         List<ComPacket> got = new ArrayList<ComPacket>();
         PackageReader pos = new PackageReader(true, got::add);
         byte[] request = Harness.request(0x31, "02", "1");
@@ -79,13 +80,29 @@ public class PacketRulesTest {
         assertEquals(4, got.size());
         assertEquals("00", got.get(1).getErrorCodeValue());
         assertEquals("570", got.get(1).getPacketValueByIndex(1));
+        assertEquals("570", got.get(1).getSerialNumberValue()); // the field between the first two FS
         assertTrue(got.get(2).testCommand((byte) 0x05));
         ComPacket frame = got.get(3);
         assertEquals(ComPacket.STATUS.ENDTCP, frame.getStatus());
         assertEquals(21000, frame.getTcpHeader().getDstPort());
         assertTrue(frame.checkTcpCrc());
+        printer.write(tcp, 41); // a frame over two reads keeps its header
+        printer.write(Arrays.copyOfRange(tcp, 41, tcp.length), 1);
+        assertEquals(21000, got.get(4).getTcpHeader().getDstPort());
+        byte[] bare = Arrays.copyOf(frame(21000, 1, 1, new byte[0]), 41); // header only, then ENQ
+        bare[40] = 0x05;
+        printer.write(bare, bare.length);
+        assertEquals(40, got.get(5).getPacketBody().length);
+        assertTrue(got.get(6).testCommand((byte) 0x05));
         tcp[41] ^= 1;
         assertFalse(new ComPacket(tcp).checkTcpCrc());
+
+        pos.write(request, 5); // a request cut off, then more than 30 s of silence
+        Field last = PackageReader.class.getDeclaredField("lastPacketTime");
+        last.setAccessible(true);
+        last.setLong(pos, 0);
+        pos.write(request, request.length);
+        assertArrayEquals(request, got.get(7).getPacketBody());
     }
 
     @ParameterizedTest

@@ -139,8 +139,8 @@ public class ComPacket {
         int skipFirst = 5;
 
         if (startFsIndex >= 0 && endFsIndex > startFsIndex) {
-            byte[] value = new byte[endFsIndex - startFsIndex];
-            System.arraycopy(packetBody, startFsIndex, value, 0, value.length);
+            byte[] value = new byte[endFsIndex - startFsIndex - 1];
+            System.arraycopy(packetBody, startFsIndex + 1, value, 0, value.length);
             try {
                 result = new String(value, "cp866");
             } catch (UnsupportedEncodingException ex) {

@@ -80,10 +80,16 @@ public class PackageReader {
         //если с последнего пакета прошло более 30 секунд - начнем новый
         if ((System.currentTimeMillis() - lastPacketTime) > 30 * 1000) {
             status = ComPacket.STATUS.ERROR;
+            body.reset();
+            packetId = null;
+            packetCommand = "";
+            prefix = "";
         }
         lastPacketTime = System.currentTimeMillis();
 
-        tcpHeader = null;
+        if (status != ComPacket.STATUS.TCP) {
+            tcpHeader = null;
+        }
 
         for (int i = 0; i < length; i++) {
 
@@ -190,7 +196,8 @@ public class PackageReader {
                 tcpHeader = new TcpHeader(tcpHeaderSource);
                 tcpLen = tcpHeader.getLen();
             }
-        } else if (tcpHeaderIndex >= tcpLen - 1) {
+        }
+        if (tcpHeaderIndex >= tcpHeaderSource.length - 1 && tcpHeaderIndex >= tcpLen - 1) {
             status = ComPacket.STATUS.ENDTCP;
             pushPacket();
         }
