@@ -148,6 +148,7 @@ public class ComUtils {
 		String dataStr = ""+( char )STX + chId + command +errorCode + dataStrParam + ( char )FS + ( char )ETX ;
 		try {
 			data = dataStr.getBytes( "cp866" );
+			data[1] = (byte) id;
 		}catch( Exception e ) {
 
 			System.out.println( "Encoding error" );
@@ -155,7 +156,12 @@ public class ComUtils {
 
 		for( int i=1; i < data.length; i++ ) CRC = (CRC ^ data[i])&0xFF;
 		dataStr += String.format("%02X",CRC);
-		data = dataStr.getBytes(); 
+		try {
+			data = dataStr.getBytes( "cp866" );
+			data[1] = (byte) id;
+		}catch( Exception e ) {
+			System.out.println( "Encoding error" );
+		}
 		return data; 
 	}
 
@@ -176,13 +182,19 @@ public class ComUtils {
 		String dataStr = ""+( char )STX + chId + command +errorCode + fullDataParams + ( char )ETX;
 		try {
 			data = dataStr.getBytes( "cp866" );
+			data[1] = (byte) id;
 		}catch( Exception e ) {
 			System.out.println( "Encoding error" );
 		}
 
 		for( int i=1; i < data.length; i++ ) CRC = (CRC ^ data[i])&0xFF;
 		dataStr += String.format("%02X",CRC);
-		data = dataStr.getBytes(); 
+		try {
+			data = dataStr.getBytes( "cp866" );
+			data[1] = (byte) id;
+		}catch( Exception e ) {
+			System.out.println( "Encoding error" );
+		}
 		return data; 
 	}
 
