@@ -190,6 +190,8 @@ public class ProxyConfig {
     public ProxyConfig(String file) {
     	
     	prop = new Properties();
+    	xmlParser = new XmlParser();
+    	homePathFile = CONFIG_FILE_NAME;
       	
     	if(file!=null) {
     		try {
@@ -200,7 +202,7 @@ public class ProxyConfig {
     	}else {
     		addDefaultProperties();
     		try {
-				prop.store(new FileWriter(file), "QuateRix configuration file");
+				prop.store(new FileWriter(homePathFile), "QuateRix configuration file");
 			} catch (IOException e) {
 				LOG.error("Save default config failed", e);
 			}
