@@ -48,6 +48,10 @@ public class LinuxConnectorChecker {
                         }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (scanner != null) {
+                            scanner.close();
+                        }
                     }
                 } else {
                     LOG.trace("No uevent file in current device folder - {} ","");

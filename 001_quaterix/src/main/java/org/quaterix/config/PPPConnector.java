@@ -194,6 +194,7 @@ public class PPPConnector {
             LOG.debug(logMark + " PPP stopped: " + line);
         }
         p.waitFor();
+        reader.close();
         LOG.debug(logMark + " PPP stopMonitor successful");
     }
 

@@ -40,9 +40,11 @@ public class XmlParser {
 		StringBuilder sb = new StringBuilder();
 
 		try {
-			if (!validateXml(new FileInputStream(FILENAME))) {
+			fis = new FileInputStream(FILENAME);
+			if (!validateXml(fis)) {
 				throw new Exception("Invalid xml config file");
 			}
+			fis.close();
 
 			fis = new FileInputStream(FILENAME);
 			XMLInputFactory inputFactory = XMLInputFactory.newInstance();

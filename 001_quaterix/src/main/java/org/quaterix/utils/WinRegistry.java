@@ -18,18 +18,25 @@ public class WinRegistry {
 
     private static List<String> reg(String... args) throws InvocationTargetException {
         List<String> lines = new ArrayList<String>();
+        Process process = null;
         try {
-            Process process = new ProcessBuilder(args).redirectErrorStream(true).start();
+            process = new ProcessBuilder(args).redirectErrorStream(true).start();
+            process.getOutputStream().close();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             while ((line = reader.readLine()) != null) {
                 lines.add(line);
             }
+            reader.close();
             if (process.waitFor() != 0) {
                 return null;
             }
         } catch (Exception e) {
             throw new InvocationTargetException(e);
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         return lines;
     }
@@ -57,9 +64,11 @@ public class WinRegistry {
         if (lines == null) {
             return result;
         }
+        // reg prints the full hive name: HKEY_LOCAL_MACHINE\..., not HKLM\...
+        String shown = (hkey == HKEY_LOCAL_MACHINE ? "HKEY_LOCAL_MACHINE" : "HKEY_CURRENT_USER") + full.substring(4) + "\\";
         for (String line : lines) {
-            if (line.regionMatches(true, 0, full + "\\", 0, full.length() + 1)) {
-                result.add(line.substring(full.length() + 1));
+            if (line.regionMatches(true, 0, shown, 0, shown.length())) {
+                result.add(line.substring(shown.length()));
             }
         }
         return result;

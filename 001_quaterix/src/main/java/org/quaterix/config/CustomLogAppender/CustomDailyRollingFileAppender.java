@@ -92,9 +92,10 @@ public class CustomDailyRollingFileAppender extends FileAppender {
     }
 
     private void zip(File file) throws IOException {
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file.getPath() + ".zip"));
         InputStream in = new FileInputStream(file);
+        ZipOutputStream out = null;
         try {
+            out = new ZipOutputStream(new FileOutputStream(file.getPath() + ".zip"));
             out.putNextEntry(new ZipEntry(file.getName()));
             byte[] buffer = new byte[8192];
             int read;
@@ -104,7 +105,9 @@ public class CustomDailyRollingFileAppender extends FileAppender {
             out.closeEntry();
         } finally {
             in.close();
-            out.close();
+            if (out != null) {
+                out.close();
+            }
         }
         file.delete();
     }
