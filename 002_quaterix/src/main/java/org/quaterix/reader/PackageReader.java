@@ -54,6 +54,9 @@ public class PackageReader {
             if (body.size() > 0) {
                 LOG.info("Timeout reset stack of readed data, stack was not empty: {}", ByteArrayLog.onlyHex(body.toByteArray()));
                 body.reset();
+                packetId = null;
+                packetCommand = "";
+                prefix = "";
             }
         }
         lastPacketTime = System.currentTimeMillis();
@@ -151,7 +154,8 @@ public class PackageReader {
                 tcpHeader = new TcpHeader(tcpHeaderSource);
                 tcpLen = tcpHeader.getLen();
             }
-        } else if (tcpHeaderIndex >= tcpLen-1) {
+        }
+        if (tcpHeaderIndex >= tcpHeaderSource.length-1 && tcpHeaderIndex >= tcpLen-1) {
             status = STATUS.ENDTCP;
             pushPacket();
         }

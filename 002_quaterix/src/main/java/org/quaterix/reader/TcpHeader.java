@@ -31,7 +31,7 @@ public class TcpHeader {
 
     private long readLong(byte[] source, int addr) {
         return (source[addr] & 0xFF) + ((long) (source[addr + 1] & 0xFF) << 8) + ((source[addr + 2] & 0xFF) << 16)
-                + ((source[addr + 3] & 0xFF) << 24);
+                + ((long) (source[addr + 3] & 0xFF) << 24);
     }
 
     private void writeInt(byte[] source, int addr, int value) {

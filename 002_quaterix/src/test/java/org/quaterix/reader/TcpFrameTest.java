@@ -35,6 +35,17 @@ class TcpFrameTest {
     }
 
     @Test
+    void headerOnlyFrameEndsAtItsLastByte() {
+        byte[] frame = java.util.Arrays.copyOf(PiritPrinter.frame("10.1.2.3", 7777, new byte[0]), 41);
+        frame[40] = PackageReader.ACK;
+        List<ComPacket> packets = new ArrayList<>();
+        new PackageReader(false, packets::add).write(frame, frame.length);
+        assertEquals(2, packets.size());
+        assertEquals(40, packets.get(0).getPacketBody().length);
+        assertTrue(packets.get(1).testCommand(PackageReader.ACK));
+    }
+
+    @Test
     void xorAtByte10GuardsTheWholeFrame() {
         byte[] frame = PiritPrinter.frame("10.1.2.3", 7777, new byte[] {1, 2, 3});
         assertTrue(read(frame.clone()).checkTcpCrc());
