@@ -373,7 +373,8 @@ public class SettingsManager {
     }
 
     private void toWrite(WritableSetting writableSetting) {
-        if (writableSetting.getKktRelatedValue() == null || writableSetting.getKktRelatedValue().isSupported()) {
+        if (writableSetting.getKktValue().isSupported()
+                && (writableSetting.getKktRelatedValue() == null || writableSetting.getKktRelatedValue().isSupported())) {
             getToWrite().offer(writableSetting);
         }
     }

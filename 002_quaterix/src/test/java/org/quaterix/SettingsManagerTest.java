@@ -24,6 +24,13 @@ class SettingsManagerTest {
         }
         SettingsManager settings = new SettingsManager(
                 new BackgroundHostResolver(Executors.newScheduledThreadPool(1), new ProxyConfig(config)), 60000);
+        Map<String, String> first = sync(settings, kkt);
+        // a new shift syncs again (73 is unsupported where it is not in the table): the same writes
+        assertEquals(first, sync(settings, kkt));
+        return first;
+    }
+
+    static Map<String, String> sync(SettingsManager settings, Map<String, String> kkt) {
         settings.requestAll();
         Map<String, String> writes = new TreeMap<>();
         ComPacket request;
