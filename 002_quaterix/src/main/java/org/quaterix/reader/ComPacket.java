@@ -139,16 +139,19 @@ public class ComPacket {
                 break;
             }
         }
-        for (int i=startFsIndex+1; i>etxIndex; i++) {
+        for (int i=startFsIndex+1; i<packetBody.length; i++) {
             byte b = packetBody[i];
             if (b == PackageReader.FS) {
                 endFsIndex = i;
                 break;
             }
         }
+        if (endFsIndex < 0) {
+            return result; // no field between two separators
+        }
         int skipFirst = 5;
-        byte[] value = new byte[endFsIndex - startFsIndex];
-        System.arraycopy(packetBody, startFsIndex, value, 0, value.length);
+        byte[] value = new byte[endFsIndex - startFsIndex - 1];
+        System.arraycopy(packetBody, startFsIndex + 1, value, 0, value.length);
         try {
             result = new String(value, "cp866");
         } catch (UnsupportedEncodingException ex) {
