@@ -32,8 +32,7 @@ public class AgentServiceController {
     }
 
     private String getAgentClassName(File agentServiceFileName) {
-        try {
-            JarFile jarFile = new JarFile(agentServiceFileName);
+        try (JarFile jarFile = new JarFile(agentServiceFileName)) {
             Manifest manifest = jarFile.getManifest();
             Attributes attributes = manifest.getMainAttributes();
             return attributes.getValue(Attributes.Name.MAIN_CLASS);

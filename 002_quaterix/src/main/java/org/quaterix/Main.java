@@ -226,7 +226,10 @@ public class Main
 		{
 			File dirPath = new File(resolve(homePath, p));
 			LOG.info("Lib path: {}, {}", dirPath.getAbsoluteFile(), dirPath.exists());
-			for (File file : dirPath.listFiles())
+			File[] files = dirPath.listFiles();
+			if (files == null) // no such directory
+				continue;
+			for (File file : files)
 			{
 				if (file.getName().endsWith(".jar"))
 				{

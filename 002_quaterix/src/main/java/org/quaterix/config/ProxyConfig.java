@@ -171,6 +171,9 @@ public class ProxyConfig {
     }
 
     public void storeProp(String itemName, String value) {
+        if (homePathFile == null) {
+            return; // built from a string: no file to store to, the values stay in memory
+        }
         if (itemName == null && prop != null) {
             final File file = new File(homePathFile);
             try {
