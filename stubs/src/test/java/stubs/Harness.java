@@ -30,7 +30,12 @@ public class Harness implements AutoCloseable {
     public final Map<String, String> env = new HashMap<String, String>();
 
     public Harness() throws IOException {
-        dir = Files.createTempDirectory("quaterix");
+        this("quaterix");
+    }
+
+    /** a home whose folder name starts with prefix (e.g. one with a space) */
+    public Harness(String prefix) throws IOException {
+        dir = Files.createTempDirectory(prefix);
         Files.createDirectories(dir.resolve("libs"));
     }
 

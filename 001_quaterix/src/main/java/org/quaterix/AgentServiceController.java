@@ -22,6 +22,7 @@ public class AgentServiceController {
             JarFile jarFile = new JarFile(agentServiceFileName);
             Manifest manifest = jarFile.getManifest();
             Attributes attributes = manifest.getMainAttributes();
+            jarFile.close();
             String className = attributes.getValue(Attributes.Name.MAIN_CLASS);
 
             File file = new File(agentServiceFileName);

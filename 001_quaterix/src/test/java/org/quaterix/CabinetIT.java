@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
@@ -40,13 +41,15 @@ public class CabinetIT {
 
     @BeforeAll
     void start() throws Exception {
-        h = new Harness();
+        h = new Harness("quaterix home"); // a space in the path the updater runs from
         h.desktop();
+        h.env.put("JAVA_TOOL_OPTIONS", "-Dfile.encoding=windows-1251"); // a Russian Windows default charset
         h.pair(h.path("pos"), h.path("cash"));
         h.pair(h.path("virtual"), h.path("modem"));
         h.pair(h.path("physical"), h.path("printer"));
         printer = h.printer(h.path("printer"));
         printer.uuid = UUID;
+        printer.cashInfo.set(0, "\u041e\u041e\u041e \u0422\u0435\u0441\u0442");
         h.closeLater(printer.serve(50003));
         h.closeLater(printer.serve(50004));
         printer.beat(1000);
@@ -84,7 +87,8 @@ public class CabinetIT {
         assertEquals("A8 1", printer.awaitRequest("A8", 1000));
         assertNotNull(tray.await("cmd_register GUI_OK", 10000));
         assertTrue(hub.requests.stream().anyMatch(r -> r.startsWith("POST /v2/handshake")));
-        assertTrue(hub.requests.stream().anyMatch(r -> r.startsWith("POST /v1/cash_info_report") && r.contains(printer.serialNumber)), "cash_info_report");
+        assertTrue(hub.requests.stream().anyMatch(r -> r.startsWith("POST /v1/cash_info_report") && r.contains(printer.serialNumber)
+                && r.contains(printer.cashInfo.get(0))), "cash_info_report");
 
         tray.send("cmd_unregister", "0");
         assertNotNull(tray.await("cmd_unregister OK", 20000), h.log());
@@ -107,6 +111,38 @@ public class CabinetIT {
 
     @Test
     @Order(3)
+    void trayConnectingAnewAmidCommandsGetsTheKktStatus() throws Exception {
+        // the old tray's threads are stopped, maybe within a printer request, which must give its lock back
+        for (int i = 0; i < 20; i++) {
+            tray.send("cmd_register", "0000");
+        }
+        assertNotNull(tray.await("cmd_register WRONG_PIN", 20000));
+        tray.close();
+        tray = h.closeLater(new TrayProgram(9999, 40000));
+        assertNotNull(tray.await("cmd_register GUI_NO", 20000), "KKT status to the new tray " + h.log());
+    }
+
+    @Test
+    @Order(4)
+    void commandSplitOverTwoReadsIsAnswered() throws Exception {
+        tray.close();
+        try (Socket s = new Socket("127.0.0.1", 9999)) {
+            s.setSoTimeout(20000);
+            s.getOutputStream().write("\u001c9\u001ccmd_regi".getBytes());
+            Thread.sleep(500);
+            s.getOutputStream().write("ster\u001c0000\u001c".getBytes());
+            StringBuilder got = new StringBuilder();
+            while (got.indexOf("\u001c9\u001ccmd_register\u001cWRONG_PIN\u001c") < 0) {
+                int b = s.getInputStream().read();
+                assertTrue(b >= 0, got + h.log());
+                got.append((char) b);
+            }
+        }
+        tray = h.closeLater(new TrayProgram(9999, 40000));
+    }
+
+    @Test
+    @Order(5)
     void pollHandsHubTaskToTaskFiles() throws Exception {
         tray.send("cmd_register", "1234");
         assertNotNull(tray.await("cmd_register OK", 20000), h.log());
@@ -116,7 +152,7 @@ public class CabinetIT {
     }
 
     @Test
-    @Order(4)
+    @Order(6)
     void updateCheckDownloadsAndTrayCommandRunsUpdater() throws Exception {
         byte[] agent = "new agent".getBytes(), firmware = "new firmware".getBytes();
         hub.files.put("QuateRix/QuateRixAgent", agent);
@@ -136,7 +172,7 @@ public class CabinetIT {
     }
 
     @Test
-    @Order(5)
+    @Order(7)
     void guiStopOverHttpReachesTray() throws Exception {
         URLConnection c = new URL("http://127.0.0.1:5321/gui_stop").openConnection();
         c.setReadTimeout(5000);
@@ -147,7 +183,7 @@ public class CabinetIT {
     }
 
     @Test
-    @Order(6)
+    @Order(8)
     void updaterResultGoesBackOnThePollAfterRestart() throws Exception {
         Harness.stopMonitor();
         assertTrue(quateRix.waitFor(30, java.util.concurrent.TimeUnit.SECONDS), "stopped");

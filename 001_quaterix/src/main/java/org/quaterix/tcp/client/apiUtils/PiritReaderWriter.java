@@ -30,14 +30,13 @@ public class PiritReaderWriter {
                 Thread.sleep(50);
             }
 
-            lock.unlock();
             ComPacket comPacket = readPacketThread.getComPacket();
             if (comPacket != null) {
                 packetParser = new PacketParser(new String(comPacket.getPacketBody(), "cp866"));
                 result = new String[packetParser.getCountValue()];
                 LOG.debug("parse countValue : {}", packetParser.getCountValue());
                 for (int i = 0; i < packetParser.getCountValue(); i++) {
-                    result[i] = new String(packetParser.getStringValue(i).getBytes("UTF-8"));
+                    result[i] = new String(packetParser.getStringValue(i).getBytes("UTF-8"), "UTF-8");
                     LOG.debug("parse field {} : {}", i, result[i]);
                 }
             } else {
@@ -46,6 +45,8 @@ public class PiritReaderWriter {
 
         }catch (Exception e){
             LOG.error("Error requestAnswerFromFR {}", e.getMessage());
+        } finally {
+            lock.unlock();
         }
         return result;
     }

@@ -11,7 +11,7 @@ public class QuateRixController {
     public static void restartQuateRix() {
         try {
             LOG.info("Restart QuateRix");
-            Runtime.getRuntime().exec("net restart QuateRix");
+            Runtime.getRuntime().exec(new String[] {"cmd", "/c", "net stop QuateRix & net start QuateRix"});
             LOG.info("Restart QuateRix successful");
         } catch (IOException e) {
             LOG.error("Error restart stopMonitor QuateRix " + e.getMessage());

@@ -33,9 +33,9 @@ public class ReadPacketThread extends Thread {
                 while (!Thread.currentThread().isInterrupted()) {
                     if ((tmpComPacket = proxyModel.getPiritClient().getCommandToClient()) != null) {
                         if (tmpComPacket.getPacketId() == id) {
+                            comPacket = tmpComPacket;
+                            break;
                         }
-                        comPacket = tmpComPacket;
-                        break;
                     }
                     if (System.currentTimeMillis() - startTime > readTimeOut) {
                         LOG.debug("- Thread stopMonitor by time out: {} ", Thread.currentThread().getName());

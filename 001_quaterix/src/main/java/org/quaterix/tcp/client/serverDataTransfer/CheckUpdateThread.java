@@ -83,7 +83,7 @@ public class CheckUpdateThread extends Thread {
                         try {
                             Thread.sleep(timeInterval);
                         } catch (InterruptedException e) {
-                            Thread.interrupted();
+                            Thread.currentThread().interrupt();
                         }
                         continue;
                     }
@@ -131,7 +131,7 @@ public class CheckUpdateThread extends Thread {
                         try {
                             Thread.sleep(timeInterval);
                         } catch (InterruptedException e) {
-                            Thread.interrupted();
+                            Thread.currentThread().interrupt();
                         }
                         continue;
                     }
@@ -171,7 +171,7 @@ public class CheckUpdateThread extends Thread {
                     try {
                         Thread.sleep(timeInterval);
                     } catch (InterruptedException e) {
-                        Thread.interrupted();
+                        Thread.currentThread().interrupt();
                     }
                 } else {
                     if (!pppStartLog) {
@@ -183,7 +183,7 @@ public class CheckUpdateThread extends Thread {
                     try {
                         Thread.sleep(timeInterval);
                     } catch (InterruptedException e) {
-                        Thread.interrupted();
+                        Thread.currentThread().interrupt();
                     }
                 }
             } catch (Exception e) {
@@ -192,7 +192,7 @@ public class CheckUpdateThread extends Thread {
                 try {
                     Thread.sleep(timeInterval);
                 } catch (InterruptedException e1) {
-                    Thread.interrupted();
+                    Thread.currentThread().interrupt();
                 }
             }
         }

@@ -25,7 +25,7 @@ public class SoftFirmWareUpdater {
 	private static final String fileExtentsionKKT = ".bin";
 	private static final String fullFileNameKKT = "firmware_new" + fileExtentsionKKT;
 
-	private final String javaPath = File.separator + "jre" + File.separator + "bin" + File.separator + "java -Dfile.encoding=UTF-8 -jar";
+	private final String javaPath = File.separator + "jre" + File.separator + "bin" + File.separator + "java";
 	private String comPortName = "COM3";
 	private String currentDir = "";
 
@@ -79,8 +79,8 @@ public class SoftFirmWareUpdater {
 		try {
 
 			Process proc = Runtime.getRuntime()
-					.exec(this.currentDir + this.javaPath + " " + this.currentDir + File.separator + this.updaterName + " "
-							+ this.updateFirmware + " " + this.fullFileNameKKT + " " + this.comPortName);
+					.exec(new String[] {this.currentDir + this.javaPath, "-Dfile.encoding=UTF-8", "-jar", this.currentDir + File.separator + this.updaterName,
+							this.updateFirmware, this.fullFileNameKKT, this.comPortName});
 			try {
 				proc.waitFor();
 			} catch (InterruptedException e) {
@@ -111,8 +111,8 @@ public class SoftFirmWareUpdater {
 	public void updateClient() {
 		LOG.debug("--- START UPDATE AGENT ---");
 		try {
-			Process proc = Runtime.getRuntime().exec(this.currentDir + this.javaPath + " " + this.currentDir + File.separator
-					+ this.updaterName + " " + this.updateSoftware + " " + this.fullFileNameAgent);
+			Process proc = Runtime.getRuntime().exec(new String[] {this.currentDir + this.javaPath, "-Dfile.encoding=UTF-8", "-jar", this.currentDir + File.separator
+					+ this.updaterName, this.updateSoftware, this.fullFileNameAgent});
 			try {
 				proc.waitFor();
 			} catch (InterruptedException e) {
@@ -130,9 +130,9 @@ public class SoftFirmWareUpdater {
 		this.comPortName = comPortName;
 		LOG.debug("--- START UPDATE KKT and AGENT ---");
 		try {
-			Process proc = Runtime.getRuntime().exec(this.currentDir + this.javaPath + " " + this.currentDir + File.separator
-					+ this.updaterName + " " + this.updateSoftAndFirmware + " " + this.fullFileNameAgent + " "
-					+ fullFileNameKKT + " " + comPortName);
+			Process proc = Runtime.getRuntime().exec(new String[] {this.currentDir + this.javaPath, "-Dfile.encoding=UTF-8", "-jar", this.currentDir + File.separator
+					+ this.updaterName, this.updateSoftAndFirmware, this.fullFileNameAgent,
+					fullFileNameKKT, comPortName});
 			try {
 				proc.waitFor();
 			} catch (InterruptedException e) {

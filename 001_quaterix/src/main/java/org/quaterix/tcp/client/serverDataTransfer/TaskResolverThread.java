@@ -20,6 +20,7 @@ public class TaskResolverThread implements Runnable {
 			Thread.sleep(10000);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 
 		LOG.debug("Start TaskResolverThread");
@@ -43,7 +44,7 @@ public class TaskResolverThread implements Runnable {
 							LOG.error("Error create task data for {} {}", task.getTask_id(), e.getMessage());
 						}
 						LOG.info("Make task files for update client from HUB task {} - successful", task.getTask_id());
-						Thread.interrupted();
+						Thread.currentThread().isInterrupted();
 					}
 
 					if (task.getTaskData().getData("type").equals("KKT")) {
@@ -57,7 +58,7 @@ public class TaskResolverThread implements Runnable {
 							LOG.error("Error create task data for {} {}", task.getTask_id(), e.getMessage());
 						}
 						LOG.info("Make task files for update KKT from HUB task {} - successful", task.getTask_id());
-						Thread.interrupted();
+						Thread.currentThread().isInterrupted();
 					}
 				}
 			}

@@ -14,6 +14,7 @@ import org.slf4j.LoggerFactory;
 public class SocketReader extends BaseSocketRW implements Runnable {
     private static final Logger LOG = LoggerFactory.getLogger(SocketReader.class);
     private DataInputStream inputSocketStream = null;
+    private String rest = "";
     public SocketReader(java.net.Socket socket){
         this.socket= socket;
     }
@@ -33,9 +34,10 @@ public class SocketReader extends BaseSocketRW implements Runnable {
                 if (inputSocketStream != null && inputSocketStream.available() > 0) {
                     byte[] data = new byte[inputSocketStream.available()];
                     inputSocketStream.read(data);
-                    String strResult = new String(data, encoding);
+                    String strResult = rest + new String(data, encoding);
                     LOG.info("read ---> {} is {}", new ByteArrayLog(strResult.getBytes()), strResult);
                     ArrayList<String> CmdResults= CommandParser.getInstance().getCommands(strResult);
+                    rest = strResult.substring(String.join("", CmdResults).length());
                     for (String commandData : CmdResults){
                         GuiClientTrafficHolder.getInstance().addReadedData(commandData);
                         LOG.info("SocketReader add to cmd pool :{}",commandData);

@@ -62,7 +62,7 @@ public class CommandParser {
                 nameBorder = strCmd.indexOf(FS, idBorder + 1);
                 dataBorder = strCmd.indexOf(FS, nameBorder + 1);
                 // no complete packet left
-                if (dataBorder < 0) {
+                if (idBorder < 0 || nameBorder < 0 || dataBorder < 0) {
                     break;
                 }
 

@@ -33,9 +33,9 @@ public class Poll extends BaseApiMethod
         this.versionApi = "v3";
         try
         {
-            requestUUIDFromFR();    // При создании класса Poll, у ФР запрашивается UUID
             LinkedList<TaskResult> taskResults = new LinkedList<>();
             pollData = new PollData(taskResults);
+            requestUUIDFromFR();    // При создании класса Poll, у ФР запрашивается UUID
             LOG.debug("****** Poll created ******");
         } catch (Exception e) {
             LOG.error("Error create Poll ", e.getMessage());
@@ -70,9 +70,9 @@ public class Poll extends BaseApiMethod
 
         try
         {
+            this.pollData = new PollData(taskResults);
             requestUUIDFromFR();    // При создании класса Poll, у ФР запрашивается UUID
             LOG.debug("****** Poll created ******");
-            this.pollData = new PollData(taskResults);
         } catch (Exception e) {
             LOG.error("Error create Poll ", e.getMessage());
         }
@@ -148,7 +148,7 @@ public class Poll extends BaseApiMethod
             LOG.error(e.getMessage());
         }
 
-        if (result != null) {
+        if (result != null && result.length > 0) {
             setUUID(result[0]);
         } else {
             throw new Exception("Error read Info From FR - A7");

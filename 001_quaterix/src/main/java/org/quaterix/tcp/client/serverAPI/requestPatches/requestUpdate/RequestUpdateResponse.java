@@ -34,7 +34,7 @@ public class RequestUpdateResponse extends BaseApiResponse {
     public String getUrlVersionTo(String url) {
         for (RequestUpdatePatch requestUpdatePatch : requestUpdatePatches) {
             if (!requestUpdatePatch.getVersion().getTo().equals(url)) continue;
-            return requestUpdatePatch.getVersion().getTo();
+            return requestUpdatePatch.getFile().getUrl();
 
         }
         return "";

@@ -96,6 +96,7 @@ public class Register extends BaseApiMethod {
             result = requestAnswerFromFR(sendDataToFR("A7", ""));
         } catch (Exception e) {
             LOG.error(e.getMessage());
+            throw new IllegalStateException(e);
         }
         setUUID(result[0]);
         RegModelData regModelData = new RegModelData();

@@ -87,6 +87,7 @@ public class UnRegister extends BaseApiMethod {
             result = requestAnswerFromFR(sendDataToFR("A7", ""));
         } catch (Exception e) {
             LOG.error(e.getMessage());
+            throw new IllegalStateException(e);
         }
         setUUID(result[0]);
     }

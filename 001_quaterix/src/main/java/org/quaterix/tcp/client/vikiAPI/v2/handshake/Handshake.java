@@ -93,6 +93,7 @@ public class Handshake extends BaseApiMethod {
             LOG.info("End requestInfoFromFR ");
         } catch (Exception e) {
             LOG.error("Error RequestInfoFromFR {}", e.getMessage());
+            throw new IllegalStateException(e);
         }
         setUUID(result[0]);
     }

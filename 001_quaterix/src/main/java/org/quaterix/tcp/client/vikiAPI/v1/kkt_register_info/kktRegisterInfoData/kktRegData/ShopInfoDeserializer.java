@@ -8,6 +8,8 @@ import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 
+import org.quaterix.tcp.client.vikiAPI.JsonObjectWrapper;
+
 public class ShopInfoDeserializer implements JsonDeserializer<ShopInfo> {
     private final String fieldLegalName="legal_name";
     private final String fieldShopName="shop_name";
@@ -23,6 +25,7 @@ public class ShopInfoDeserializer implements JsonDeserializer<ShopInfo> {
         shopInfo.setShopName(jsonObject.get(fieldShopName).getAsString());
         shopInfo.setAddress(jsonObject.get(fieldAddress).getAsString());
         shopInfo.setInn(jsonObject.get(fieldInn).getAsString());
+        shopInfo.setKpp(new JsonObjectWrapper(jsonObject).getStringField(fieldKpp));
 
         return shopInfo;
     }
