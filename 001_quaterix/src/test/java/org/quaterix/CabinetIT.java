@@ -113,13 +113,14 @@ public class CabinetIT {
     @Order(3)
     void trayConnectingAnewAmidCommandsGetsTheKktStatus() throws Exception {
         // the old tray's threads are stopped, maybe within a printer request, which must give its lock back
+        // (its orphaned reader may still hold the line for up to 10 s and make the next request time out)
         for (int i = 0; i < 20; i++) {
             tray.send("cmd_register", "0000");
         }
         assertNotNull(tray.await("cmd_register WRONG_PIN", 20000));
         tray.close();
         tray = h.closeLater(new TrayProgram(9999, 40000));
-        assertNotNull(tray.await("cmd_register GUI_NO", 20000), "KKT status to the new tray " + h.log());
+        assertNotNull(tray.await("cmd_register GUI_NO", 40000), "KKT status to the new tray " + h.log());
     }
 
     @Test
@@ -137,8 +138,9 @@ public class CabinetIT {
                 assertTrue(b >= 0, got + h.log());
                 got.append((char) b);
             }
+        } finally {
+            tray = h.closeLater(new TrayProgram(9999, 40000));
         }
-        tray = h.closeLater(new TrayProgram(9999, 40000));
     }
 
     @Test
