@@ -35,7 +35,6 @@ public class AgentServiceController {
         try (JarFile jarFile = new JarFile(agentServiceFileName)) {
             Manifest manifest = jarFile.getManifest();
             Attributes attributes = manifest.getMainAttributes();
-            jarFile.close();
             return attributes.getValue(Attributes.Name.MAIN_CLASS);
         } catch (Exception e) {
             LOG.error("Error get agent class name", e);

@@ -190,8 +190,6 @@ public class ProxyConfig {
     public ProxyConfig(String file) {
     	
     	prop = new Properties();
-    	xmlParser = new XmlParser();
-    	homePathFile = CONFIG_FILE_NAME;
       	
     	if(file!=null) {
     		try {
@@ -202,7 +200,7 @@ public class ProxyConfig {
     	}else {
     		addDefaultProperties();
     		try {
-				prop.store(new FileWriter(homePathFile), "QuateRix configuration file");
+				prop.store(new FileWriter(file), "QuateRix configuration file");
 			} catch (IOException e) {
 				LOG.error("Save default config failed", e);
 			}
@@ -211,6 +209,9 @@ public class ProxyConfig {
     
     public void storeProp(String itemName, String value )
     {
+    	if(homePathFile==null) {
+    		return; // built from a string: no file to store to, the values stay in memory
+    	}
     	if(itemName==null && prop != null) 
     	{
     		File file = new File(homePathFile);

@@ -44,7 +44,7 @@ public class TaskResolverThread implements Runnable {
 							LOG.error("Error create task data for {} {}", task.getTask_id(), e.getMessage());
 						}
 						LOG.info("Make task files for update client from HUB task {} - successful", task.getTask_id());
-						Thread.currentThread().isInterrupted();
+						Thread.interrupted();
 					}
 
 					if (task.getTaskData().getData("type").equals("KKT")) {
@@ -58,7 +58,7 @@ public class TaskResolverThread implements Runnable {
 							LOG.error("Error create task data for {} {}", task.getTask_id(), e.getMessage());
 						}
 						LOG.info("Make task files for update KKT from HUB task {} - successful", task.getTask_id());
-						Thread.currentThread().isInterrupted();
+						Thread.interrupted();
 					}
 				}
 			}
