@@ -3,17 +3,22 @@ package org.quaterix;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
@@ -149,7 +154,7 @@ public class ComJobsIT {
              ServerSocket posFeed = new ServerSocket(50006, 5, InetAddress.getLoopbackAddress())) {
             PiritPrinter printer = setUp(h, "data_monitor=true");
             printer.serialNumber = "SN-A9";
-            h.start(JAR);
+            Process quaterix = h.start(JAR);
             printerFeed.setSoTimeout(20000);
             posFeed.setSoTimeout(20000);
             Harness.Pos fromPrinter = h.closeLater(new Harness.Pos(printerFeed.accept().getInputStream(), null));
@@ -158,13 +163,16 @@ public class ComJobsIT {
             assertNotNull(pos.ask("02", "1"), h.log());
             assertTrue(fromPos.reply(5000).startsWith("PIRI1021"), h.log());
             assertTrue(fromPrinter.reply(5000).startsWith("1" + "0200" + "1\u001cSN-A9"), h.log());
+            // the feed threads end with the service (a lost interrupt held its stop 15 s)
+            Harness.stopMonitor();
+            assertTrue(quaterix.waitFor(10, TimeUnit.SECONDS), h.log());
         }
     }
 
     @Test
     void httpMonitorShowsStatusSetsLogLevelAndSendStopStops() throws Exception {
         try (Harness h = new Harness()) {
-            setUp(h, "log_level=ERROR");
+            setUp(h, "log_level=ERROR", "data_monitor=true"); // no feed listens: its threads retry the connect
             Process quaterix = h.start(JAR);
             String json = null;
             for (int i = 0; i < 50 && json == null; i++) {
@@ -182,10 +190,18 @@ public class ComJobsIT {
             assertTrue(json.contains("\"Name\":\"" + h.path("physical") + "\""), json);
             assertTrue(json.contains("\"tcpFailSendCount_1\":0"), json);
             assertTrue(h.awaitLog("log level changed: DEBUG", 5000), h.log());
+            // the monitor answers this machine only: its other addresses are refused
+            for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress a : Collections.list(n.getInetAddresses())) {
+                    if (a instanceof Inet4Address && !a.isLoopbackAddress()) {
+                        assertThrows(ConnectException.class, () -> new URL("http://" + a.getHostAddress() + ":5321/").openStream());
+                    }
+                }
+            }
             Process stop = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
                     JAR, "org.quaterix.SendStop").inheritIO().start();
             assertTrue(stop.waitFor(20, TimeUnit.SECONDS));
-            assertTrue(quaterix.waitFor(20, TimeUnit.SECONDS), h.log());
+            assertTrue(quaterix.waitFor(10, TimeUnit.SECONDS), h.log());
         }
     }
 

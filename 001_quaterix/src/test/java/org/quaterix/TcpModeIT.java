@@ -19,7 +19,7 @@ public class TcpModeIT {
     @Test
     void tunnelPosAndClientRequestsAreAnsweredAndPppStartsAndStops() throws Exception {
         try (Harness h = new Harness()) {
-            start(h, "COM");
+            start(h, "COM", 50003, 50004);
 
             Harness.Pos modem = h.closeLater(new Harness.Pos(h.path("modem")));
             assertEquals("1" + "0200" + "2\u001c665\u001c\u0003", modem.ask("02", "2"), "tunnel both ways " + h.log());
@@ -44,19 +44,24 @@ public class TcpModeIT {
             assertTrue(h.awaitLog("Agent TCP Thread started", 10000), h.log());
             Thread.sleep(500);
             assertFalse(h.log().contains("Cash TCP Thread started") || h.log().contains("Cash Virtual started"));
+            // no printer on :50004: the agent thread retries the connect, and still ends with the service
+            assertTrue(h.awaitLog("Connection error: 127.0.0.1:50004", 20000), h.log());
+            Harness.stopMonitor();
+            assertTrue(h.awaitLog("Agent TCP Thread finished", 5000), h.log());
         }
     }
 
-    /** printer stand-in (SN-A14, uuid-A14) in tcp mode, PPP.sh in the home, 001 started in tcp mode */
-    static void start(Harness h, String cashConnectionType) throws Exception {
+    /** printer stand-in (SN-A14, uuid-A14) in tcp mode on the given ports, PPP.sh in the home, 001 started in tcp mode */
+    static void start(Harness h, String cashConnectionType, int... ports) throws Exception {
         h.pair(h.path("pos"), h.path("cash"));
         h.pair(h.path("virtual"), h.path("modem"));
         h.pair(h.path("physical"), h.path("printer"));
         PiritPrinter printer = h.printer(h.path("printer"));
         printer.serialNumber = "SN-A14";
         printer.uuid = "uuid-A14";
-        h.closeLater(printer.serve(50003));
-        h.closeLater(printer.serve(50004));
+        for (int port : ports) {
+            h.closeLater(printer.serve(port));
+        }
         printer.beat(1000);
         Path ppp = h.dir.resolve("ppp/linux/PPP.sh");
         Files.createDirectories(ppp.getParent());

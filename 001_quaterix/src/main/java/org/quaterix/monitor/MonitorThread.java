@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
@@ -51,7 +52,7 @@ public class MonitorThread extends Thread {
 		int maxConnections = workQueueSize+2;	
 		initExecutor();
 		try{
-			providerSocket = new ServerSocket(MONITOR_PORT, workQueueSize);
+			providerSocket = new ServerSocket(MONITOR_PORT, workQueueSize, InetAddress.getLoopbackAddress());
 			BlockingQueue<Runnable> workQueue = new ArrayBlockingQueue<Runnable>(maxConnections); 
 		}catch(Exception ex) {
 			LOG.error(" Init TransportProvider error", ex);

@@ -138,6 +138,7 @@ public abstract class BaseTCPThread implements Runnable, PackageReaderListener {
           LOG.debug(logMark + " Socket is not connected try connect again..");
         }
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
       } catch (Exception e) {
         LOG.error(logMark + " Error : {}:{} - {}", address, serverPort, e.getMessage());
         disconnectSocket();
@@ -192,7 +193,7 @@ public abstract class BaseTCPThread implements Runnable, PackageReaderListener {
       try {
         Thread.sleep(1000);
       } catch (InterruptedException e) {
-
+        Thread.currentThread().interrupt();
       }
     }
   }

@@ -47,7 +47,7 @@ public class MonitorTrafficFromCashTCPThread extends MonitorTrafficFromPrinterTC
         LOG.info(logMark + " {} started", threadName);
         while (!Thread.interrupted()) {
             try {
-                if (!socket.isConnected()) {
+                if (!socket.isConnected() || socket.isClosed()) {
                     LOG.debug(logMark + " Socket is closed, try connect...");
                     connectSocket();
                 }
@@ -80,7 +80,7 @@ public class MonitorTrafficFromCashTCPThread extends MonitorTrafficFromPrinterTC
                 }
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-
+                Thread.currentThread().interrupt();
             } catch (Exception e) {
                 LOG.error(logMark + " Error : {}:{} - {}", address, serverPort, e.getMessage());
                 disconnectSocket();
@@ -144,6 +144,7 @@ public class MonitorTrafficFromCashTCPThread extends MonitorTrafficFromPrinterTC
                 } catch (IOException e) {
                     LOG.error(logMark + "Error close socket {}", e.getMessage());
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
 
@@ -186,7 +187,7 @@ public class MonitorTrafficFromCashTCPThread extends MonitorTrafficFromPrinterTC
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -71,7 +71,7 @@ public class MonitorTrafficFromPrinterTCPThread implements Runnable, PackageRead
 		LOG.info(logMark + " " + threadName +  " started");
 		while(!Thread.interrupted()){
 			try {
-				if(!socket.isConnected()) {
+				if(!socket.isConnected() || socket.isClosed()) {
 					LOG.debug(logMark + " Socket is closed, try connect...");
 					connectSocket();
 				}
@@ -175,7 +175,7 @@ public class MonitorTrafficFromPrinterTCPThread implements Runnable, PackageRead
 			} catch (IOException e1) {
 				LOG.error(logMark + "Error close socket {}", e1.getMessage());
 			} catch (InterruptedException e) {
-				
+				Thread.currentThread().interrupt();
 			}
 		 }
 	}
@@ -216,7 +216,7 @@ public class MonitorTrafficFromPrinterTCPThread implements Runnable, PackageRead
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
-				
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
