@@ -46,6 +46,8 @@ public class PosIpTrafficServer extends Thread {
     }
 
     public void stopServer() {
+        // the server thread ends too, rather than open the port again once its client is gone
+        interrupt();
         // просто разбудим поток
         if (socketReader != null)
             socketReader.interrupt();

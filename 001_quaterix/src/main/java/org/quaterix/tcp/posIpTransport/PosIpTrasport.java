@@ -63,6 +63,7 @@ public class PosIpTrasport implements Runnable {
         } catch (Exception e) {
             LOG.error(logMark + logIpMark + "Error {}", e);
         } finally {
+            active = false;
             try {
                 socket.close();
             } catch (Exception e) {
