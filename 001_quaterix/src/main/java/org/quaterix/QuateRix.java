@@ -361,6 +361,9 @@ public class QuateRix {
             initPoolExecutor();
             setComConnectors();
             init();
+            if (!ComUtils.checkConfigForTwoPrinters(proxyConfig)) {
+                startAgent();
+            }
         } catch (Exception e) {
             LOG.error(logMark + " changeMode Exception {}", e.getMessage());
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,6 +43,37 @@ public class AgentChannelIT {
             Harness.stopMonitor();
             assertTrue(h.awaitLog("AgentService001 stopped", 5000), h.log());
             assertTrue(h.awaitLog("Agent server stopped", 5000), h.log());
+        }
+    }
+
+    @Test
+    void agentServiceAndServerStartAgainAfterChangeMode() throws Exception {
+        String[] links = {"/dev/ttyS114", "/dev/ttyS115"};
+        try (Harness h = new Harness()) {
+            h.pair(h.path("pos"), h.path("virtual"));
+            Process line = h.pair(links[0], h.path("printer"));
+            h.printer(h.path("printer")).serialNumber = "SN-A11";
+            Files.copy(Paths.get(System.getProperty("agentJar")), h.dir.resolve("AgentService.jar"));
+            h.ini("fiscal_mode=com", "fast_start=true", "physical_port=" + links[0], "cash_virtual_port=" + h.path("virtual"),
+                    "fr_connection_type=USB", "fr_serial_number=SN-A11", "start_agent=true", "log_level=DEBUG");
+            h.start(JAR);
+            String got = "AgentService001 got 02001|SN-A11|";
+            assertTrue(h.awaitLog(got, 20000), h.log());
+            line.destroy();
+            line.waitFor(5, TimeUnit.SECONDS);
+            Files.deleteIfExists(Paths.get(links[0]));
+            h.pair(links[1], h.path("printer2"));
+            h.printer(h.path("printer2")).serialNumber = "SN-A11";
+            assertTrue(h.awaitLog("Start Change Mode", 20000), h.log());
+            // the new pipeline's agent server and AgentService.jar: the service asks the printer again
+            for (int i = 0; i < 100 && h.log().indexOf(got, h.log().indexOf("Start Change Mode")) < 0; i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(h.log().indexOf(got, h.log().indexOf("Start Change Mode")) > 0, h.log());
+        } finally {
+            for (String link : links) {
+                Files.deleteIfExists(Paths.get(link));
+            }
         }
     }
 
