@@ -99,7 +99,7 @@ public class ProxyModel {
     
     private String logMark = "";
 
-    private SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm:SS");
+    private SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
     
     private ProxyConfig proxyConfig;
     

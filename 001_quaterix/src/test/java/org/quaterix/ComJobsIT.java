@@ -2,6 +2,7 @@ package org.quaterix;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -104,6 +105,19 @@ public class ComJobsIT {
     }
 
     @Test
+    void printerEnqInTheSecondAfterACommandWaitsForTheNextTry() throws Exception {
+        try (Harness h = new Harness(); OfdServer ofd = new OfdServer(0)) {
+            ofd.start();
+            PiritPrinter printer = started(h, "570");
+            Harness.Pos pos = h.closeLater(new Harness.Pos(h.path("pos")));
+            assertNotNull(pos.ask("02", "1"), h.log());
+            byte[] fd = OfdServer.message(new byte[30], "fd".getBytes());
+            assertFalse(printer.sendFrame("127.0.0.1", ofd.port(), fd, 1), h.log());
+            assertTrue(printer.sendFrame("127.0.0.1", ofd.port(), fd, 1), h.log());
+        }
+    }
+
+    @Test
     void imageUploadPassesThroughToPrinter() throws Exception {
         try (Harness h = new Harness()) {
             PiritPrinter printer = setUp(h);
@@ -186,6 +200,30 @@ public class ComJobsIT {
                     JAR, "org.quaterix.SendStop").inheritIO().start();
             assertTrue(stop.waitFor(20, TimeUnit.SECONDS));
             assertTrue(quaterix.waitFor(20, TimeUnit.SECONDS), h.log());
+        }
+    }
+
+    @Test
+    void stopEndsTheWorkersWhileThePrinterSends() throws Exception {
+        try (Harness h = new Harness()) {
+            PiritPrinter printer = setUp(h, "log_level=ERROR");
+            Process quaterix = h.start(JAR);
+            Harness.Pos pos = h.closeLater(new Harness.Pos(h.path("pos")));
+            assertNotNull(pos.ask("02", "1"), h.log());
+            Thread noise = new Thread(() -> {
+                try {
+                    while (quaterix.isAlive()) {
+                        printer.send(new byte[64]);
+                    }
+                } catch (java.io.IOException e) {
+                }
+            });
+            noise.start();
+            Thread.sleep(500);
+            Harness.stopMonitor();
+            // an interrupt read away by a worker's inner loop kept the pool alive for its 15 s
+            assertTrue(quaterix.waitFor(10, TimeUnit.SECONDS), h.log());
+            assertFalse(h.log().contains("Pool did not terminate"), h.log());
         }
     }
 

@@ -183,6 +183,7 @@ public class ComConnector {
                     Thread.sleep(2000);
                 } catch (InterruptedException e1) {
                     Thread.currentThread().interrupt();
+                    return;
                 }
                 LOG.error(logMark + " Error open port in init process : " + portName, e);
             }

@@ -16,8 +16,11 @@ public class TimeoutBufferedOutputStream extends BufferedOutputStream {
     @Override
     public synchronized void flush() throws IOException {
         outputStreamChecker.startFlush();
-        super.flush();
-        outputStreamChecker.endFlush();
+        try {
+            super.flush();
+        } finally {
+            outputStreamChecker.endFlush();
+        }
     }
 
 }

@@ -192,6 +192,7 @@ public class HardwareChecker {
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 
 			if( !portWasLost ) {
@@ -306,7 +307,7 @@ public class HardwareChecker {
 
 	private String[] getResultCheckTypeHardware(ProxyConfig proxyConfig) { 
 		CheckHardwareTask checkHardwareTask = new CheckHardwareTask(proxyConfig);  
-		String[] result = new String[]{};
+		String[] result = new String[]{"", "", ""};
 		try {
 			result =  checkHardwareTask.call();
 		} catch (Exception e) {

@@ -22,8 +22,6 @@ public class CashVirtualComThread extends ComThreadBase implements Runnable, Pac
 
 		logPrefix = "Cash V";
 
-		Thread.currentThread().setName("CashVirtualComThread");
-
 		init();
 	}
 
@@ -34,6 +32,9 @@ public class CashVirtualComThread extends ComThreadBase implements Runnable, Pac
 
 	@Override
 	public void run() {
+
+		worker = Thread.currentThread();
+		worker.setName("CashVirtualComThread");
 
 		LOG.info(logMark + " Cash Virtual started");
 
@@ -60,7 +61,7 @@ public class CashVirtualComThread extends ComThreadBase implements Runnable, Pac
 
 				needPause = readFromConnector(connector, buffer);
 
-				while (!Thread.interrupted()
+				while (!Thread.currentThread().isInterrupted()
 						&& ((packet = model.getPacketToCashVirtual()) != null)) {
 
 					LOG.info(logMark + " Read packet to Cash {}", packet);

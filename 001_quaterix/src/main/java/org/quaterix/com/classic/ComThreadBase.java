@@ -32,6 +32,8 @@ public abstract class ComThreadBase {
 
     private PortReader tunnelPortReader;
 
+    protected volatile Thread worker;
+
     abstract ComConnector getConnector();
 
     protected void init() {
@@ -75,7 +77,7 @@ public abstract class ComThreadBase {
 
         try {
 
-            while (!Thread.interrupted() && model.getHardwareChecker().isFiscalPrinterConnected() && tunnelPortReader.isHaveData()) {
+            while (!Thread.currentThread().isInterrupted() && model.getHardwareChecker().isFiscalPrinterConnected() && tunnelPortReader.isHaveData()) {
 
                 tempbuffer = tunnelPortReader.getBuffer();
 
@@ -165,7 +167,7 @@ public abstract class ComThreadBase {
     }
 
     public void stopThread() {
-        Thread.currentThread().interrupt();
+        if (worker != null) worker.interrupt();
     }
 
     @Override

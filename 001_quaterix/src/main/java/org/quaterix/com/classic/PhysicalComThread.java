@@ -26,7 +26,6 @@ public class PhysicalComThread extends ComThreadBase implements Runnable, Packag
         packageReader = new PackageReader(false, this);
         logMark = model.getLogMark();
         logPrefix = " P ";
-        Thread.currentThread().setName(logMark + " PhysicalComThread");
         init();
     }
 
@@ -35,20 +34,22 @@ public class PhysicalComThread extends ComThreadBase implements Runnable, Packag
 
     @Override
     public void run() {
+        worker = Thread.currentThread();
+        worker.setName(logMark + " PhysicalComThread");
         LOG.debug(logMark + " Physical started");
         byte[] buffer = new byte[4096];
+        long time = 0L;
         while (true) {
             if (Thread.interrupted()) {
                 break;
             }
             try {
-                long time = 0L;
                 long delay = 1000L;
                 ComConnector connector = model.getPhysicalConnector();
                 boolean needPause = readFromConnector(connector, buffer);
                 ComPacket packet;
                 boolean isFirstCommand = true;
-                while (!Thread.interrupted() && (packet = model.getPacketToPhysic()) != null) {
+                while (!Thread.currentThread().isInterrupted() && (packet = model.getPacketToPhysic()) != null) {
                     if (!packet.testCommand((byte)0x13) && !packet.testCommand((byte)0x06) && isFirstCommand) {
                         sendToConnector(connector, new ComPacket(new byte[]{0x13}));
                     }

@@ -28,6 +28,8 @@ public class PosVirtualComThread implements Runnable {
 
     private PortReader tunnelPortReader;
 
+    private volatile Thread worker;
+
     public PosVirtualComThread(ProxyModel model) {
         this.model = model;
         this.comConnector = model.getPosVirtualConnector();
@@ -49,6 +51,7 @@ public class PosVirtualComThread implements Runnable {
 
     @Override
     public void run() {
+        worker = Thread.currentThread();
         byte[] buffer = new byte[4096];
         while (!Thread.interrupted()) {
             try {
@@ -72,7 +75,7 @@ public class PosVirtualComThread implements Runnable {
     private boolean readFromConnector(ComConnector connector) throws Exception{
         boolean needPause = true;
             try {
-                while (!Thread.interrupted() && this.model.getHardwareChecker().isFiscalPrinterConnected()
+                while (!Thread.currentThread().isInterrupted() && this.model.getHardwareChecker().isFiscalPrinterConnected()
                         && this.tunnelPortReader.isHaveData()) {
                     tempbuffer = this.tunnelPortReader.getBuffer();
                     if (tempbuffer != null && tempbuffer.length > 0) {
@@ -106,7 +109,7 @@ public class PosVirtualComThread implements Runnable {
     }
 
     public void stopThread() {
-        Thread.currentThread().interrupt();
+        if (worker != null) worker.interrupt();
     }
 
 }

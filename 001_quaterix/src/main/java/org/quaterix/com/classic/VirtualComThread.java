@@ -17,7 +17,6 @@ public class VirtualComThread extends ComThreadBase implements Runnable, Package
         this.model = model;
         logMark = model.getLogMark();
         this.packageReader = new PackageReader(true, this);
-        Thread.currentThread().setName(logMark + " VirtualComThread");
         logPrefix = " V ";
         init();
     }
@@ -31,6 +30,8 @@ public class VirtualComThread extends ComThreadBase implements Runnable, Package
 
     @Override
     public void run() {
+        worker = Thread.currentThread();
+        worker.setName(logMark + " VirtualComThread");
         LOG.info(logMark + " Virtual started");
         byte[] buffer = new byte[4096];
         while (true) {
@@ -44,7 +45,7 @@ public class VirtualComThread extends ComThreadBase implements Runnable, Package
                 }
                 boolean needPause = readFromConnector(connector, buffer);
                 ComPacket packet;
-                while (!Thread.interrupted() && (packet = model.getPacketToVirtual()) != null) {
+                while (!Thread.currentThread().isInterrupted() && (packet = model.getPacketToVirtual()) != null) {
                     if (packet.getPacketCommand() != null && packet.getPacketCommand().equals("02")) {
                         if (packet.getPacketValue().equals("2") && model.getKktVersion().equals("0") &&
                                 packet.getPacketId() == 0x01) {

@@ -26,6 +26,7 @@ public abstract class ComThreadBaseTunnel {
     protected boolean logTick = false;
     private PortReader tunnelPortReader;
     protected String logMark = "";
+    protected volatile Thread worker;
 
     protected void init() {
         logMark = getConnector().getLogMark();
@@ -65,7 +66,7 @@ public abstract class ComThreadBaseTunnel {
     {
         boolean needPause = true;
         try {
-            while (!Thread.interrupted() && model.getHardwareChecker().isFiscalPrinterConnected() && tunnelPortReader.isHaveData()) {
+            while (!Thread.currentThread().isInterrupted() && model.getHardwareChecker().isFiscalPrinterConnected() && tunnelPortReader.isHaveData()) {
                 byte temp[] = tunnelPortReader.getBuffer();
                 LOG.info(logMark + " {}T read --> {}",
                         getLogPrefix(),
@@ -99,7 +100,7 @@ public abstract class ComThreadBaseTunnel {
     }
 
     public void stopThread(){
-        Thread.currentThread().interrupt();
+        if (worker != null) worker.interrupt();
     }
 
     public boolean haveTraffic() {

@@ -14,7 +14,6 @@ public class PhysicalComThreadTunnel extends ComThreadBaseTunnel implements Runn
     public PhysicalComThreadTunnel(ProxyModel model) throws Exception {
         this.model = model;
         connector = model.getPhysicalConnector();
-        Thread.currentThread().setName("PhysicalComThreadTunnel");
         init();
     }
 
@@ -40,6 +39,8 @@ public class PhysicalComThreadTunnel extends ComThreadBaseTunnel implements Runn
 
     @Override
     public void run() {
+        worker = Thread.currentThread();
+        worker.setName("PhysicalComThreadTunnel");
         LOG.debug(logMark + " Physical Tunnel started");
         long lastTick = 0;
         while (!Thread.interrupted()) {

@@ -14,7 +14,6 @@ public class VirtualComThreadTunnel  extends ComThreadBaseTunnel implements Runn
         this.model      = model;
         connector = model.getVirtualConnector();
         this.logMark = model.getLogMark();
-        Thread.currentThread().setName("VirtualComThreadTunnel");
         init();
     }
 
@@ -41,6 +40,8 @@ public class VirtualComThreadTunnel  extends ComThreadBaseTunnel implements Runn
     @Override
     public void run()
     {
+        worker = Thread.currentThread();
+        worker.setName("VirtualComThreadTunnel");
         LOG.info(logMark + " Virtual Tunnel started");
         long lastTick = 0;
         while (!Thread.interrupted())
