@@ -391,6 +391,7 @@ public class ProxyModel {
             Thread.sleep(100);
         } catch (InterruptedException ex) {
             log.error("", ex);
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -4,10 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import com.google.gson.Gson;
+
 import org.junit.jupiter.api.Test;
+import org.quaterix.com.ComConnector;
+import org.quaterix.config.ProxyConfig;
+import org.quaterix.reader.ComPacket;
+import org.quaterix.tcp.agentIpTransport.AgentIpTrafficReader;
 
 import stubs.Harness;
 import stubs.PiritPrinter;
@@ -57,6 +66,28 @@ public class AgentIT {
             pos.write(Harness.request(0x31, "31", "0")); // X report: the agent is asked for counters (C1)
             assertTrue(await(log, "C1 "), h.log());
             assertTrue(new String(Files.readAllBytes(log), "ISO-8859-1").startsWith("R2 "));
+        }
+    }
+
+    /** JSON channel (in-process reader): two packets arriving in one read both go to the printer */
+    @Test
+    void twoJsonPacketsInOneReadBothReachPrinter() throws Exception {
+        ProxyModel model = new ProxyModel(new ComConnector("phys"), new ComConnector("virt"), "P1", "", null, new ProxyConfig(""));
+        CommonResources.getInstance().putProxyModel(1, model);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                Socket agent = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort())) {
+            new AgentIpTrafficReader(server.accept(), false).start();
+            Gson gson = new Gson();
+            agent.getOutputStream().write((gson.toJson(ProxyModel.makeCommand(0x02, 5, ComPacket.STATUS.END, "1"))
+                    + gson.toJson(ProxyModel.makeCommand(0x02, 6, ComPacket.STATUS.END, "2"))).getBytes("cp866"));
+            String ids = "";
+            for (int i = 0; i < 30 && ids.length() < 2; i++) {
+                Thread.sleep(100);
+                for (ComPacket p; (p = model.peekPacketToPhysic()) != null; model.consumePacketToPhysic()) {
+                    ids += p.getPacketCommand() == null ? "" : p.getPacketId();
+                }
+            }
+            assertEquals("56", ids);
         }
     }
 

@@ -55,7 +55,7 @@ public class ComConnector {
         this.useFlowControl = useFlowControl;
 
         outputStreamChecker = new ComOutputStreamChecker(timeOut, this);
-        this.pool.schedule(outputStreamChecker, 1000, TimeUnit.MILLISECONDS);
+        this.pool.scheduleWithFixedDelay(outputStreamChecker, 1000, 1000, TimeUnit.MILLISECONDS);
 
         this.info = new SystemInfo();
         this.proxyConfig = (ProxyConfig) ContextStore.getInstance().get(ProxyConfig.class.getSimpleName());
@@ -173,6 +173,7 @@ public class ComConnector {
                     Thread.sleep(2000);
                 } catch (InterruptedException e1) {
                     Thread.currentThread().interrupt();
+                    break;
                 }
                 LOG.error(logMark + " Error open port in init process : " + portName, e);
             }

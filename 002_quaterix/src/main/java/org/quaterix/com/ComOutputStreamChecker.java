@@ -24,6 +24,7 @@ public class ComOutputStreamChecker implements Runnable {
             if (startFlush != 0) {
                 long now = System.currentTimeMillis();
                 if (now > startFlush + timeout) {
+                    endFlush(); // the stuck flush is dealt with: the next check waits for the next flush
                     connector.reconnect();
                 }
             }

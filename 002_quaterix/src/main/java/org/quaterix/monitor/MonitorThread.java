@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
@@ -37,7 +38,7 @@ public class MonitorThread extends Thread {
 
         initExecutor();
         try {
-            providerSocket = new ServerSocket(MONITOR_PORT, 10);
+            providerSocket = new ServerSocket(MONITOR_PORT, 10, InetAddress.getLoopbackAddress());
         } catch (Exception ex) {
             LOG.error(" Init TransportProvider error", ex);
         }

@@ -112,7 +112,8 @@ public class HardwareChecker {
             try {
                 Thread.sleep(CHECK_CONNECTION_PAUSE);
             } catch (InterruptedException e) {
-
+                Thread.currentThread().interrupt();
+                return false;
             }
             if (!portWasLost && portLostLogMark) {
                 if (!info.isLinux()) {

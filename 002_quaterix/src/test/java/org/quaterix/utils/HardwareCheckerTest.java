@@ -1,6 +1,7 @@
 package org.quaterix.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -38,5 +39,26 @@ public class HardwareCheckerTest {
             checker.stop();
         }
         assertEquals("/dev/ttyACM7", new ProxyConfig(home.toString(), "QuateRix.ini").getPhysicalPortPrinter1());
+    }
+
+    /** stop() while the checker pauses because the port is missing: the check thread ends */
+    @Test
+    void stopWhilePortMissingEndsCheckThread() throws Exception {
+        Path home = Files.createTempDirectory("quaterix");
+        Files.write(home.resolve("QuateRix.ini"), "fr_connection_type=USB\n".getBytes());
+        ProxyConfig config = new ProxyConfig(home.toString(), "QuateRix.ini");
+        HardwareChecker checker = new ProxyModel(new ComConnector(home.resolve("ttyGone").toString()), null, "P1", "", null, config).getHardwareChecker();
+        checker.setProxyConfig(config);
+        checker.start();
+        for (int i = 0; i < 100 && !checker.isStarted(); i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(750); // past the loop's pause (500 ms), inside the missing port's pause (500 ms)
+        checker.stop();
+        Field field = HardwareChecker.class.getDeclaredField("checkConnectionThread");
+        field.setAccessible(true);
+        Thread thread = (Thread) field.get(checker);
+        thread.join(2000);
+        assertFalse(thread.isAlive());
     }
 }

@@ -25,6 +25,7 @@ public abstract class ComThreadBase {
     private SystemInfo info = new SystemInfo();
     protected boolean tinyCore = info.isTinyCore();
     protected ProxyConfig proxyConfig;
+    protected volatile Thread worker;
 
     abstract ComConnector getConnector();
 
@@ -68,7 +69,7 @@ public abstract class ComThreadBase {
         boolean needPause = true;
 
         try {
-            while (!Thread.interrupted() && model.getHardwareChecker().isFiscalPrinterConnected() &&
+            while (!Thread.currentThread().isInterrupted() && model.getHardwareChecker().isFiscalPrinterConnected() &&
                     tunnelPortReader.isHaveData()) {
 
                 int read = readFromConnector(buffer);
@@ -124,7 +125,7 @@ public abstract class ComThreadBase {
     }
 
     public void stopThread() {
-        Thread.currentThread().interrupt();
+        if (worker != null) worker.interrupt();
     }
 
     @Override

@@ -33,6 +33,7 @@ public class PhysicalComThread extends ComThreadBase implements Runnable, Packag
     @Override
     public void run()
     {
+        worker = Thread.currentThread();
         model.setLogMarkMdc();
         log.trace("Physical started");
         byte[] buffer = new byte[4096];
@@ -149,7 +150,7 @@ public class PhysicalComThread extends ComThreadBase implements Runnable, Packag
         boolean result = needPause;
 
         ComPacket packet;
-        while (!Thread.interrupted() && (packet = model.peekPacketToPhysic()) != null)
+        while (!Thread.currentThread().isInterrupted() && (packet = model.peekPacketToPhysic()) != null)
         {
             boolean consumePacket = true;
             String cmd = packet.getPacketCommand();

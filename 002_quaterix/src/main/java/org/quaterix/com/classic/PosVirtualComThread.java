@@ -21,6 +21,8 @@ public class PosVirtualComThread implements Runnable
 
     private PortReaderJssc tunnelPortReader;
 
+    private volatile Thread worker;
+
     public PosVirtualComThread(ProxyModel model)
     {
         this.model = model;
@@ -50,6 +52,7 @@ public class PosVirtualComThread implements Runnable
     @Override
     public void run()
     {
+        worker = Thread.currentThread();
         model.setLogMarkMdc("Pos V");
         while (!Thread.interrupted())
         {
@@ -88,7 +91,7 @@ public class PosVirtualComThread implements Runnable
         boolean needPause = true;
         try
         {
-            while (!Thread.interrupted() && model.getHardwareChecker().isFiscalPrinterConnected() && tunnelPortReader.isHaveData())
+            while (!Thread.currentThread().isInterrupted() && model.getHardwareChecker().isFiscalPrinterConnected() && tunnelPortReader.isHaveData())
             {
                 tempbuffer = tunnelPortReader.getBuffer();
                 if (tempbuffer != null && tempbuffer.length > 0)
@@ -131,6 +134,6 @@ public class PosVirtualComThread implements Runnable
 
     public void stopThread()
     {
-        Thread.currentThread().interrupt();
+        if (worker != null) worker.interrupt();
     }
 }

@@ -68,6 +68,7 @@ public class VirtualComThread extends ComThreadBase implements Runnable, Package
     @Override
     public void run()
     {
+        worker = Thread.currentThread();
         model.setLogMarkMdc();
         log.trace("Virtual started");
 
@@ -91,7 +92,7 @@ public class VirtualComThread extends ComThreadBase implements Runnable, Package
                 boolean needPause = readFromConnector(connector, buffer);
 
                 ComPacket packet;
-                while (!Thread.interrupted() && (packet = model.getPacketToVirtual()) != null)
+                while (!Thread.currentThread().isInterrupted() && (packet = model.getPacketToVirtual()) != null)
                 {
                     String packetCommand = packet.getPacketCommand();
 
@@ -267,6 +268,7 @@ public class VirtualComThread extends ComThreadBase implements Runnable, Package
             }
             catch (InterruptedException ignored)
             {
+                Thread.currentThread().interrupt();
             }
             log.debug("0x05 (auto answer)");
             model.sendCommandToVirtual(ComPacket.ACK_PACKET);

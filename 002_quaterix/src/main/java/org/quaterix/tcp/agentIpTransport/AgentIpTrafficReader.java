@@ -83,15 +83,27 @@ public class AgentIpTrafficReader extends Thread  implements PackageReaderListen
 						
 						LOG.trace("Read json data  --> {}", jsonData);
 	
+						// what made no packet within the timeout is dropped (a blocking read never returns 0)
+						if (System.currentTimeMillis() >= readStartTime + READ_TIMEOUT)
+							jsonPacket.setLength(0);
+						if (jsonPacket.length() == 0)
+							readStartTime = System.currentTimeMillis();
 						jsonPacket.append(jsonData);
 	
-						try {
-							packet = gson.fromJson(jsonPacket.toString(), ComPacket.class);
+						// a read may end inside a packet or carry more than one: each whole packet at the front is taken off
+						for (int end = jsonPacket.indexOf("}"); end >= 0; end = jsonPacket.indexOf("}", end + 1)) {
+							try {
+								packet = gson.fromJson(jsonPacket.substring(0, end + 1), ComPacket.class);
+							} catch (Exception e) {
+								continue;
+							}
 							LOG.trace("Read data <{}> --> {}", packet.getRecipientNumber(), packet);
-							endTimeOut = true;
-						} catch (Exception e) {
-							endTimeOut = false;
+							sendReadedPacket(packet);
+							jsonPacket.delete(0, end + 1);
+							readStartTime = System.currentTimeMillis();
+							end = -1;
 						}
+						endTimeOut = jsonPacket.toString().trim().isEmpty();
 					}
 
 				} else if (byteCount == 0) {
@@ -102,9 +114,6 @@ public class AgentIpTrafficReader extends Thread  implements PackageReaderListen
 				}
 			}			
 
-			if(packet!=null)
-			    sendReadedPacket(packet);
-			
 		} catch (IOException eio) {
 			LOG.error("Error", eio);
 			Thread.currentThread().interrupt();

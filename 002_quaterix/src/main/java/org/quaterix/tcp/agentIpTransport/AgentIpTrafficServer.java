@@ -1,6 +1,7 @@
 package org.quaterix.tcp.agentIpTransport;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Map;
@@ -66,7 +67,7 @@ public class AgentIpTrafficServer extends Thread {
 
 			while (!Thread.interrupted()) {
 
-				cashTrafficServer = new ServerSocket(serverPort);
+				cashTrafficServer = new ServerSocket(serverPort, 50, InetAddress.getLoopbackAddress());
 				log.debug("Wait IP Client connection to {}:{}", address, serverPort);
 
 				socket = cashTrafficServer.accept();

@@ -39,6 +39,7 @@ public class AgentIpTrafficWriter extends Thread {
 				
 				for (Map.Entry<Integer, ProxyModel> entry : CommonResources.getInstance().entrySet()) {
 					
+					if (!active) break;
 					if((packet = getCommandForSend(entry.getValue())) != null) {
 						send(bos, packet);
 				    }

@@ -47,6 +47,7 @@ public class PosIpTrafficServer extends Thread {
 	}
 	
 	public void stopServer() {
+		interrupt();
 		if (socketReader != null) {
 			socketReader.interrupt();
 		}
@@ -122,6 +123,7 @@ public class PosIpTrafficServer extends Thread {
 			}
 		} catch (IOException e) {
 			LOG.error(logMark + " Error start server {} {} {}", address, serverPort, e);
+			stopServer();
 	    } catch (InterruptedException e) {
 	    	Thread.currentThread().interrupt();
 		}
