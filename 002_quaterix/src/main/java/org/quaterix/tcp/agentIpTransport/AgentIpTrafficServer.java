@@ -28,6 +28,7 @@ public class AgentIpTrafficServer extends Thread {
 	
 	public void stopServer(){
 		
+		interrupt();
 		if (socketReader != null) {
 			socketReader.interrupt();
 		}
