@@ -32,7 +32,7 @@ public class HardwareCheckerTest {
         checker.setProxyConfig(config);
         checker.start();
         try {
-            for (int i = 0; i < 50 && !config.getPhysicalPortPrinter1().equals("/dev/ttyACM7"); i++) {
+            for (int i = 0; i < 50 && !new ProxyConfig(home.toString(), "QuateRix.ini").getPhysicalPortPrinter1().equals("/dev/ttyACM7"); i++) {
                 Thread.sleep(100);
             }
         } finally {
