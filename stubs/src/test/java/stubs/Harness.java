@@ -112,6 +112,19 @@ public class Harness implements AutoCloseable {
         }
     }
 
+    /** this machine's IPv4 addresses other than loopback (a server meant for this machine refuses them) */
+    public static List<java.net.InetAddress> otherAddresses() throws IOException {
+        List<java.net.InetAddress> result = new ArrayList<java.net.InetAddress>();
+        for (java.net.NetworkInterface n : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+            for (java.net.InetAddress a : java.util.Collections.list(n.getInetAddresses())) {
+                if (a instanceof java.net.Inet4Address && !a.isLoopbackAddress()) {
+                    result.add(a);
+                }
+            }
+        }
+        return result;
+    }
+
     /** waits up to timeoutMs for text to stand in the program's output */
     public boolean awaitLog(String text, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;

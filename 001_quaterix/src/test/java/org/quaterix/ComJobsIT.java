@@ -10,16 +10,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
-import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
@@ -205,12 +202,8 @@ public class ComJobsIT {
             assertTrue(json.contains("\"tcpFailSendCount_1\":0"), json);
             assertTrue(h.awaitLog("log level changed: DEBUG", 5000), h.log());
             // the monitor answers this machine only: its other addresses are refused
-            for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                for (InetAddress a : Collections.list(n.getInetAddresses())) {
-                    if (a instanceof Inet4Address && !a.isLoopbackAddress()) {
-                        assertThrows(ConnectException.class, () -> new URL("http://" + a.getHostAddress() + ":5321/").openStream());
-                    }
-                }
+            for (InetAddress a : Harness.otherAddresses()) {
+                assertThrows(ConnectException.class, () -> new URL("http://" + a.getHostAddress() + ":5321/").openStream());
             }
             Process stop = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
                     JAR, "org.quaterix.SendStop").inheritIO().start();

@@ -1,10 +1,13 @@
 package org.quaterix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -35,6 +38,10 @@ public class MonitorIT {
             get("/log_level=DEBUG");
             get("/");
             assertTrue(h.log().contains("DEBUG"), h.log());
+            for (InetAddress a : Harness.otherAddresses()) { // the monitor and the agent port answer this machine only
+                assertThrows(ConnectException.class, () -> new Socket(a, 5321).close());
+                assertThrows(ConnectException.class, () -> new Socket(a, 9914).close());
+            }
             Harness.stopMonitor();
             assertTrue(quaterix.waitFor(40, TimeUnit.SECONDS), "each printer's stop may wait 15 s for its pool " + h.log());
             assertEquals(0, quaterix.exitValue());

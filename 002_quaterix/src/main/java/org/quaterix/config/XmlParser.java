@@ -38,9 +38,11 @@ public class XmlParser {
         FileInputStream fis = null;
         StringBuilder sb = new StringBuilder();
         try {
-            if (!validateXml(new FileInputStream(FILENAME))) {
+            fis = new FileInputStream(FILENAME);
+            if (!validateXml(fis)) {
                 throw new Exception("Invalid xml config file");
             }
+            fis.close();
             fis = new FileInputStream(FILENAME);
             XMLStreamReader xmlr = XMLInputFactory.newInstance().createXMLStreamReader(FILENAME, fis);
 
