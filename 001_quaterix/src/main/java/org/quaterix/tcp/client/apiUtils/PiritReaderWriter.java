@@ -36,7 +36,7 @@ public class PiritReaderWriter {
                 result = new String[packetParser.getCountValue()];
                 LOG.debug("parse countValue : {}", packetParser.getCountValue());
                 for (int i = 0; i < packetParser.getCountValue(); i++) {
-                    result[i] = new String(packetParser.getStringValue(i).getBytes("UTF-8"), "UTF-8");
+                    result[i] = packetParser.getStringValue(i);
                     LOG.debug("parse field {} : {}", i, result[i]);
                 }
             } else {
