@@ -3,7 +3,13 @@ package org.quaterix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
 import org.junit.jupiter.api.Test;
+import org.quaterix.com.ComConnector;
+import org.quaterix.com.classic.PhysicalComThread;
+import org.quaterix.config.ProxyConfig;
 
 import stubs.Harness;
 import stubs.PiritPrinter;
@@ -28,6 +34,29 @@ public class ComProxyIT {
             assertEquals("1" + "0200" + "1\u001cSN-A2\u001c\u0003", pos.ask("02", "1"), h.log());
             assertTrue(printer.singles.contains(0x13), "DC3 before the POS command");
             assertTrue(h.awaitLog("Set kktVersion: 570", 5000), "version query at connect");
+        }
+    }
+
+    @Test
+    void commandsQueuedAtStartWaitUntilTheCheckerFindsThePrinter() throws Exception {
+        ScheduledExecutorService pool = Executors.newScheduledThreadPool(1);
+        try (Harness h = new Harness()) {
+            h.pair(h.path("physical"), h.path("printer"));
+            PiritPrinter printer = h.printer(h.path("printer"));
+            ComConnector physical = new ComConnector(pool, h.path("physical"), 57600, "-P1-", false);
+            ProxyModel model = new ProxyModel(physical, physical, null, null, null, "-P1-", "");
+            model.getHardwareChecker().setProxyConfig(new ProxyConfig(""));
+            Thread thread = new Thread(new PhysicalComThread(model));
+            model.sendFailTcpCommandToPhysic(); // as QuateRix queues them before the threads and the checker start
+            model.sendCheckKKTVersion();
+            thread.start();
+            Thread.sleep(500);
+            model.getHardwareChecker().start();
+            assertEquals("84 0", printer.awaitRequest("84", 5000));
+            model.getHardwareChecker().stop();
+            thread.interrupt();
+        } finally {
+            pool.shutdownNow();
         }
     }
 }

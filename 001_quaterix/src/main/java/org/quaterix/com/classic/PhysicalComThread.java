@@ -49,7 +49,8 @@ public class PhysicalComThread extends ComThreadBase implements Runnable, Packag
                 boolean needPause = readFromConnector(connector, buffer);
                 ComPacket packet;
                 boolean isFirstCommand = true;
-                while (!Thread.currentThread().isInterrupted() && (packet = model.getPacketToPhysic()) != null) {
+                while (!Thread.currentThread().isInterrupted() && model.getHardwareChecker().isFiscalPrinterConnected()
+                        && (packet = model.getPacketToPhysic()) != null) {
                     if (!packet.testCommand((byte)0x13) && !packet.testCommand((byte)0x06) && isFirstCommand) {
                         sendToConnector(connector, new ComPacket(new byte[]{0x13}));
                     }
