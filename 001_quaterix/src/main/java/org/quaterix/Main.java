@@ -60,7 +60,7 @@ public class Main {
         try {
             new File(logsPath).mkdirs();
         } catch (Exception e) {
-            System.err.println("Create " + logsPath.toString() + " dir failed");
+            System.err.println("Create " + logsPath + " dir failed");
             e.printStackTrace();
         }
         ProxyConfig proxyConfig = new ProxyConfig(homePath, CONFIG_FILE_NAME);
@@ -110,7 +110,7 @@ public class Main {
             threadforStop.start();
 
             LOG.debug("{}", "Try identify type of hardware...");
-            FutureTask<Boolean> futureTask = new HardwareChecker(proxyConfig.setPhysicalPortPrinter1()).getTaskCheckTypeHardwareStartUp(proxyConfig);
+            FutureTask<Boolean> futureTask = new HardwareChecker(proxyConfig.getPhysicalPortPrinter1()).getTaskCheckTypeHardwareStartUp(proxyConfig);
             taskStarter = new Thread(futureTask);
             taskStarter.start();
             while (!futureTask.isDone()) {
@@ -130,10 +130,10 @@ public class Main {
         }
         try {
             if (info.isLinux() && proxyConfig.getFindPidVid() && !twoFrMode) {
-                String e = LinuxConnectorChecker.chekPiritLinuxConnection();
-                if (!e.equals("")) {
-                    proxyConfig.setPhysicalPortPrinter1(e);
-                    LOG.error("Set PhysicalPort - {} in QuateRix.ini ", e);
+                String portName = LinuxConnectorChecker.chekPiritLinuxConnection();
+                if (!portName.equals("")) {
+                    proxyConfig.setPhysicalPortPrinter1(portName);
+                    LOG.error("Set PhysicalPort - {} in QuateRix.ini ", portName);
                 }
             }
             if (proxyConfig.isLoadXmlFailed()) {

@@ -209,7 +209,7 @@ public class QuateRix {
                 }
                 LOG.info(logMark + " Founded PortNameBySerialNumber  1");
                 physicalConnector = new ComConnector(pool,
-                        proxyConfig.setPhysicalPortPrinter1(),
+                        proxyConfig.getPhysicalPortPrinter1(),
                         proxyConfig.getPhysicalSpeedPrinter1(),
                         logMark, false);
                 physicalConnector.setPhysicalPort(true);
@@ -232,7 +232,7 @@ public class QuateRix {
 
             if (proxyConfig.getQuateRixMode().equals("tcp")) {
                 physicalConnector = new ComConnector(pool,
-                        proxyConfig.setPhysicalPortPrinter1(),
+                        proxyConfig.getPhysicalPortPrinter1(),
                         proxyConfig.getPhysicalSpeedPrinter1(),
                         logMark, false);
                 physicalConnector.setPhysicalPort(true);

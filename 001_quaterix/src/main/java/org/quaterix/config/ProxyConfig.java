@@ -320,7 +320,7 @@ public class ProxyConfig {
         storeProp(FISCAL_MODE_F2, quateRixMode);
     }
     
-    public String setPhysicalPortPrinter1() {
+    public String getPhysicalPortPrinter1() {
         return prop.getProperty(PHYSICAL_PORT_PROP_F1, DEFAULT_PHYSICAL_PORT_F1).trim();
     }
     

@@ -382,7 +382,7 @@ public class HardwareChecker {
 					stopRemoteAccessService();
 			}
 			setCheckResult(result,proxyConfig);
-			portName = proxyConfig.setPhysicalPortPrinter1();
+			portName = proxyConfig.getPhysicalPortPrinter1();
 
 			return true;
 		}
