@@ -172,10 +172,10 @@ public class Main
 
 			if (info.isLinux() && proxyConfig.getFindPidVid() && !twoFrMode)
 			{
-				String e = LinuxConnectorChecker.chekPiritLinuxConnection();
-				if (!e.equals("")) {
-					proxyConfig.getPhysicalPortPrinter1(e);
-					LOG.error("Set PhysicalPort - {} in QuateRix.ini ", e);
+				String portName = LinuxConnectorChecker.chekPiritLinuxConnection();
+				if (!portName.equals("")) {
+					proxyConfig.setPhysicalPortPrinter1(portName);
+					LOG.error("Set PhysicalPort - {} in QuateRix.ini ", portName);
 				}
 			}
 

@@ -152,7 +152,7 @@ public class HardwareChecker {
         if (info.isLinux() && proxyConfig.getFindPidVid()) {
             String tmpPortName = LinuxConnectorChecker.chekPiritLinuxConnection();
             if (!tmpPortName.equals("") && !tmpPortName.equals(proxyConfig.getVirtualPortPrinter1())) {
-                proxyConfig.getPhysicalPortPrinter1(tmpPortName);
+                proxyConfig.setPhysicalPortPrinter1(tmpPortName);
                 this.portName = tmpPortName;
                 LOG.error("Set PhysicalPort - {} in QuateRix.ini ", tmpPortName);
             }
