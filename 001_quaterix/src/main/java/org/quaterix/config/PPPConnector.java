@@ -231,7 +231,6 @@ public class PPPConnector {
     }
 
     private String getCurrentDir () {
-        String currentFolder = proxyConfig.getHomePath().toString();
-        return currentFolder;
+        return proxyConfig.getHomePath().toString();
     }
 }

@@ -474,28 +474,28 @@ public class ProxyConfig {
     }
 
     public boolean isUSBconnectionOfPrinter1() {
-        if(getConnectionTypeOfPrinter1().toString().equalsIgnoreCase("USB")){
+        if(getConnectionTypeOfPrinter1().equalsIgnoreCase("USB")){
             return true;
         }
         return false;
     }
 
     public boolean isUSBconnectionOfPrinter2() {
-        if(getConnectionTypeOfPrinter2().toString().equalsIgnoreCase("USB")){
+        if(getConnectionTypeOfPrinter2().equalsIgnoreCase("USB")){
             return true;
         }
         return false;
     }
 
     public boolean isIPconnectionOfCashPrinter1() {
-        if(getConnectionTypeOfCashPrinter1().toString().equalsIgnoreCase("IP")){
+        if(getConnectionTypeOfCashPrinter1().equalsIgnoreCase("IP")){
             return true;
         }
         return false;
     }
 
     public boolean isIPconnectionOfCashPrinter2() {
-        if(getConnectionTypeOfCashPrinter2().toString().equalsIgnoreCase("IP")){
+        if(getConnectionTypeOfCashPrinter2().equalsIgnoreCase("IP")){
             return true;
         }
         return false;
@@ -548,8 +548,7 @@ public class ProxyConfig {
     
     public Level getLogLevel() {
         String s = prop.getProperty(LOG_LEVEL_PROP, DEFAULT_LOG_LEVEL.toString());
-        Level level = Level.toLevel(s, Level.ERROR);
-        return level;
+        return Level.toLevel(s, Level.ERROR);
     }
     
     public int getAgentDataPort(){

@@ -116,7 +116,6 @@ public class ComPacket {
     public String getSerialNumberValue() {
         String result = "";
         int stxIndex = -1;
-        int etxIndex = -1;
         int startFsIndex = -1;
         int endFsIndex = -1;
         for (int i = 0; i < packetBody.length; i++) {
@@ -136,8 +135,6 @@ public class ComPacket {
                 break;
             }
         }
-        int skipFirst = 5;
-
         if (startFsIndex >= 0 && endFsIndex > startFsIndex) {
             byte[] value = new byte[endFsIndex - startFsIndex - 1];
             System.arraycopy(packetBody, startFsIndex + 1, value, 0, value.length);
@@ -254,7 +251,7 @@ public class ComPacket {
     public String toString() {
         int id = 0;
         if (packetId != null) {
-            id = (int) packetId & 0xFF;
+            id = packetId & 0xFF;
         }
         return "ComPacket{" +
                 "Id=" + id +

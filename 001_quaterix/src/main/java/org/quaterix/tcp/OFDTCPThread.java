@@ -213,7 +213,7 @@ public class OFDTCPThread implements Runnable {
 		baos.write(stringHeaderSize.getBytes());
 
 		ComPacket result = ProxyModel.makeCommand(119, (byte) 118, ComPacket.STATUS.PACKET,
-				new String(baos.toString()));
+				baos.toString());
 		result.setPauseAfterSend(100L);
 		LOG.info("[TCP] response HEX command (size = {}): {}", response.size(),ofdHEXdata);
 		return result;
@@ -267,7 +267,7 @@ public class OFDTCPThread implements Runnable {
 	}
 
 	private static int getPacketLength(byte[] buffer){
-		return (((int)(buffer[24]&0x00FF))|((int)(buffer[25]&0x00FF))<<8);
+		return (buffer[24]&0x00FF)|(buffer[25]&0x00FF)<<8;
 	}
 	
 	private void resolve() {

@@ -139,8 +139,7 @@ public class HardwareChecker {
 		this.proxyConfig = proxyConfig;
 		usbConnection = proxyConfig.isUSBconnectionOfPrinter1();
 		Callable<Boolean> checkHardwareTypeStartUp = new CheckHardwareTypeStartUp(proxyConfig);
-		FutureTask<Boolean> futureTask = new FutureTask<>(checkHardwareTypeStartUp);
-		return futureTask; 
+		return new FutureTask<>(checkHardwareTypeStartUp);
 	}
 
 	private boolean doubleCheckConnection(String portName) {

@@ -13,9 +13,7 @@ public class PortCheckerBySerialThread extends PortFinderThread {
 	@Override
 	protected PortResult checkSerialNumberHardware(PortData portData) {
 		LOG.debug("{} Try find port name for serial number {} ", instanceId, portData.getSerialNumber());
-		PortResult portResult = null;
-		portResult = checkPortBySerialNumberHardware(portData, portName);
-		return portResult;
+		return checkPortBySerialNumberHardware(portData, portName);
 	}
 
 }

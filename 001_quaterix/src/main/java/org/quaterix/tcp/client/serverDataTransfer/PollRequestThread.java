@@ -22,8 +22,7 @@ public class PollRequestThread implements Runnable{
         LOG.error("Start PollRequestThread");
         try {
             if (needHandShake) {
-                Handshake handshake = new Handshake();
-                new PostHandShake(handshake).post();
+                new PostHandShake(new Handshake()).post();
                 needHandShake = false;
             }
             timePoint = System.currentTimeMillis();

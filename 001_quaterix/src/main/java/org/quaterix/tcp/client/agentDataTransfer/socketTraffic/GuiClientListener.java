@@ -35,7 +35,7 @@ public class GuiClientListener {
                     if (r instanceof Thread) {
                         Thread thread = (Thread) r;
                         thread.setName(nameCommon + "_" + r.getClass().getName());
-                        return (Thread) r;
+                        return thread;
                     }
                     return new Thread(r, nameCommon);
                 }

@@ -94,7 +94,6 @@ public class RequestUpdateResponseDeserializer implements JsonDeserializer<Reque
 
             }
         }
-        RequestUpdateResponse requestUpdateResponse = new RequestUpdateResponse(requestUpdateDescription,requestUpdatePatches);
-        return requestUpdateResponse;
+        return new RequestUpdateResponse(requestUpdateDescription,requestUpdatePatches);
     }
 }

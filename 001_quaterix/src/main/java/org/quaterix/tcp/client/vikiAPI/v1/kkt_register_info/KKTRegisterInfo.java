@@ -49,13 +49,12 @@ public class KKTRegisterInfo extends BaseApiMethod {
 
     @Override
     public Gson getGsonForResponse() {
-        Gson gson = new GsonBuilder()
+        return new GsonBuilder()
                 .setPrettyPrinting()
                 .registerTypeAdapter(KKTRegisterInfoResponce.class, new KKTRegisterInfoAnswerDeserialazer())
                 .registerTypeAdapter(KKTRegisterData.class, new KKTRegisterDataDeserializer())
                 .registerTypeAdapter(ShopInfo.class, new ShopInfoDeserializer())
                 .registerTypeAdapter(KKTRegInfo.class, new KKTRegInfoDeserializer())
                 .create();
-        return gson;
     }
 }
