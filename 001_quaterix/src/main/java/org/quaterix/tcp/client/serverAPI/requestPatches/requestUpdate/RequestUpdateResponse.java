@@ -31,9 +31,9 @@ public class RequestUpdateResponse extends BaseApiResponse {
         this.requestUpdatePatches = requestUpdatePatches;
     }
 
-    public String getUrlVersionTo(String url) {
+    public String getUrlVersionTo(String versionTo) {
         for (RequestUpdatePatch requestUpdatePatch : requestUpdatePatches) {
-            if (!requestUpdatePatch.getVersion().getTo().equals(url)) continue;
+            if (!requestUpdatePatch.getVersion().getTo().equals(versionTo)) continue;
             return requestUpdatePatch.getFile().getUrl();
 
         }

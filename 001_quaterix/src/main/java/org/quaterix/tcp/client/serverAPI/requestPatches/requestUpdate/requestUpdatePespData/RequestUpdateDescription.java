@@ -4,20 +4,20 @@ import java.util.ArrayList;
 
 public class RequestUpdateDescription {
     private String notificationText="";
-    private ArrayList<org.quaterix.tcp.client.serverAPI.requestPatches.requestUpdate.requestUpdatePespData.RequestUpdateInfo> updateInfo;
+    private ArrayList<RequestUpdateInfo> updateInfo;
 
-    public RequestUpdateDescription(String notificationText, ArrayList<org.quaterix.tcp.client.serverAPI.requestPatches.requestUpdate.requestUpdatePespData.RequestUpdateInfo> updateInfo) {
+    public RequestUpdateDescription(String notificationText, ArrayList<RequestUpdateInfo> updateInfo) {
         this.notificationText = notificationText;
         this.updateInfo = updateInfo;
     }
     public RequestUpdateInfo get(int index) {
         return updateInfo.get(index);
     }
-    public boolean add(org.quaterix.tcp.client.serverAPI.requestPatches.requestUpdate.requestUpdatePespData.RequestUpdateInfo taskData) {
-        return updateInfo.add(taskData);
+    public boolean add(RequestUpdateInfo info) {
+        return updateInfo.add(info);
     }
-    public RequestUpdateInfo remove(int taskData) {
-        return updateInfo.remove(taskData);
+    public RequestUpdateInfo remove(int index) {
+        return updateInfo.remove(index);
     }
     public void clear() {
         updateInfo.clear();
@@ -28,10 +28,10 @@ public class RequestUpdateDescription {
     public void setNotificationText(String notificationText) {
         this.notificationText = notificationText;
     }
-    public ArrayList<org.quaterix.tcp.client.serverAPI.requestPatches.requestUpdate.requestUpdatePespData.RequestUpdateInfo> getUpdateInfo() {
+    public ArrayList<RequestUpdateInfo> getUpdateInfo() {
         return updateInfo;
     }
-    public void setUpdateInfo(ArrayList<org.quaterix.tcp.client.serverAPI.requestPatches.requestUpdate.requestUpdatePespData.RequestUpdateInfo> updateInfo) {
+    public void setUpdateInfo(ArrayList<RequestUpdateInfo> updateInfo) {
         this.updateInfo = updateInfo;
     }
 }

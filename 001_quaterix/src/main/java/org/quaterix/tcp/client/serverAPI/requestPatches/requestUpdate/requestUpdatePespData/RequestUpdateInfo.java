@@ -29,12 +29,12 @@ public class RequestUpdateInfo {
         return contant.get(index);
     }
 
-    public boolean add(String taskData) {
-        return contant.add(taskData);
+    public boolean add(String line) {
+        return contant.add(line);
     }
 
-    public String remove(int taskData) {
-        return contant.remove(taskData);
+    public String remove(int index) {
+        return contant.remove(index);
     }
 
     public void clear() {

@@ -1,8 +1,8 @@
 package org.quaterix.tcp.client.serverAPI.requestPatches.requestUpdate.requestUpdatePespData;
 
 public class RequestUpdatePatch {
-    private org.quaterix.tcp.client.serverAPI.requestPatches.requestUpdate.requestUpdatePespData.RequestUpdateFile file;
-    private org.quaterix.tcp.client.serverAPI.requestPatches.requestUpdate.requestUpdatePespData.RequestUpdateVersion version;
+    private RequestUpdateFile file;
+    private RequestUpdateVersion version;
     public RequestUpdatePatch(RequestUpdateFile file, RequestUpdateVersion version) {
         this.file = file;
         this.version = version;
