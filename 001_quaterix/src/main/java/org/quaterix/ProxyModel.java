@@ -16,6 +16,7 @@ import org.quaterix.com.tunnel.PhysicalComThreadTunnel;
 import org.quaterix.config.ProxyConfig;
 import org.quaterix.reader.ComPacket;
 import org.quaterix.reader.ImagePackageReader;
+import org.quaterix.reader.PackageReader;
 import org.quaterix.tcp.client.agentDataTransfer.commands.IdCounter;
 import org.quaterix.tcp.client.agentDataTransfer.socketTraffic.KktTransferStatus;
 import org.quaterix.tcp.client.apiUtils.PiritClient;
@@ -359,7 +360,7 @@ public class ProxyModel {
 
     public void turnOffTcpReadMode() {
         LOG.info(logMark + " turnOffTcpReadMode");
-            sendCommandToPhysical(new ComPacket(new byte[]{19}));
+            sendCommandToPhysical(new ComPacket(new byte[]{PackageReader.CANCEL_DC3}));
             tcpMode.set(false);
             autoAnswer.set(false);
         try {
@@ -530,7 +531,7 @@ public class ProxyModel {
         try {
             String commandString = String.format("%02X", command);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            baos.write(2);
+            baos.write(PackageReader.STX);
             writePrefix(baos);
             baos.write(("" + (char) packetId).getBytes());
             baos.write(commandString.getBytes());
@@ -544,7 +545,7 @@ public class ProxyModel {
                 }
                 baos.write(sb.toString().getBytes());
             }
-            baos.write(3);
+            baos.write(PackageReader.ETX);
             baos.write(ComUtils.createCrc(baos.toByteArray()).getBytes());
             // create packet
             return new ComPacket(baos.toByteArray(), status, packetId, commandString, null);

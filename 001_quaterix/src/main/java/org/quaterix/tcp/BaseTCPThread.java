@@ -275,9 +275,9 @@ public abstract class BaseTCPThread implements Runnable, PackageReaderListener {
   private boolean pingKKT() throws InterruptedException {
     try {
       pinged = false;
-      out.write(new byte[] { 0x05 });
+      out.write(new byte[] { PackageReader.ENQ });
       out.flush();
-      LOG.info(logMark + " Send ping : {}", 0x05);
+      LOG.info(logMark + " Send ping : {}", PackageReader.ENQ);
       Thread.sleep(3000);
       if (in.available() > 0) {
         byte[] data = new byte[in.available()];
@@ -285,7 +285,7 @@ public abstract class BaseTCPThread implements Runnable, PackageReaderListener {
         byte[] methodBuffer = new byte[data.length];
         System.arraycopy(data, 0, methodBuffer, 0, data.length);
         LOG.info(logMark + " Read ping data buffer {}",new ByteArrayLog( methodBuffer));
-        if ((methodBuffer[0] == 0x06)) {
+        if (methodBuffer[0] == PackageReader.ACK) {
           LOG.debug(logMark + " Ping successful");
           return true;
         } else {

@@ -6,6 +6,7 @@ import jssc.SerialPortException;
 
 import org.quaterix.ProxyModel;
 import org.quaterix.reader.ComPacket;
+import org.quaterix.reader.PackageReader;
 
 /**
  * Поток TCP для обмена с эмулятором ККТ <br>
@@ -51,7 +52,7 @@ public class CashTCPThread extends BaseTCPThread {
 
     @Override
     void parseReadedData(byte[] buffer) {
-        if ((model.isSendImageMode()) && (buffer[0] == 0x06)) {
+        if ((model.isSendImageMode()) && (buffer[0] == PackageReader.ACK)) {
             LOG.info("Read 0x06 from FR in image mode");
             readyToGetImage = true;
         } else {

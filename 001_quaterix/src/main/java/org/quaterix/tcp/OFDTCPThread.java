@@ -15,6 +15,7 @@ import java.net.UnknownHostException;
 import org.quaterix.ProxyModel;
 import org.quaterix.com.ByteArrayLog;
 import org.quaterix.reader.ComPacket;
+import org.quaterix.reader.PackageReader;
 import org.quaterix.reader.TcpHeader;
 import org.quaterix.utils.ComUtils;
 import org.slf4j.Logger;
@@ -207,9 +208,9 @@ public class OFDTCPThread implements Runnable {
 		String stringHeaderSize = String.valueOf(headSize);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		baos.write(responceSize.getBytes());
-		baos.write(0x1C);
+		baos.write(PackageReader.FS);
 		baos.write(ofdHEXdata.getBytes());
-		baos.write(0x1C);
+		baos.write(PackageReader.FS);
 		baos.write(stringHeaderSize.getBytes());
 
 		ComPacket result = ProxyModel.makeCommand(119, (byte) 118, ComPacket.STATUS.PACKET,

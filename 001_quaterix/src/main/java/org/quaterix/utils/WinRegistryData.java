@@ -36,7 +36,7 @@ public class WinRegistryData {
 		}
 					
 			try {			
-				int hkey = 0x80000002; // HKEY_LOCAL_MACHINE
+				int hkey = WinRegistry.HKEY_LOCAL_MACHINE;
 
 				List<String> idList = getListUsbPidVid(registryKeyUsbList);
 				String portName = null;
@@ -63,7 +63,7 @@ public class WinRegistryData {
 		}
 				
 			try {
-				int hkey = 0x80000002; // HKEY_LOCAL_MACHINE
+				int hkey = WinRegistry.HKEY_LOCAL_MACHINE;
 				String devParamsPath = registryKeyUsbList + IdKey +registryDelimeter+deviceParametersField;
 				return 	WinRegistry.readString(hkey, devParamsPath, portNameField);
 			} catch(Exception ex) {
@@ -82,7 +82,7 @@ public class WinRegistryData {
 		
 		
 			try {
-				int hkey = 0x80000002; // HKEY_LOCAL_MACHINE
+				int hkey = WinRegistry.HKEY_LOCAL_MACHINE;
 				return WinRegistry.readStringSubKeys(hkey, registryKey);
 			} catch(Exception ex) {
 				LOG.error( ex.getMessage() );
@@ -106,7 +106,7 @@ public class WinRegistryData {
 			
 			LOG.info("Clean Registry for {} win version {}",portName,winVersion);
 			
-			int hkey = 0x80000002; // HKEY_LOCAL_MACHINE
+			int hkey = WinRegistry.HKEY_LOCAL_MACHINE;
 			Map <String,String> portRegistryMap = new HashMap<String,String>();
 			
 			for (int i = 0; i<99; i++){
@@ -143,7 +143,7 @@ private synchronized static String getFriendlyName(String registryKey, String va
 			throw new IllegalArgumentException("'registryKey' null or empty");
 		}
 			try {
-				int hkey = 0x80000002; // HKEY_LOCAL_MACHINE
+				int hkey = WinRegistry.HKEY_LOCAL_MACHINE;
 				return WinRegistry.readString(hkey, registryKey, value);
 				
 			} catch(Exception ex) {
@@ -160,7 +160,7 @@ private synchronized static String getFriendlyName(String registryKey, String va
 		}
 
 		try {
-			int hkey = 0x80000002; // HKEY_LOCAL_MACHINE
+			int hkey = WinRegistry.HKEY_LOCAL_MACHINE;
 			
 			String tempId = null;
 			int i = 0;
@@ -171,7 +171,7 @@ private synchronized static String getFriendlyName(String registryKey, String va
 				if (tempId == null) {  
 					return null;
 					} else {
-						tempId = tempId.substring( tempId.lastIndexOf("\\") + 1 );  
+						tempId = tempId.substring( tempId.lastIndexOf(registryDelimeter) + 1 );  
 						if( tempId.equals( id ) ) {
 							return String.valueOf( i );
 						}

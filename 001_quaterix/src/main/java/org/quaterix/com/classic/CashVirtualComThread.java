@@ -71,7 +71,7 @@ public class CashVirtualComThread extends ComThreadBase implements Runnable, Pac
 						LOG.info(logMark + " Detected command 0x{} from printer  - image mode change to : {}",packet.getPacketCommand(), model.isSendImageMode());
 					}
 
-					if (model.isSendImageMode() && packet.testCommand((byte) 0x06)) {
+					if (model.isSendImageMode() && packet.testCommand(PackageReader.ACK)) {
 
 						LOG.info(logMark + " V skip ACK - Model in load image mode");
 
@@ -109,13 +109,13 @@ public class CashVirtualComThread extends ComThreadBase implements Runnable, Pac
 		LOG.info(logMark + " Cash V --> {}", result);
 
 		if (model.isTcpReadMode()) {
-			if (result.testCommand((byte) 0x05)) {
+			if (result.testCommand(PackageReader.ENQ)) {
 				LOG.debug(logMark + " Auto pong on tcp mode");
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 				}
-				model.sendCommandToCashVirtual(new ComPacket(new byte[] { 0x06 }));
+				model.sendCommandToCashVirtual(new ComPacket(new byte[] { PackageReader.ACK }));
 
 				return;
 			} else {
@@ -128,7 +128,7 @@ public class CashVirtualComThread extends ComThreadBase implements Runnable, Pac
 			try {
 
 				model.setSendImageMode(true);
-				sendToConnector(model.getVirtualConnector(), new ComPacket(new byte[] { 0x06 }));
+				sendToConnector(model.getVirtualConnector(), new ComPacket(new byte[] { PackageReader.ACK }));
 				Thread.sleep(20);
 
 			} catch (SerialPortException e) {

@@ -51,11 +51,11 @@ public class PhysicalComThread extends ComThreadBase implements Runnable, Packag
                 boolean isFirstCommand = true;
                 while (!Thread.currentThread().isInterrupted() && model.getHardwareChecker().isFiscalPrinterConnected()
                         && (packet = model.getPacketToPhysic()) != null) {
-                    if (!packet.testCommand((byte)0x13) && !packet.testCommand((byte)0x06) && isFirstCommand) {
-                        sendToConnector(connector, new ComPacket(new byte[]{0x13}));
+                    if (!packet.testCommand(PackageReader.CANCEL_DC3) && !packet.testCommand(PackageReader.ACK) && isFirstCommand) {
+                        sendToConnector(connector, new ComPacket(new byte[]{PackageReader.CANCEL_DC3}));
                     }
                     isFirstCommand = false;
-                    if (model.isTcpReadMode() || !packet.testCommand((byte) 0x06)) {
+                    if (model.isTcpReadMode() || !packet.testCommand(PackageReader.ACK)) {
                      // ACK от кассы пересылается принтеру только в режиме чтения TCP
                         if (isImageCommand(packet)) {
                             LOG.info(logMark + " P Detected command 0x{} from KKT" +
@@ -63,7 +63,7 @@ public class PhysicalComThread extends ComThreadBase implements Runnable, Packag
                             model.setSendImageMode(true);
                         }
                         sendToConnector(connector, packet);
-                        if (!packet.testCommand((byte) 0x06) && !packet.testCommand((byte) 0x13) &&
+                        if (!packet.testCommand(PackageReader.ACK) && !packet.testCommand(PackageReader.CANCEL_DC3) &&
                             !packet.testCommand((byte) 0x9F) && !packet.testCommand((byte) 0x9E) &&
                             !packet.testCommand((byte) 0x84)) { //todo добавить константы для проверки принтерных кодов
                             LOG.debug(logMark + " P delay ");
@@ -187,17 +187,17 @@ public class PhysicalComThread extends ComThreadBase implements Runnable, Packag
             model.setCashDrawerStatus(Integer.valueOf(result.getPacketValue()));
             LOG.info(logMark + " P Set cashDrawer status  {}", model.getCashDrawerStatus());
         }
-        if (result.getStatus() == ComPacket.STATUS.END && result.testCommand((byte) 5) && stopParseCommands) {
+        if (result.getStatus() == ComPacket.STATUS.END && result.testCommand(PackageReader.ENQ) && stopParseCommands) {
             LOG.info(logMark + " P skip ENQ");
         } else if (result.getStatus() == ComPacket.STATUS.END &&
-                result.testCommand((byte) 5)) {
+                result.testCommand(PackageReader.ENQ)) {
             model.trySwitchToTCPMode();
             if (model.isTcpReadMode()) {
-                model.sendCommandToPhysical(new ComPacket(new byte[]{0x06}));
+                model.sendCommandToPhysical(new ComPacket(new byte[]{PackageReader.ACK}));
                 model.setAutoAnswerMode(true);
             } else {
                 LOG.info(logMark + " P Send cancel TCP");
-                model.sendFirstCommandToPhysical(new ComPacket(new byte[]{0x13}));
+                model.sendFirstCommandToPhysical(new ComPacket(new byte[]{PackageReader.CANCEL_DC3}));
             }
         } else if (result.getStatus() == ComPacket.STATUS.END) {
                 if (result.getPacketCommand().equals("84") || result.getPacketCommand().equals("77") ||
@@ -231,13 +231,13 @@ public class PhysicalComThread extends ComThreadBase implements Runnable, Packag
                 if (!model.isTcpSendInProcess()) {
                     LOG.info(logMark + " P to tcp - {}", result);
                     model.sendCommandToTCP(result);
-                    model.sendCommandToPhysical(new ComPacket(new byte[]{0x06}));
+                    model.sendCommandToPhysical(new ComPacket(new byte[]{PackageReader.ACK}));
                 } else {
                     LOG.info(logMark + " P skip tcp because tcp already in process");
                 }
             } else {
                 LOG.info(logMark + " P tcp crc fail - {}", result);
-                model.sendCommandToPhysical(new ComPacket(new byte[]{0x15}));
+                model.sendCommandToPhysical(new ComPacket(new byte[]{PackageReader.NAK}));
             }
         }
     }

@@ -59,9 +59,9 @@ public class VirtualComThread extends ComThreadBase implements Runnable, Package
                             continue;
                         }
                     }
-                    if (model.isSendImageMode() && packet.testCommand((byte) 0x06)) {
+                    if (model.isSendImageMode() && packet.testCommand(PackageReader.ACK)) {
                         model.setFrReadyForImage(true);
-                        sendToConnector(model.getVirtualConnector(), new ComPacket(new byte[]{0x06}));
+                        sendToConnector(model.getVirtualConnector(), new ComPacket(new byte[]{PackageReader.ACK}));
                         LOG.info("V transmit ACK for printer - printer ready load image");
                         LOG.info("Service start transmit image");
                     } else {
@@ -134,13 +134,13 @@ public class VirtualComThread extends ComThreadBase implements Runnable, Package
                     return;
                 }
             }
-            if (result.testCommand((byte) 5)) {
+            if (result.testCommand(PackageReader.ENQ)) {
                 LOG.debug(logMark + " V Auto pong on tcp mode");
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                 }
-                model.sendCommandToVirtual(new ComPacket(new byte[]{0x06}));
+                model.sendCommandToVirtual(new ComPacket(new byte[]{PackageReader.ACK}));
                 return;
             } else {
                 model.turnOffTcpReadMode();

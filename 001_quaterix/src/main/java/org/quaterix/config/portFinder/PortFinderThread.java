@@ -68,7 +68,7 @@ public abstract class PortFinderThread extends Thread implements PackageReaderLi
 		try {
 			serialPort = new SerialPort(portName);
 			serialPort.openPort();
-			serialPort.setParams(57600,
+			serialPort.setParams(SerialPort.BAUDRATE_57600,
 					SerialPort.DATABITS_8,
 					SerialPort.STOPBITS_1,
 					SerialPort.PARITY_NONE);

@@ -19,11 +19,11 @@ public class SoftFirmWareUpdater {
 
 	private static final String fileExtentsionAgent = ".jar";
 	private static final String baseFileNameAgent = "QuateRix_new";
-	private static final String fullFileNameAgent = "QuateRix_new" + fileExtentsionAgent;
+	private static final String fullFileNameAgent = baseFileNameAgent + fileExtentsionAgent;
 
 	private static final String baseFileNameKKT = "firmware_new";
 	private static final String fileExtentsionKKT = ".bin";
-	private static final String fullFileNameKKT = "firmware_new" + fileExtentsionKKT;
+	private static final String fullFileNameKKT = baseFileNameKKT + fileExtentsionKKT;
 
 	private final String javaPath = File.separator + "jre" + File.separator + "bin" + File.separator + "java";
 	private String comPortName = "COM3";
