@@ -17,6 +17,7 @@ import org.quaterix.config.ProxyConfig;
 import org.quaterix.reader.ByteArray;
 import org.quaterix.reader.ComPacket;
 import org.quaterix.reader.ImagePackageReader;
+import org.quaterix.reader.PackageReader;
 import org.quaterix.tcp.BackgroundHostResolver;
 import org.quaterix.tcp.TCPService;
 import org.quaterix.utils.ComUtils;
@@ -500,7 +501,7 @@ public class ProxyModel {
         try {
             String commandString = String.format("%02X", command);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            baos.write((int) (0x02));
+            baos.write(PackageReader.STX);
             writePrefix(baos);
             baos.write(packetId & 0xFF);
             baos.write(commandString.getBytes());
@@ -508,13 +509,13 @@ public class ProxyModel {
                 StringBuilder sb = new StringBuilder();
                 for (String param : params) {
                     if (sb.length() > 0) {
-                        sb.append((char) 0x1c);
+                        sb.append((char) PackageReader.FS);
                     }
                     sb.append(param);
                 }
                 baos.write(sb.toString().getBytes());
             }
-            baos.write(3);
+            baos.write(PackageReader.ETX);
             baos.write(ComUtils.createCrc(baos.toByteArray()).getBytes());
             return new ComPacket(baos.toByteArray(), status,
                     Integer.valueOf(packetId), commandString);
@@ -526,7 +527,7 @@ public class ProxyModel {
     }
 
     private static void writePrefix(OutputStream os) throws IOException {
-        os.write("PIRI".getBytes());
+        os.write(ComUtils.PASSWORD.getBytes());
     }
 
     public void sendCheckKKTVersion() {
@@ -538,17 +539,17 @@ public class ProxyModel {
     }
 
     private ComPacket makeGetVersionComPacket() {
-        return makeCommand(2, 227,
+        return makeCommand(2, SettingsManager.INTERNAL_GET_VERSION_PACKET_ID,
                 ComPacket.STATUS.END, "2");
     }
 
     public static ComPacket makeGetDevInfoComPacket() {
-        return makeCommand(0, 224,
+        return makeCommand(0, SettingsManager.INTERNAL_STATUS_PACKET_ID,
                 ComPacket.STATUS.END);
     }
 
     private static ComPacket makeOFDErrorComPacket() {
-        return makeCommand(0x84, 0x76, ComPacket.STATUS.TCP,
+        return makeCommand(0x84, SettingsManager.INTERNAL_TCP_RESULT_PACKET_ID, ComPacket.STATUS.TCP,
                 "0");
     }
 

@@ -222,8 +222,8 @@ public class ProxyConfig {
         prop.setProperty(VIRTUAL_PORT_OUT_PROP_F2, DEFAULT_VIRTUAL_PORT_OUT_F2);
         prop.setProperty(VIRTUAL_BAUDRATE_PROP_F2, String.valueOf(DEFAULT_VIRTUAL_BAUDRATE_F2));
 
-        prop.setProperty(FR_CONNECTION_TYPE_F1, "USB");
-        prop.setProperty(FR_CONNECTION_TYPE_F2, "USB");
+        prop.setProperty(FR_CONNECTION_TYPE_F1, DEFAULT_FR_CONNECTION_TYPE_F1);
+        prop.setProperty(FR_CONNECTION_TYPE_F2, DEFAULT_FR_CONNECTION_TYPE_F2);
 
         prop.setProperty(LOG_LEVEL_PROP, DEFAULT_LOG_LEVEL.toString());
         prop.setProperty(MAX_DAY_INDEX_PROP, String.valueOf(DEFAULT_MAX_DAY_INDEX));
@@ -297,11 +297,11 @@ public class ProxyConfig {
     }
 
     public String getPrinterSerialNumber1() {
-        return prop.getProperty(FR_SERIAL_NUMBER1, "").trim();
+        return prop.getProperty(FR_SERIAL_NUMBER1, DEFAULT_FR_SERIAL_NUMBER1).trim();
     }
 
     public String getPrinterSerialNumber2() {
-        return prop.getProperty(FR_SERIAL_NUMBER2, "").trim();
+        return prop.getProperty(FR_SERIAL_NUMBER2, DEFAULT_FR_SERIAL_NUMBER2).trim();
     }
 
     private int getIntProperty(String key, int defaultValue) {

@@ -102,7 +102,7 @@ public class XmlParser {
             int nodeIndex = FIRST_NODE_IN_LIST;
             String xmlItemName = itemName;
             
-            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource("QuateRix.xml"));
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(FILENAME));
             
             if (itemName.endsWith (SECOND_NODE_SUFFIX)){
                 nodeIndex = SECOND_NODE_IN_LIST;
@@ -126,7 +126,7 @@ public class XmlParser {
             }
             
             Transformer xformer = TransformerFactory.newInstance().newTransformer();
-            xformer.transform(new DOMSource(doc), new StreamResult(new File("QuateRix.xml")));
+            xformer.transform(new DOMSource(doc), new StreamResult(new File(FILENAME)));
         } catch (Exception e) {
             return false;
         }

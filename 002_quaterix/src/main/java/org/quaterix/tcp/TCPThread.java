@@ -163,7 +163,7 @@ public class TCPThread implements Runnable {
     }
 
     private ComPacket getResponseTcpCommand(ByteArrayOutputStream response) throws IOException {
-        ComPacket headerPacket = ProxyModel.makeCommand(0x84, 0x76, ComPacket.STATUS.TCP, "" + response.size());
+        ComPacket headerPacket = ProxyModel.makeCommand(0x84, SettingsManager.INTERNAL_TCP_RESULT_PACKET_ID, ComPacket.STATUS.TCP, "" + response.size());
         ComPacket bodyPacket = getResponse(response);
         headerPacket.setBodyPacket(bodyPacket);
         return headerPacket;

@@ -155,8 +155,8 @@ public class PhysicalComThread extends ComThreadBase implements Runnable, Packag
             boolean consumePacket = true;
             String cmd = packet.getPacketCommand();
 
-            if (!packet.testCommand((byte) 0x13)
-                    && !packet.testCommand((byte) 0x6)
+            if (!packet.testCommand(PackageReader.CANCEL_DC3)
+                    && !packet.testCommand(PackageReader.ACK)
                     && model.isNoTcpModeTimeoutExpired()
                     && (!model.isAutoAnswerMode() || !model.isNotStatusCommand(cmd)))
             {
@@ -164,7 +164,7 @@ public class PhysicalComThread extends ComThreadBase implements Runnable, Packag
                 sendToConnector(ComPacket.DC3_PACKET);
             }
 
-            if (!model.isTcpReadMode() && packet.testCommand((byte) 0x06))
+            if (!model.isTcpReadMode() && packet.testCommand(PackageReader.ACK))
             {
                 log.debug("skip ACK");
             }
@@ -238,7 +238,7 @@ public class PhysicalComThread extends ComThreadBase implements Runnable, Packag
         log.debug("--> {}", result);
 
         // Process ENQ
-        if (result.testCommand((byte) 0x05))
+        if (result.testCommand(PackageReader.ENQ))
         {
             onENQ();
             return;
@@ -414,7 +414,7 @@ public class PhysicalComThread extends ComThreadBase implements Runnable, Packag
             model.setSendImageMode(false);
             model.sendCommandToVirtual(result);
         }
-        else if (model.isSendImageMode() && result.testCommand((byte) 0x06))
+        else if (model.isSendImageMode() && result.testCommand(PackageReader.ACK))
         {
             model.setFrReadyForImage(true);
         }

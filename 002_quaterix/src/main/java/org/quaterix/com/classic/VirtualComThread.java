@@ -119,7 +119,7 @@ public class VirtualComThread extends ComThreadBase implements Runnable, Package
                         sendAckForImage = false;
                     }
 
-                    if (model.isSendImageMode() && packet.testCommand((byte) 0x06) && !sendAckForImage)
+                    if (model.isSendImageMode() && packet.testCommand(PackageReader.ACK) && !sendAckForImage)
                     {
                         sendToConnector(packet);
                         sendAckForImage = true;
@@ -260,7 +260,7 @@ public class VirtualComThread extends ComThreadBase implements Runnable, Package
     private boolean sendAutoAnswer(ComPacket result)
     {
         // Process ENQ from virtual
-        if (result.testCommand((byte) 0x05))
+        if (result.testCommand(PackageReader.ENQ))
         {
             try
             {

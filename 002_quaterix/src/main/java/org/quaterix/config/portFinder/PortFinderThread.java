@@ -3,6 +3,7 @@ package org.quaterix.config.portFinder;
 import jssc.SerialPort;
 
 import org.quaterix.ProxyModel;
+import org.quaterix.SettingsManager;
 import org.quaterix.config.ProxyConfig;
 import org.quaterix.config.SerialWriterThread;
 import org.quaterix.reader.ComPacket;
@@ -67,7 +68,7 @@ public abstract class PortFinderThread extends Thread implements PackageReaderLi
         try {
             serialPort = new SerialPort(portName);
             serialPort.openPort();
-            serialPort.setParams(57600, 8, 1, 0);
+            serialPort.setParams(SerialPort.BAUDRATE_57600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 
             LOG.info("{} Open {}", instanceId, portName);
 
@@ -112,7 +113,7 @@ public abstract class PortFinderThread extends Thread implements PackageReaderLi
 
 
     private ComPacket makeGetSerialNumberComPacket() {
-        return ProxyModel.makeCommand(0x02, 0XE4, ComPacket.STATUS.END, "1");
+        return ProxyModel.makeCommand(0x02, SettingsManager.INTERNAL_GET_SERIAL_NUMBER_PACKET_ID, ComPacket.STATUS.END, "1");
     }
 
 

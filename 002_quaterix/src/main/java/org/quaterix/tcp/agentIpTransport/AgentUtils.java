@@ -8,25 +8,25 @@ public class AgentUtils {
 	private static final int SRV_CMD_ID_21 = 21;
 	
 	public static ComPacket getPrinterOfflineStatusCmd() {
-        return new ComPacket(ComUtils.makePiritCommand(SRV_CMD_ID_21, "R1", "00", "0"),
-                ComPacket.STATUS.PACKET, SRV_CMD_ID_21, "R1");
+        return new ComPacket(ComUtils.makePiritCommand(SRV_CMD_ID_21, AgentServiceCommands.STOP_AGENT_TECH_PROCESS, "00", "0"),
+                ComPacket.STATUS.PACKET, SRV_CMD_ID_21, AgentServiceCommands.STOP_AGENT_TECH_PROCESS);
 
 	}
 	
 	public static ComPacket getPrinterOnlineStatusCmd() {
-		return new ComPacket(ComUtils.makePiritCommand(SRV_CMD_ID_21, "R2", "00", "0"),
-				ComPacket.STATUS.PACKET, SRV_CMD_ID_21, "R2");
+		return new ComPacket(ComUtils.makePiritCommand(SRV_CMD_ID_21, AgentServiceCommands.START_AGENT_TECH_PROCESS, "00", "0"),
+				ComPacket.STATUS.PACKET, SRV_CMD_ID_21, AgentServiceCommands.START_AGENT_TECH_PROCESS);
 	}
 
 	public static ComPacket getRequestCounterReportCmd() {
-		return new ComPacket(ComUtils.makePiritCommand(SRV_CMD_ID_21, "C1", "00", "0"),
-				ComPacket.STATUS.PACKET, SRV_CMD_ID_21, "C1");
+		return new ComPacket(ComUtils.makePiritCommand(SRV_CMD_ID_21, AgentServiceCommands.REQUEST_COUNTER_REPORT_DATA, "00", "0"),
+				ComPacket.STATUS.PACKET, SRV_CMD_ID_21, AgentServiceCommands.REQUEST_COUNTER_REPORT_DATA);
 
 	}
 
 	public static ComPacket getRequestСashInfoReportCmd() {
-		return new ComPacket(ComUtils.makePiritCommand(SRV_CMD_ID_20, "C2", "00", "0"),
-				ComPacket.STATUS.PACKET, SRV_CMD_ID_20, "C2");
+		return new ComPacket(ComUtils.makePiritCommand(SRV_CMD_ID_20, AgentServiceCommands.REQUEST_CASH_INFO_REPORT_DATA, "00", "0"),
+				ComPacket.STATUS.PACKET, SRV_CMD_ID_20, AgentServiceCommands.REQUEST_CASH_INFO_REPORT_DATA);
 	}
 	
 	
