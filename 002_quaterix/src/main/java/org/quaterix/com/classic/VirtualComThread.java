@@ -3,7 +3,6 @@ package org.quaterix.com.classic;
 import java.util.Arrays;
 
 import org.quaterix.ProxyModel;
-import org.quaterix.SettingsManager;
 import org.quaterix.com.ComConnector;
 import org.quaterix.reader.ByteArray;
 import org.quaterix.reader.ComPacket;
@@ -74,8 +73,7 @@ public class VirtualComThread extends ComThreadBase implements Runnable, Package
 
         model.sendCheckKKTVersion();
 
-        final SettingsManager settings = model.getSettings();
-        settings.requestAll();
+        model.getSettings().requestAll();
 
         byte[] buffer = new byte[4096];
         while (!Thread.interrupted())
@@ -148,7 +146,7 @@ public class VirtualComThread extends ComThreadBase implements Runnable, Package
                 if (waitTimeOut && checkTimeOut())
                 {
                     waitTimeOut = false;
-                    sendToClient(AgentUtils.getRequestСashInfoReportCmd());
+                    sendToClient(AgentUtils.getRequestCashInfoReportCmd());
                 }
 
                 if (needPause)
@@ -206,13 +204,13 @@ public class VirtualComThread extends ComThreadBase implements Runnable, Package
             // Внесение наличных
             // Изъятие наличных
             sendToClient(AgentUtils.getRequestCounterReportCmd());
-            sendToClient(AgentUtils.getRequestСashInfoReportCmd());
+            sendToClient(AgentUtils.getRequestCashInfoReportCmd());
         }
         else if (packetCommand.equals("71"))
         {
 
             sendToClient(AgentUtils.getRequestCounterReportCmd());
-            sendToClient(AgentUtils.getRequestСashInfoReportCmd());
+            sendToClient(AgentUtils.getRequestCashInfoReportCmd());
         }
     }
 

@@ -24,7 +24,7 @@ public class AgentUtils {
 
 	}
 
-	public static ComPacket getRequestСashInfoReportCmd() {
+	public static ComPacket getRequestCashInfoReportCmd() {
 		return new ComPacket(ComUtils.makePiritCommand(SRV_CMD_ID_20, AgentServiceCommands.REQUEST_CASH_INFO_REPORT_DATA, "00", "0"),
 				ComPacket.STATUS.PACKET, SRV_CMD_ID_20, AgentServiceCommands.REQUEST_CASH_INFO_REPORT_DATA);
 	}
