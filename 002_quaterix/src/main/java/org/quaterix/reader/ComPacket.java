@@ -126,7 +126,6 @@ public class ComPacket {
     public String getSerialNumberValue() {
         String result = "";
         int stxIndex = -1;
-        int etxIndex = -1;
         int startFsIndex = -1;
         int endFsIndex = -1;
         for (int i=0; i<packetBody.length; i++) {
@@ -149,7 +148,6 @@ public class ComPacket {
         if (endFsIndex < 0) {
             return result; // no field between two separators
         }
-        int skipFirst = 5;
         byte[] value = new byte[endFsIndex - startFsIndex - 1];
         System.arraycopy(packetBody, startFsIndex + 1, value, 0, value.length);
         try {

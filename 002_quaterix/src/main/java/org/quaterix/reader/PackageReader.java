@@ -45,8 +45,6 @@ public class PackageReader {
 	}
 
 	public ComPacket write(byte[] stream, int length) {
-		ComPacket result = null;
-
         // 30 sec without readed packets
         if(System.currentTimeMillis() - lastPacketTime > 30000) {
             status = STATUS.ERROR;
@@ -92,8 +90,7 @@ public class PackageReader {
                 parseTCP(b);
             }
 		}
-		result = new ComPacket(body.toByteArray(), status, packetId, packetCommand, tcpHeader);
-		return result;
+		return new ComPacket(body.toByteArray(), status, packetId, packetCommand, tcpHeader);
 	}
 
     /**

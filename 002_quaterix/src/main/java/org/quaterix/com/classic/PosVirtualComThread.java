@@ -96,9 +96,7 @@ public class PosVirtualComThread implements Runnable
                 tempbuffer = tunnelPortReader.getBuffer();
                 if (tempbuffer != null && tempbuffer.length > 0)
                 {
-                    final int read = tempbuffer.length;
-
-                    byte[] buffer = new byte[read];
+                    byte[] buffer = new byte[tempbuffer.length];
                     System.arraycopy(tempbuffer, 0, buffer, 0, tempbuffer.length);
 
                     LOG.debug("--> {}", new ByteArrayLog(buffer));
