@@ -190,7 +190,7 @@ public class BackgroundHostResolver implements Callable<String> {
     }
 
     private boolean isExpired(HostResolutionResult resolved) {
-        return System.currentTimeMillis() > resolved.getResolvedTime();
+        return System.currentTimeMillis() > resolved.getExpiryTime();
     }
 
 }

@@ -3,19 +3,19 @@ package org.quaterix.tcp;
 public class HostResolutionResult {
 
     private final String ip;
-    private final long resolvedTime;
+    private final long expiryTime;
 
-    public HostResolutionResult(String ip, long resolvedTime) {
+    public HostResolutionResult(String ip, long expiryTime) {
         this.ip = ip;
-        this.resolvedTime = resolvedTime;
+        this.expiryTime = expiryTime;
     }
 
     public String getIp() {
         return ip;
     }
 
-    public long getResolvedTime() {
-        return resolvedTime;
+    public long getExpiryTime() {
+        return expiryTime;
     }
 
 }
