@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import stubs.Harness;
 import stubs.PiritPrinter;
 
-/** A13: agent channel on agent_data_port beside the POS; AgentService.jar started and stopped with 001. */
+/** Agent channel on agent_data_port beside the POS; AgentService.jar started and stopped with 001. */
 public class AgentChannelIT {
     static final String JAR = System.getProperty("jar");
 

@@ -27,7 +27,7 @@ import stubs.PiritPrinter;
 import stubs.QuateRixUpdater;
 import stubs.TrayProgram;
 
-/** A15, A16 (tray commands and update checks asking the printer at once), A10 gui_stop: 001 in tcp mode with DaemonClient against the hub, tray and updater stand-ins. */
+/** Cabinet client, tasks and updates (tray commands and update checks asking the printer at once), the monitor's gui_stop: 001 in tcp mode with DaemonClient against the hub, tray and updater stand-ins. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class CabinetIT {

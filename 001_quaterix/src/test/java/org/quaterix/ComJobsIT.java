@@ -29,7 +29,7 @@ import stubs.Harness;
 import stubs.OfdServer;
 import stubs.PiritPrinter;
 
-/** 001 in COM mode against the printer and OFD stand-ins: jobs A3, A4, A8-A12. */
+/** 001 in COM mode against the printer and OFD stand-ins: OFD forwarding, image upload, POS over IP, data monitor feeds, HTTP monitor, watchdog and change mode, two printers. */
 public class ComJobsIT {
     static final String JAR = System.getProperty("jar");
 

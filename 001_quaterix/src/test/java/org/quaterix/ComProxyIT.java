@@ -14,7 +14,7 @@ import org.quaterix.config.ProxyConfig;
 import stubs.Harness;
 import stubs.PiritPrinter;
 
-/** A2: COM mode, POS on cash_virtual_port <-> printer on physical_port. */
+/** COM mode, POS on cash_virtual_port <-> printer on physical_port. */
 public class ComProxyIT {
     static final String JAR = System.getProperty("jar");
 

@@ -20,12 +20,12 @@ import org.quaterix.config.LinuxConnectorChecker;
 import stubs.Harness;
 import stubs.PiritPrinter;
 
-/** 001 finds its printer's port: start-up detection (A5), by serial number (A6), by USB PID/VID (A7). */
+/** 001 finds its printer's port: start-up detection, by serial number, by USB PID/VID. */
 public class PortSearchIT {
     static final String JAR = ComJobsIT.JAR;
     static final String[] LINKS = {"/dev/ttyS110", "/dev/ttyS111", "/dev/ttyS112", "/dev/ttyS113"};
 
-    /** A7's launcher: 001's Main with LinuxConnectorChecker reading args[0] for /sys/bus/usb/devices */
+    /** The USB PID/VID search's launcher: 001's Main with LinuxConnectorChecker reading args[0] for /sys/bus/usb/devices */
     public static void main(String[] args) throws Exception {
         Field path = LinuxConnectorChecker.class.getDeclaredField("linuxPathSerial");
         path.setAccessible(true);

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import stubs.Harness;
 import stubs.PiritPrinter;
 
-/** A14: tcp (tunnel) mode: PPP.sh start/stop, physical <-> virtual tunnel, POS over :50003, PiritClient over :50004. */
+/** tcp (tunnel) mode: PPP.sh start/stop, physical <-> virtual tunnel, POS over :50003, PiritClient over :50004. */
 public class TcpModeIT {
     static final String JAR = System.getProperty("jar");
 

@@ -18,7 +18,7 @@ import org.apache.log4j.PatternLayout;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.jupiter.api.Test;
 
-/** A1's log file: rolled once a day by the date pattern, zipped with createZipArchive, maxBackupIndex kept. */
+/** The service's log file: rolled once a day by the date pattern, zipped with createZipArchive, maxBackupIndex kept. */
 public class CustomDailyRollingFileAppenderTest {
 
     @Test
