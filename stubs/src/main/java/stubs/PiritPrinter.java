@@ -6,7 +6,7 @@
  * tcp (PPP) mode, as QuateRix's fiscal_mode=tcp sees it: serve(50003) / serve(50004) answer the same
  * requests on 127.0.0.1 TCP (for pppd's link), A6..A9 (cash info, uuid + model, set / read the
  * registered flag) among them, and beat() sends PPP flag bytes on the serial line now and then.
- * Network (B3/B4): sendFrame sends ENQ and, after ACK, a 0x45 TCP frame to an address; 79 "1" makes it
+ * Network (OFD, OISM, OKP): sendFrame sends ENQ and, after ACK, a 0x45 TCP frame to an address; 79 "1" makes it
  * send one to OISM (settings 201:202), 23/30/58/79 to OKP (91:92) before it answers. TCP frames that
  * come back are kept in `frames`. Image commands (15 17 18 55 67) get ACK, then the raw bytes go to `images`.
  * 9E (001: OFD host name) is answered with `ofdHost`.

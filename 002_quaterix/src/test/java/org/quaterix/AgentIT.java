@@ -21,7 +21,7 @@ import org.quaterix.tcp.agentIpTransport.AgentIpTrafficReader;
 import stubs.Harness;
 import stubs.PiritPrinter;
 
-/** B9: the agent channel on agent_data_port, raw Pirit and JSON (AgentService.jar stand-in). */
+/** The agent channel on agent_data_port, raw Pirit and JSON (AgentService.jar stand-in). */
 public class AgentIT {
     static final String JAR = System.getProperty("jar");
 

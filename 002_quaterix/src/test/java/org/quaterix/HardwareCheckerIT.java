@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import stubs.Harness;
 import stubs.PiritPrinter;
 
-/** B10: with fr_connection_type=USB the printer's port goes away and comes back; the agent sees R1 then R2. */
+/** With fr_connection_type=USB the printer's port goes away and comes back; the agent sees R1 then R2. */
 public class HardwareCheckerIT {
     static final String JAR = System.getProperty("jar");
 

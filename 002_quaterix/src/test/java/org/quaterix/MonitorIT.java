@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.Harness;
 
-/** B12 and B1's stop: the HTTP monitor on 5321 gives the version, changes the log level and stops the service. */
+/** The HTTP monitor on 5321 gives the version, changes the log level and stops the service. */
 public class MonitorIT {
     static final String JAR = System.getProperty("jar");
 

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import stubs.Harness;
 import stubs.PiritPrinter;
 
-/** B11: with fast_start=false the port whose printer answers 02 "1" with fr_serial_number is found and stored. */
+/** With fast_start=false the port whose printer answers 02 "1" with fr_serial_number is found and stored. */
 public class PortSearchIT {
     static final String JAR = System.getProperty("jar");
 

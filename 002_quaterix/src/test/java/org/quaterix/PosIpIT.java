@@ -16,7 +16,7 @@ import org.quaterix.tcp.posIpTransport.PosIpTrafficServer;
 import stubs.Harness;
 import stubs.PiritPrinter;
 
-/** B8: a TCP client on pos_tcp_port reaches the printer through virtual_port_out; after it leaves, the next one too. */
+/** A TCP client on pos_tcp_port reaches the printer through virtual_port_out; after it leaves, the next one too. */
 public class PosIpIT {
     static final String JAR = System.getProperty("jar");
 
@@ -46,7 +46,7 @@ public class PosIpIT {
         }
     }
 
-    /** B1's stop with a client connected (in-process): the server and the worker on virtual_port_out end */
+    /** The service's stop with a client connected (in-process): the server and the worker on virtual_port_out end */
     @Test
     void stopEndsServerAndPosWorker() throws Exception {
         ScheduledExecutorService pool = Executors.newScheduledThreadPool(1);

@@ -15,7 +15,7 @@ import stubs.Harness;
 import stubs.OfdServer;
 import stubs.PiritPrinter;
 
-/** B3-B7: the printer's network traffic, settings sync and image upload through a started 002. */
+/** The printer's network traffic, settings sync and image upload through a started 002. */
 public class PrinterTrafficIT {
     static final String JAR = System.getProperty("jar");
 

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.Harness;
 
-/** B14: serial_lib=RXTX runs the B2 proxy through nrjavaserial (JSSC and DEFAULT take jssc, as in SerialProxyIT). */
+/** serial_lib=RXTX runs the serial proxy through nrjavaserial (JSSC and DEFAULT take jssc, as in SerialProxyIT). */
 public class SerialLibIT {
     static final String JAR = System.getProperty("jar");
 

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import stubs.Harness;
 import stubs.PiritPrinter;
 
-/** B2: a POS request on virtual_port reaches the printer on physical_port and its reply comes back. */
+/** A POS request on virtual_port reaches the printer on physical_port and its reply comes back. */
 public class SerialProxyIT {
     static final String JAR = System.getProperty("jar");
 

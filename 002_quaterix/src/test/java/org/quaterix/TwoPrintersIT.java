@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.Harness;
 
-/** B13: with physical_port2 and virtual_port2 each instance proxies its own POS and printer; B1's stop stops both. */
+/** With physical_port2 and virtual_port2 each instance proxies its own POS and printer; the service's stop stops both. */
 public class TwoPrintersIT {
     static final String JAR = System.getProperty("jar");
 

@@ -9,7 +9,7 @@ import com.google.gson.GsonBuilder;
 import org.junit.jupiter.api.Test;
 import org.quaterix.tcp.agentIpTransport.AgentUtils;
 
-/** B9 JSON agent channel: a packet as AgentIpTrafficWriter writes it is read back as AgentIpTrafficReader reads it. */
+/** JSON agent channel: a packet as AgentIpTrafficWriter writes it is read back as AgentIpTrafficReader reads it. */
 public class ComPacketJsonTest {
     @Test
     void writtenPacketReadsBack() {

@@ -13,7 +13,7 @@ import org.quaterix.com.ComConnector;
 import org.quaterix.config.LinuxConnectorChecker;
 import org.quaterix.config.ProxyConfig;
 
-/** B10 find_pid_vid: the USB device scan finds the Pirit (VID 483, PID 5740) tty and sets physical_port. */
+/** find_pid_vid: the USB device scan finds the Pirit (VID 483, PID 5740) tty and sets physical_port. */
 public class HardwareCheckerTest {
     @Test
     void pidVidScanSetsPhysicalPort() throws Exception {
