@@ -139,30 +139,7 @@ public class ComUtils {
 	}
 	
 	public static byte[] makePiritAnswerCommand(int id, String command, String errorCode, String dataStrParam) {
-		byte STX = 0x02;
-		byte ETX = 0x03;
-		int FS = 0x1C;
-		byte[] data = { 0x05 };
-		int CRC = 0;
-		char chId = (char)(id&0xFF); 
-		String dataStr = ""+( char )STX + chId + command +errorCode + dataStrParam + ( char )FS + ( char )ETX ;
-		try {
-			data = dataStr.getBytes( "cp866" );
-			data[1] = (byte) id;
-		}catch( Exception e ) {
-
-			System.out.println( "Encoding error" );
-		}
-
-		for( int i=1; i < data.length; i++ ) CRC = (CRC ^ data[i])&0xFF;
-		dataStr += String.format("%02X",CRC);
-		try {
-			data = dataStr.getBytes( "cp866" );
-			data[1] = (byte) id;
-		}catch( Exception e ) {
-			System.out.println( "Encoding error" );
-		}
-		return data; 
+		return makePiritCommand(id, command, errorCode, dataStrParam);
 	}
 
 	// для ОФД
