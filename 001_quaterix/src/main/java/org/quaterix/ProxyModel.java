@@ -563,6 +563,7 @@ public class ProxyModel {
         if (checkKKTVerisonPacket == null) {
             checkKKTVerisonPacket = makeGetVersionComPacket();
         }
+        physicQueue.remove(checkKKTVerisonPacket); // the start-up query may still wait for the printer: it goes once
         sendCommandToPhysical(checkKKTVerisonPacket);
     }
 

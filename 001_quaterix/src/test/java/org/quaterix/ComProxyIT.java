@@ -53,6 +53,8 @@ public class ComProxyIT {
             Thread.sleep(500);
             model.getHardwareChecker().start();
             assertEquals("84 0", printer.awaitRequest("84", 5000));
+            assertTrue(printer.awaitRequest("02", 5000) != null, "version query at connect");
+            assertEquals(null, printer.awaitRequest("02", 1500), "version query sent once");
             model.getHardwareChecker().stop();
             thread.interrupt();
         } finally {
